@@ -1,0 +1,82 @@
+package com.norterix.net.microsearchdoctor.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
+import com.calreto.tools.DataUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.norterix.net.microsearchdoctor.R;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists who found the user, with name, raw publish date, content preview, avatar and a red marker.
+ */
+public class WhoFindMeAdapter extends BaseListAdapter<HashMap<String, Object>> {
+	private TextView nick_name, time_tv, content,tv_red;
+	private ImageView head_iv;
+	
+	public WhoFindMeAdapter(Context context, List<HashMap<String, Object>>list) {
+		super(context, list);
+	}
+
+	@Override
+	public View bindView(int position, View view, ViewGroup parent) {
+		if (view == null) {
+			view = mInflater.inflate(R.layout.who_find_me_item, parent, false);
+		}
+		// This must run before setData, because the shared view fields are reassigned for each
+		// row.
+		initVIew(view);
+		setData(position);
+		return view;
+	}
+
+	private void initVIew(View view) {
+		nick_name = (TextView) ViewHolder.get(view, R.id.nick_name);
+		time_tv = (TextView) ViewHolder.get(view, R.id.time_tv);
+		content = (TextView) ViewHolder.get(view, R.id.content);
+		tv_red=(TextView)ViewHolder.get(view, R.id.tv_red);
+		head_iv=(ImageView)ViewHolder.get(view, R.id.head_iv);
+	}
+
+	private void setData(int position) {
+		nick_name.setText(DataUtils.getString(list.get(position),"name"));
+
+		// Unlike the consult list, the date is shown exactly as stored.
+		time_tv.setText(DataUtils.getString(list.get(position),"publish_date"));
+
+		String contentString=DataUtils.getString(list.get(position),"content");
+		String msg_type=DataUtils.getString(list.get(position),"msg_type");
+		// Type 1 shows the text itself, while 2 and 3 show image and voice placeholders.
+		if("1".equals(msg_type)){
+			content.setText(contentString);
+		}else if("2".equals(msg_type)){
+			content.setText("[图片]");
+		}else if("3".equals(msg_type)){
+			content.setText("[语音]");
+		}
+		
+		nick_name.setText(DataUtils.getString(list.get(position),"name"));
+	    String pic=DataUtils.getString(list.get(position),"friend_head");
+		if(!"".equals(pic)){
+			ImageLoader.getInstance().displayImage(pic, head_iv);
+		}else{
+			head_iv.setImageResource(R.drawable.center_top_pic);
+		}
+		
+		// The marker comes from the "msd" preferences under the friend id plus "f". For friend id
+		// 42 the key is "42f", and only a stored "1" shows the marker.
+		String isRed=FDSharedPreferencesUtil.get(mContext,"msd",DataUtils.getString(list.get(position),"friend_id").toString().trim()+"f");
+	    if("1".equals(isRed)){
+			tv_red.setVisibility(View.VISIBLE);
+	    }else{
+	    	tv_red.setVisibility(View.GONE);
+	    }
+	}
+}

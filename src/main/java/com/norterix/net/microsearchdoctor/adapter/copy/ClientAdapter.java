@@ -1,0 +1,151 @@
+package com.norterix.net.microsearchdoctor.adapter.copy;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kwapp.net.fastdevelop.imagecache.FDImageLoader;
+import com.calreto.tools.BitmapUtil;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.db.CityDBManager;
+import com.norterix.net.microsearchdoctor.order.ClientDetailsBuyActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ClientAdapter extends BaseAdapter {
+    private ArrayList<HashMap<String, Object>> list;
+    FDImageLoader mFdImageLoader;
+    CityDBManager mDbManager;
+    private Context context;
+
+    public ClientAdapter(Context context, ArrayList<HashMap<String, Object>> list) {
+        this.context = context;
+        this.list = list;
+        mFdImageLoader = FDImageLoader.getInstance(context);
+        mFdImageLoader.setBitmapShow(true);
+        mFdImageLoader.setImageSubDirInSDCard("msd");
+
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final HashMap<String, Object> map = list.get(position);
+        HoldlerView mHoldlerView;
+
+        if (convertView == null) {
+            mHoldlerView = new HoldlerView();
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_client, null);
+
+            mHoldlerView.head_iv = (ImageView) convertView.findViewById(R.id.head_iv);
+            mHoldlerView.number_tv = (TextView) convertView.findViewById(R.id.number_tv);
+            mHoldlerView.sex_tv = (TextView) convertView.findViewById(R.id.sex_tv);
+            mHoldlerView.city_tv = (TextView) convertView.findViewById(R.id.city_tv);
+            mHoldlerView.project_tv = (TextView) convertView.findViewById(R.id.project_tv);
+            mHoldlerView.budget = (TextView) convertView.findViewById(R.id.budget);
+            mHoldlerView.buy_btn = (Button) convertView.findViewById(R.id.buy_btn);
+            // The selector wraps the layout's own background. It is applied once at inflation so
+            // that recycled rows are not wrapped again on every bind.
+            mHoldlerView.buy_btn.setBackgroundDrawable(BitmapUtil.newSelector(context, mHoldlerView.buy_btn.getBackground()));
+            convertView.setTag(mHoldlerView);
+        } else {
+            mHoldlerView = (HoldlerView) convertView.getTag();
+        }
+
+        // The loader is still called when there is no thumbnail, so this view is always handed to
+        // it on each bind.
+        if (map.get("member_head_thumbnail") != null) {
+            mFdImageLoader.displayImage(map.get("member_head_thumbnail").toString().trim(), mHoldlerView.head_iv);
+        } else {
+            mFdImageLoader.displayImage("", mHoldlerView.head_iv);
+        }
+
+
+        // When a value is missing, each field shows its label alone, which overwrites text left by
+        // a recycled row.
+        if (map.get("appointment_number") != null) {
+            mHoldlerView.number_tv.setText("编号：" + map.get("appointment_number").toString().trim());
+        } else {
+            mHoldlerView.number_tv.setText("编号：");
+        }
+        if (map.get("appointment_sex") != null) {
+            mHoldlerView.sex_tv.setText("性别：" + map.get("appointment_sex").toString().trim());
+        } else {
+            mHoldlerView.sex_tv.setText("性别：");
+        }
+        if (map.get("city") != null) {
+            mHoldlerView.city_tv.setText("城市：" + map.get("city").toString().trim());
+        } else {
+            mHoldlerView.city_tv.setText("城市：");
+        }
+        if (map.get("appointment_item") != null) {
+            mHoldlerView.project_tv.setText("项目：" + map.get("appointment_item").toString().trim());
+        } else {
+            mHoldlerView.project_tv.setText("项目：");
+        }
+        if (map.get("budget") != null) {
+            mHoldlerView.budget.setText("预算：" + map.get("budget").toString().trim());
+        } else {
+            mHoldlerView.budget.setText("预算：");
+        }
+
+        // The listener is replaced on every bind so that it captures this position's map rather
+        // than the row's previous item.
+        mHoldlerView.buy_btn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, ClientDetailsBuyActivity.class);
+                Log.d("ww", map.toString());
+                // Turns every value into a String, with null becoming "null", so that the whole
+                // map can travel as a Serializable extra. This changes the shared list item in
+                // place. Replacing values for existing keys is not a structural change, so the
+                // loop does not throw ConcurrentModificationException.
+                for (String key : map.keySet()) {
+                    map.put(key, map.get(key) + "");
+                }
+                intent.putExtra("map", map);
+                context.startActivity(intent);
+            }
+        });
+        // A focusable button inside a list row stops the row from receiving item clicks, so focus
+        // is turned off on both.
+        mHoldlerView.buy_btn.setFocusable(false);
+        convertView.setFocusable(false);
+        return convertView;
+    }
+
+    public class HoldlerView {
+        ImageView head_iv;
+        TextView number_tv;
+        TextView sex_tv;
+        TextView city_tv;
+        TextView project_tv;
+        TextView budget;
+        Button buy_btn;
+    }
+
+}
