@@ -1354,8 +1354,7 @@ if (chatType != null) {
 	@Override
 	public boolean isAuthenticated() {
 		if (mXMPPConnection != null && mXMPPConnection.isConnected()
-				&& mXMPPConnection.isAuthenticated()
-				&& mXMPPConnection.isSendPresence()) {
+				&& mXMPPConnection.isAuthenticated()) {
 			return true;
 		}
 		return false;

@@ -98,6 +98,12 @@ public class MyApplication extends FrontiaApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// 设置 api.host（如 127.0.0.1:18080）时只用这一个后台地址
+		String apiHost = System.getProperty("api.host");
+		if (apiHost != null && !"".equals(apiHost)) {
+			ips = new String[] { apiHost };
+			Constant.picorvoicefront = "http://" + apiHost + "/app/data/xmpp_chat/";
+		}
 		// Runs before mInstance is assigned, so getInstance() still returns null while the pings
 		// run. Startup blocks here until the pings finish: each host gets one packet with a
 		// one-second wait, so this takes up to about three seconds when no host answers.

@@ -41,7 +41,7 @@ import com.norterix.net.microsearchdoctor.smack.XmppConnection;
 import com.norterix.net.microsearchdoctor.smack.XmppLoadThread;
 import com.norterix.net.microsearchdoctor.util.NetManagement;
 import com.norterix.net.microsearchdoctor.util.StringUtil;
-import com.norterix.net.microsearchdoctor.workmanage.Sidebar;
+import com.norterix.net.microsearchdoctor.util.Sidebar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
