@@ -308,10 +308,6 @@ public class Message extends Packet {
         setStringProperty("sendTimes", sendTimes);
     }
 
-    public String getGroupAvatarUrl() {
-        return getStringProperty("groupAvatarUrl");
-    }
-
     public void setGroupAvatarUrl(String groupAvatarUrl) {
         setStringProperty("groupAvatarUrl", groupAvatarUrl);
     }

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
+import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.service.XXService;
+import com.norterix.net.microsearchdoctor.smack.XmppConnection;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +41,25 @@ public abstract class AppTest {
 			// another sandbox of this JVM runs it
 		}
 		MyApplication.LOGIN_IN = false;
+	}
+
+	/** Each test gets a new XMPP connection, as a new process would (logged out first, so the app does not reconnect). */
+	@After
+	public void closeXmpp() {
+		MyApplication.LOGIN_IN = false;
+		MainActivity.mXxService = null;
+		if (XmppConnection.connection != null) {
+			XmppConnection.connection.disconnect();
+			XmppConnection.connection = null;
+		}
+	}
+
+	/** The system's part of bindService: makes XXService and hands its binder to whoever binds it. */
+	protected static XXService provideXXService() {
+		XXService service = Robolectric.buildService(XXService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), XXService.class),
+				service.onBind(null));
+		return service;
 	}
 
 	protected static Application app() {

@@ -273,7 +273,10 @@ public class SmackImpl implements Smack {
 	public void setConnection(XMPPConnection mXMPPConnection) {
 		if (mXMPPConnection != null) {
 			PacketFilter filter = new PacketTypeFilter(Packet.class);
-			mXMPPConnection.addPacketListener(new PacketListener() {
+			if (mPacketListener != null) {
+				mXMPPConnection.removePacketListener(mPacketListener);
+			}
+			mXMPPConnection.addPacketListener(mPacketListener = new PacketListener() {
 
 				@Override
 				public void processPacket(Packet packet) {

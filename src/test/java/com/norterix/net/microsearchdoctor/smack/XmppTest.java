@@ -1,0 +1,156 @@
+package com.norterix.net.microsearchdoctor.smack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.EditText;
+
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.db.AnswerDBUtil;
+import com.norterix.net.microsearchdoctor.db.ConsultHistoryEntity;
+import com.norterix.net.microsearchdoctor.db.XutilsDB;
+import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
+import com.norterix.net.microsearchdoctor.service.XXService;
+import com.norterix.net.microsearchdoctor.util.MyApplication;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** J3-J5: the doctor online on prosody after login, an incoming consult, and a forced logout. */
+@RunWith(RobolectricTestRunner.class)
+public class XmppTest extends AppTest {
+	private static final String DOCTOR_JID = PHONE + "@vsun";
+	private XMPPConnection peer;
+
+	@After
+	public void closePeer() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	/** Logs the doctor in on the login screen and opens the home screen the login starts. */
+	private XXService service;
+
+	private MainActivity online() throws Exception {
+		service = provideXXService();
+		LoginActivity login = launch(intent(LoginActivity.class));
+		((EditText) login.findViewById(R.id.et_login_num)).setText(PHONE);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
+		login.findViewById(R.id.btn_login).performClick();
+		MainActivity main = launch(awaitStarted());
+		await(() -> MainActivity.mXxService != null && MainActivity.mXxService.isAuthenticated());
+		return main;
+	}
+
+	/** Another XMPP client (a patient u_<phone>@chatservice, or another doctor) logged in with Smack itself. */
+	private XMPPConnection peer(String user, String service) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, service);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(user, Constant.password);
+		return connection;
+	}
+
+	private static Message chat(String to, String body) {
+		Message message = new Message(to, Message.Type.chat);
+		message.setBody(body);
+		return message;
+	}
+
+	@Test
+	public void doctorIsOnlineAndInHisGroupRoomsAfterLogin() throws Exception {
+		online();
+		assertTrue(SmackImpl.mXMPPConnection.getUser().startsWith(DOCTOR_JID + "/"));
+		HashMap<String, Object> room = await(() -> MyApplication.mul_jionGroupList.isEmpty() ? null
+				: MyApplication.mul_jionGroupList.get(0));
+		assertEquals("wg1", room.get("group_jid"));
+		assertTrue(((MultiUserChat) room.get("room")).isJoined());
+	}
+
+	@Test
+	public void incomingConsultIsStoredNotifiedAndTurnsTheTileRed() throws Exception {
+		online();
+		peer = peer("u_13700137001", "chatservice");
+		Message consult = chat(DOCTOR_JID, "医生您好，我最近头晕");
+		consult.setXmppChatType("consultChat");
+		consult.setBodyType("1");
+		consult.setUserId("1");
+		consult.setMyName("张伟");
+		consult.setAvatarUrl("");
+		consult.setSendTimes("2026/12/16 10:00:00");
+		peer.sendPacket(consult);
+		HashMap<String, Object> row = await(() -> {
+			ArrayList<HashMap<String, Object>> rows = AnswerDBUtil.getInstance(app()).getChatList(null, "1", "1");
+			return rows.isEmpty() ? null : rows.get(0);
+		});
+		assertEquals("医生您好，我最近头晕", row.get("message"));
+		ConsultHistoryEntity history = XutilsDB.getInstance(app())
+				.findFirst(Selector.from(ConsultHistoryEntity.class).where("consult_id", "=", "1"));
+		assertTrue(history != null);
+		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+		await(() -> shadowOf(MainActivity.iv_01.getDrawable()).getCreatedFromResId() == R.drawable.red_consult);
+	}
+
+	@Test
+	public void aLoginNoticeLogsTheDoctorOut() throws Exception {
+		online();
+		peer = peer("13900139000", "vsun");
+		peer.sendPacket(chat(DOCTOR_JID, "{\"module\":\"docLogin\",\"message\":{\"phone\":\"" + PHONE + "\"}}"));
+		assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+		await(() -> "no".equals(pref("login", "isLogin")));
+		assertFalse(MyApplication.LOGIN_IN);
+		assertEquals("", pref("login", "pwd"));
+	}
+
+	@Test
+	public void customFieldsSurviveASendAndOneConnectionIsShared() throws Exception {
+		assertSame(XmppConnection.getConnection(), XmppConnection.getConnection());
+		peer = peer("13900139000", "vsun");
+		XMPPConnection patient = peer("u_13700137002", "chatservice");
+		try {
+			PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+			Message sent = chat("13900139000@vsun", "http://127.0.0.1/a.amr");
+			sent.setXmppChatType("consultChat");
+			sent.setBodyType("3");
+			sent.setUserId("2");
+			sent.setMyName("刘洋");
+			sent.setGroupId("7");
+			sent.setGroupname("儿科工作群");
+			sent.setAvatarUrl("http://127.0.0.1/h.png");
+			sent.setVoiceDuration("4");
+			sent.setSendTimes("1765879200000");
+			sent.setGroupAvatarUrl("http://127.0.0.1/g.png");
+			patient.sendPacket(sent);
+			Message got = (Message) inbox.nextResult(5000);
+			assertEquals("consultChat|3|2|刘洋|7|儿科工作群|http://127.0.0.1/h.png|4|1765879200000|http://127.0.0.1/g.png",
+					got.getXmppChatType() + "|" + got.getBodyType() + "|" + got.getUserId() + "|" + got.getMyName() + "|"
+							+ got.getGroupId() + "|" + got.getGroupname() + "|" + got.getAvatarUrl() + "|"
+							+ got.getVoiceDuration() + "|" + got.getSendTimes() + "|" + got.getProperty("groupAvatarUrl"));
+		} finally {
+			patient.disconnect();
+		}
+	}
+}
