@@ -9,6 +9,7 @@ import android.widget.TabHost;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.push.service.DoctorService;
 
 /**
@@ -26,7 +27,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	private View unread_doctor_friend_red, unread_work_red;
 
 	/** 各标签的页面，按 tab1..tab7 的顺序；null 表示该模块尚未接入 */
-	private static final Class<?>[] PAGES = { null, null, null, null, null, null, null };
+	private static final Class<?>[] PAGES = { null, null, null, null, null, null, MyInformationActivity.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.broadcastreceiver.XXBroadcastReceiver;
 import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.receiver.JoinGroupReceiver;
 import com.norterix.net.microsearchdoctor.receiver.RedMessageReceiver;
 import com.norterix.net.microsearchdoctor.service.XXService;
@@ -82,6 +83,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.ll_08:
+			startActivity(new Intent(this, MyInformationActivity.class));
+			break;
 		default:
 			break;
 		}

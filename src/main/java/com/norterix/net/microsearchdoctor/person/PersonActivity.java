@@ -108,6 +108,7 @@ public class PersonActivity extends Activity implements OnClickListener,
 
 		// 设置微寻状态
 		is_busy = FDSharedPreferencesUtil.get(context, "msd", "is_busy");
+		sp_person_change_state.setSelection("1".equals(is_busy) ? 1 : 0);
 
 	}
 
@@ -116,7 +117,7 @@ public class PersonActivity extends Activity implements OnClickListener,
 		rl_change_info = (RelativeLayout) findViewById(R.id.rl_change_info);
 		rl_change_info.setOnClickListener(this);
 		// STATES position 0 is idle and 1 is busy. The spinner also reports its initial selection
-		// after first layout, so opening this page saves and sends the idle state.
+		// after first layout, so opening this page saves and sends the kept state set in onResume.
 		sp_person_change_state = (Spinner) findViewById(R.id.tv_person_change_state);
 		rl_share_vsun = (RelativeLayout) findViewById(R.id.rl_share_vsun);
 		/*
