@@ -71,9 +71,4 @@ public class Store {
 		coll(name).add(rec);
 		return rec;
 	}
-
-	/** Removes the given stored record. */
-	public synchronized boolean remove(String name, Map<String, Object> rec) {
-		return coll(name).remove(rec);
-	}
 }

@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import backend.Backend;
+
 /** J3-J5: the doctor online on prosody after login, an incoming consult, and a forced logout. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest extends AppTest {
@@ -92,26 +94,28 @@ public class XmppTest extends AppTest {
 	@Test
 	public void incomingConsultIsStoredNotifiedAndTurnsTheTileRed() throws Exception {
 		online();
-		peer = peer("u_13700137001", "chatservice");
+		// 陈静 is not yet among this doctor's contacts, so the app also tells the backend about her
+		peer = peer("u_13700137003", "chatservice");
 		Message consult = chat(DOCTOR_JID, "医生您好，我最近头晕");
 		consult.setXmppChatType("consultChat");
 		consult.setBodyType("1");
-		consult.setUserId("1");
-		consult.setMyName("张伟");
+		consult.setUserId("3");
+		consult.setMyName("陈静");
 		consult.setAvatarUrl("");
 		consult.setSendTimes("2026/12/16 10:00:00");
 		peer.sendPacket(consult);
 		HashMap<String, Object> row = await(() -> {
-			ArrayList<HashMap<String, Object>> rows = AnswerDBUtil.getInstance(app()).getChatList(null, "1", "1");
+			ArrayList<HashMap<String, Object>> rows = AnswerDBUtil.getInstance(app()).getChatList(null, "1", "3");
 			return rows.isEmpty() ? null : rows.get(0);
 		});
 		assertEquals("医生您好，我最近头晕", row.get("message"));
 		ConsultHistoryEntity history = XutilsDB.getInstance(app())
-				.findFirst(Selector.from(ConsultHistoryEntity.class).where("consult_id", "=", "1"));
+				.findFirst(Selector.from(ConsultHistoryEntity.class).where("consult_id", "=", "3"));
 		assertTrue(history != null);
 		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 		await(() -> shadowOf(MainActivity.iv_01.getDrawable()).getCreatedFromResId() == R.drawable.red_consult);
+		await(() -> Backend.store().find("contacts", "doc_id", "1", "user_id", "3") != null);
 	}
 
 	@Test
