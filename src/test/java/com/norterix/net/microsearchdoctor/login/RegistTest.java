@@ -65,7 +65,8 @@ public class RegistTest extends AppTest {
 
 	@Test
 	public void doctorRegistersAndLogsInLater() throws Exception {
-		String phone = "13611112222";
+		// a new number each run, so the XMPP account below can only come from this registration
+		String phone = String.valueOf(13600000000L + System.nanoTime() % 100000000L);
 		RegistActivity regist = openRegister();
 		((Spinner) regist.findViewById(R.id.selecter_sub)).setSelection(4);
 		shadowOf(Looper.getMainLooper()).idle();

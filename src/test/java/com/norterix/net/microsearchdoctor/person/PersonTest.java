@@ -115,8 +115,8 @@ public class PersonTest extends AppTest {
 
 	@Test
 	public void newerPersonalCenterKeepsBusyStateAndLogsOutInPlace() throws Exception {
-		signIn();
-		MyInformationActivity info = launch(intent(MyInformationActivity.class));
+		launch(signIn()).findViewById(R.id.ll_08).performClick();
+		MyInformationActivity info = launch(awaitStarted());
 		assertEquals("王建国", text(info, R.id.nick_name));
 		assertEquals("修改资料", text(info, R.id.tv_edit_info));
 		((ToggleButton) info.findViewById(R.id.toggle_check)).setChecked(true);
