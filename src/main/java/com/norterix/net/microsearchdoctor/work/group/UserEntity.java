@@ -8,10 +8,6 @@ public class UserEntity {
 	private String user;
 	private String name;
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
 	}
@@ -26,10 +22,6 @@ public class UserEntity {
 
 	public void setUser(String user) {
 		this.user = user;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
