@@ -109,9 +109,8 @@ public class XmppTest extends AppTest {
 			return rows.isEmpty() ? null : rows.get(0);
 		});
 		assertEquals("医生您好，我最近头晕", row.get("message"));
-		ConsultHistoryEntity history = XutilsDB.getInstance(app())
-				.findFirst(Selector.from(ConsultHistoryEntity.class).where("consult_id", "=", "3"));
-		assertTrue(history != null);
+		await(() -> XutilsDB.getInstance(app())
+				.findFirst(Selector.from(ConsultHistoryEntity.class).where("consult_id", "=", "3")));
 		NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 		await(() -> shadowOf(MainActivity.iv_01.getDrawable()).getCreatedFromResId() == R.drawable.red_consult);
