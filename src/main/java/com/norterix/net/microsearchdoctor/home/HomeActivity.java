@@ -27,7 +27,14 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	private View unread_doctor_friend_red, unread_work_red;
 
 	/** 各标签的页面，按 tab1..tab7 的顺序；null 表示该模块尚未接入 */
-	private static final Class<?>[] PAGES = { null, null, null, null, null, null, MyInformationActivity.class };
+	private static final Class<?>[] PAGES = {
+			null, // "0" 咨询
+			null, // "1" 客户
+			null, // "2" 营销
+			null, // "3" 病历
+			null, // "4" 医生圈
+			null, // "5" 工作
+			MyInformationActivity.class }; // "6" 我的
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,9 +65,9 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 		}
 		doctor_push_service_Intent = new Intent(this, DoctorService.class);
 		startService(doctor_push_service_Intent);
-		// 通知打开：1 新提问进咨询，5 新预约进客户
+		// 通知打开：1 新提问进咨询，5 新预约进客户；首页入口带 tab 打开对应标签
 		int openType = getIntent().getIntExtra("openType", 0);
-		int index = openType == 5 ? 1 : 0;
+		int index = openType == 5 ? 1 : getIntent().getIntExtra("tab", 0);
 		selectTab(String.valueOf(index), index);
 		if ("2".equals(FDSharedPreferencesUtil.get(this, "msd", "newType"))) {
 			unread_appointment.setVisibility(View.VISIBLE);

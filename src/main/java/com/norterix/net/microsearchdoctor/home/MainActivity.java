@@ -83,6 +83,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.ll_01:
+		case R.id.ll_02:
+		case R.id.ll_03:
+		case R.id.ll_04:
+		case R.id.ll_05:
+		case R.id.ll_06:
+			// 前六个入口打开主框架的同序号标签
+			Intent home = new Intent(this, HomeActivity.class);
+			for (int i = 0; i < 6; i++) {
+				if (TILES[i] == v.getId()) {
+					home.putExtra("tab", i);
+				}
+			}
+			startActivity(home);
+			break;
 		case R.id.ll_08:
 			startActivity(new Intent(this, MyInformationActivity.class));
 			break;
