@@ -327,7 +327,7 @@ public void initUpdateCaseHistory() {
 		 */
 		String answer_type_name = caseHistoryInfoMap.get("answer_type_name").toString();
 		for (int i = 0; i < subjectItemsList.size(); i++) {
-			Map<String, Object> array_element = treatProcessList.get(i);
+			Map<String, Object> array_element = subjectItemsList.get(i);
 
 			if (answer_type_name.equals(array_element.get("items_name").toString())) {
 				
@@ -1161,6 +1161,7 @@ if (!dialog.isShowing()) {
 					simpleAdapter
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					testSpinner.setAdapter(simpleAdapter);
+					subjectItemsList = splPeBeanList;
 					break;
 
 				default:

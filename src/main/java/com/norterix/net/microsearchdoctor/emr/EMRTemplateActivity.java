@@ -175,7 +175,17 @@ public class EMRTemplateActivity extends BActivity implements View.OnClickListen
         }
 
         @JavascriptInterface
-        public void save(String html) {
+        public void save(final String html) {
+            // the page calls this on the WebView's own thread; drawing and the dialog need the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveOnUiThread(html);
+                }
+            });
+        }
+
+        private void saveOnUiThread(String html) {
             int scale;
             if (getWindowManager().getDefaultDisplay().getWidth() >= 1080) {
                 scale = 3;
@@ -298,7 +308,7 @@ public class EMRTemplateActivity extends BActivity implements View.OnClickListen
         try {
             File dir = new File(emrPath);
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
             Date date = new Date(System.currentTimeMillis());

@@ -425,7 +425,7 @@ public class EditDetailActivity extends FragmentActivity implements
 		HashMap<String, Object> dataHashMap = new HashMap<String, Object>();
 		dataHashMap.put("small_pic", imgUrl);
 		dataHashMap.put("big_pic", imgUrl);
-		dataHashMap.put("pic_from", "isPhy");
+		dataHashMap.put("pic_from", isPhy);
 		dataHashMap.put("pic_id", "0");
 		// Pictures picked in EditImg are appended here with no 8-picture limit, unlike those
 		// loaded in showData.
@@ -552,9 +552,7 @@ public class EditDetailActivity extends FragmentActivity implements
 				"pic_phy[]", "pic_aux[]", "treat_process" };
 		// Must precede the value array for the same reason as in loadData.
 		getPostData();
-		// The value sent under "birdymd" is this fixed literal, not the birdymd field read in
-		// showData.
-		String birdy = "1990-01-01";
+		String birdy = birdymd;
 		String[] value = new String[] { client_key, device_id, token, doc_id,
 				case_history_id, record_num, address, sex, name, sub_item,
 				sub_itme_id, birdy, phone, treatment_time, chief_complaint,

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.broadcastreceiver.XXBroadcastReceiver;
+import com.norterix.net.microsearchdoctor.casehistory.CaseHistoryActivity;
 import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.receiver.JoinGroupReceiver;
@@ -97,6 +98,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			startActivity(home);
+			break;
+		case R.id.ll_07:
+			startActivity(new Intent(this, CaseHistoryActivity.class));
 			break;
 		case R.id.ll_08:
 			startActivity(new Intent(this, MyInformationActivity.class));
