@@ -1,11 +1,36 @@
 package com.norterix.net.microsearchdoctor.emr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,5 +113,108 @@ public class EmrTest extends AppTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> !"赵敏".equals(row(list, 0).get("member_name")));
 		assertNull(Backend.store().find("medical_records", "case_history_id", String.valueOf(rec.get("case_history_id"))));
+	}
+
+	/** The page of the EMR pager at that index, once its view is made. */
+	static View page(EMRMainActivity emr, int index) throws Exception {
+		emr.emr_vp.setCurrentItem(index);
+		Fragment f = index == 0 ? emr.inemr : index == 1 ? emr.mreFragment : emr.electronicReportFragment;
+		return await(() -> f.getView());
+	}
+
+	static void type(View form, int id, String text) {
+		((TextView) form.findViewById(id)).setText(text);
+	}
+
+	/** Taps the tile at that index of a picture grid (its add tile is the last). */
+	static void tapTile(View form, int gridId, int index) {
+		GridView grid = (GridView) form.findViewById(gridId);
+		grid.getAdapter().getView(index, null, grid).performClick();
+	}
+
+	/** Answers the request the activity started last with the screen's result, as the system hands it back. */
+	static void answer(Activity from, Activity screen) {
+		ShadowActivity s = shadowOf(screen);
+		shadowOf(from).receiveResult(screen.getIntent(), s.getResultCode(), s.getResultIntent());
+	}
+
+	/** 确定 on the date dialog shown last (its click reaches the dialog through the looper). */
+	static void pickDate() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void enterCaseWithPhotoStepAndReportThenItHeadsTheList() throws Exception {
+		EMRMainActivity emr = openEmr();
+		emr.onAddCaseHistory.performClick();
+		View form = page(emr, 1);
+		Spinner items = (Spinner) form.findViewById(R.id.subjectItems_spinner);
+		await(() -> items.getAdapter() != null && items.getAdapter().getCount() == 3);
+		await(() -> ((TextView) form.findViewById(R.id.caseHistoryNum_tv)).getText().toString().startsWith("BL"));
+		type(form, R.id.doctor_name_et, "孙浩");
+		items.setSelection(1);
+		form.findViewById(R.id.birthday_tv).performClick();
+		pickDate();
+		type(form, R.id.address_et, "北京市东城区");
+		type(form, R.id.phone_et, "13700137001");
+		int[] texts = { R.id.chief_complaint_et, R.id.past_medical_record_id, R.id.current_medical_record_et,
+				R.id.diagnosis_et, R.id.treatment_plan_et, R.id.sign_name_et };
+		for (int id : texts) {
+			type(form, id, "内容" + id);
+		}
+
+		// a photo of the physical exam from the gallery
+		tapTile(form, R.id.phy_images_gv, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(emr).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(emr).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+
+		// a treatment step
+		form.findViewById(R.id.addTreatProcess_btn).performClick();
+		TreatProcess steps = launch(shadowOf(emr).getNextStartedActivityForResult().intent);
+		steps.findViewById(R.id.treatTime_tv).performClick();
+		pickDate();
+		type(steps.getWindow().getDecorView(), R.id.treatDesc_et, "首诊");
+		steps.findViewById(R.id.addProcess_btn).performClick();
+		steps.findViewById(R.id.finish_btn).performClick();
+		answer(emr, steps);
+
+		// the patient's test report
+		tapTile(form, R.id.aux_images_gv, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_report).performClick();
+		SelectReportActivity select = launch(shadowOf(emr).getNextStartedActivityForResult().intent);
+		ListView reports = (ListView) select.findViewById(R.id.xlv_electronic_reports);
+		await(() -> rows(reports) == 1);
+		reports.getOnItemClickListener().onItemClick(reports, null, 1, 0);
+		select.findViewById(R.id.btn_complete).performClick();
+		answer(emr, select);
+
+		form.findViewById(R.id.addCaseHistory_btn).performClick();
+		await(() -> ShadowToast.showedToast("添加病历成功"));
+		assertEquals(0, emr.emr_vp.getCurrentItem());
+		ListView list = (ListView) emr.inemr.getView().findViewById(R.id.improtemr_lv);
+		await(() -> "孙浩".equals(row(list, 0).get("member_name")));
+		String id = String.valueOf(row(list, 0).get("case_history_id"));
+		Map<String, Object> rec = Backend.store().find("medical_records", "case_history_id", id);
+		assertEquals("冠心病", rec.get("answer_type_name"));
+		assertEquals("13700137001", rec.get("contact"));
+		assertEquals("首诊", Backend.store().find("proceedings", "case_history_id", id).get("treatment"));
+		assertEquals(Arrays.asList("2", "1"), pics(id, "pic_from"));
+		assertEquals("1", Backend.store().find("record_pics", "case_history_id", id, "pic_from", "1").get("mould_id"));
+		try (InputStream served = new URL(String.valueOf(
+				Backend.store().find("record_pics", "case_history_id", id, "pic_from", "2").get("big_pic"))).openStream()) {
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
+		}
+	}
+
+	static List<Object> pics(String caseId, String key) {
+		List<Object> out = new ArrayList<Object>();
+		for (Map<String, Object> p : Backend.store().where("record_pics", "case_history_id", caseId)) {
+			out.add(p.get(key));
+		}
+		return out;
 	}
 }
