@@ -92,6 +92,13 @@ public class EmrTest extends AppTest {
 		rec.put("member_name", name);
 		rec.put("sex", "女");
 		rec.put("member_head_thumbnail", "");
+		String[] keys = { "birthday", "address", "contact", "complaints", "past_history", "heavy_history", "diagnosis",
+				"treatment_programs", "indications_doctor", "answer_type_name" };
+		String[] values = { "1980-01-01", "北京市西城区", "13700137009", "胸痛", "无", "胸痛一月", "冠心病", "药物治疗", "王建国",
+				"冠心病" };
+		for (int i = 0; i < keys.length; i++) {
+			rec.put(keys[i], values[i]);
+		}
 		return Backend.store().add("medical_records", "case_history_id", rec);
 	}
 
@@ -216,5 +223,64 @@ public class EmrTest extends AppTest {
 			out.add(p.get(key));
 		}
 		return out;
+	}
+
+	/** The case's view as its list row's detail button opens it. */
+	static LookCaseHistoryActivity look(EMRMainActivity emr, String name) throws Exception {
+		ListView list = (ListView) page(emr, 0).findViewById(R.id.improtemr_lv);
+		await(() -> rows(list) > 0 && name.equals(row(list, 0).get("member_name")));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.lookDetail_tv).performClick();
+		LookCaseHistoryActivity look = launch(awaitStarted());
+		await(() -> ((TextView) look.findViewById(R.id.tv_casedown_diagnose)).getText().length() > 0);
+		return look;
+	}
+
+	@Test
+	public void viewCaseDeleteAStepEditFieldsAndStepsThenDeleteTheCase() throws Exception {
+		Map<String, Object> rec = addRecord("周婷");
+		String id = String.valueOf(rec.get("case_history_id"));
+		Map<String, Object> step = new LinkedHashMap<String, Object>();
+		step.put("case_history_id", id);
+		step.put("treatment", "首诊");
+		Backend.store().add("proceedings", "proceeding_id", step);
+		EMRMainActivity emr = openEmr();
+		LookCaseHistoryActivity look = look(emr, "周婷");
+		assertEquals("冠心病", ((TextView) look.findViewById(R.id.project_ttv)).getText().toString());
+
+		look.findViewById(R.id.treatProcess_rl).performClick();
+		TreatProcess steps = launch(awaitStarted());
+		assertEquals(View.GONE, steps.findViewById(R.id.finish_btn).getVisibility());
+		ListView stepList = (ListView) steps.findViewById(R.id.treatProcess_lv);
+		assertEquals(1, stepList.getAdapter().getCount());
+		stepList.getOnItemLongClickListener().onItemLongClick(stepList, null, 0, 0);
+		await(() -> Backend.store().where("proceedings", "case_history_id", id).isEmpty());
+
+		look.findViewById(R.id.editCaseHistory_btn).performClick();
+		assertTrue(look.isFinishing());
+		View form = page(emr, 1);
+		assertEquals("修改电子病历", emr.tittle_tv.getText().toString());
+		assertEquals("周婷", ((TextView) form.findViewById(R.id.doctor_name_et)).getText().toString());
+		assertEquals("冠心病", ((Map<?, ?>) ((Spinner) form.findViewById(R.id.subjectItems_spinner)).getSelectedItem()).get("items_name"));
+		type(form, R.id.diagnosis_et, "稳定型心绞痛");
+		form.findViewById(R.id.addTreatProcess_btn).performClick();
+		TreatProcess add = launch(shadowOf(emr).getNextStartedActivityForResult().intent);
+		add.findViewById(R.id.treatTime_tv).performClick();
+		pickDate();
+		type(add.getWindow().getDecorView(), R.id.treatDesc_et, "复查");
+		add.findViewById(R.id.addProcess_btn).performClick();
+		add.findViewById(R.id.finish_btn).performClick();
+		answer(emr, add);
+		form.findViewById(R.id.addCaseHistory_btn).performClick();
+		await(() -> ShadowToast.showedToast("修改病历成功"));
+		assertEquals("稳定型心绞痛", rec.get("diagnosis"));
+		assertEquals("冠心病", rec.get("answer_type_name"));
+		assertEquals("复查", Backend.store().find("proceedings", "case_history_id", id).get("treatment"));
+
+		LookCaseHistoryActivity again = look(emr, "周婷");
+		assertEquals("稳定型心绞痛", ((TextView) again.findViewById(R.id.tv_casedown_diagnose)).getText().toString());
+		again.findViewById(R.id.deleteCaseHistory_btn).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> again.isFinishing());
+		assertNull(Backend.store().find("medical_records", "case_history_id", id));
 	}
 }
