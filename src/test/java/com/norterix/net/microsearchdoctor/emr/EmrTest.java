@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import android.widget.ListView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Interfaces;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 
@@ -282,5 +285,82 @@ public class EmrTest extends AppTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> again.isFinishing());
 		assertNull(Backend.store().find("medical_records", "case_history_id", id));
+	}
+
+	/** The dialog on screen that holds that view (a loading dialog may have come and gone after it). */
+	static Dialog shown(int id) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(id) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	static Map<String, Object> addMould(String name, String phone) {
+		Map<String, Object> mould = new LinkedHashMap<String, Object>();
+		mould.put("doctor_id", "1");
+		mould.put("name", name);
+		mould.put("phone", phone);
+		mould.put("d_path", "report.png");
+		return Backend.store().add("moulds", "id", mould);
+	}
+
+	/** The list row (from 0) that holds the report of that id. */
+	static int rowOf(ListView list, Object id) {
+		for (int i = 0; i < rows(list); i++) {
+			if (id.equals(row(list, i).get("id"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void electronicReportsSendDeleteAndCreateFromTemplate() throws Exception {
+		Map<String, Object> first = addMould("血常规报告单", "13700137001"), second = addMould("尿常规报告单", "13700137002");
+		EMRMainActivity emr = openEmr();
+		emr.onElectronicReport.performClick();
+		ListView list = (ListView) page(emr, 2).findViewById(R.id.xlv_electronic_reports);
+		await(() -> rowOf(list, second.get("id")) >= 0);
+		list.getOnItemClickListener().onItemClick(list, null, rowOf(list, first.get("id")) + 1, 0);
+		list.getOnItemClickListener().onItemClick(list, null, rowOf(list, second.get("id")) + 1, 0);
+		emr.electronicReportFragment.getView().findViewById(R.id.btn_send_reports).performClick();
+		await(() -> ShadowToast.showedToast("发送成功"));
+		assertEquals("1", first.get("sent"));
+		assertEquals("1", second.get("sent"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, second.get("id")) + 1, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		await(() -> rowOf(list, second.get("id")) < 0 && rows(list) > 0);
+		assertNull(Backend.store().find("moulds", "id", String.valueOf(second.get("id"))));
+
+		emr.electronicReportFragment.getView().findViewById(R.id.btn_create_report).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		EMRTemplateActivity template = launch(shadowOf(emr).getNextStartedActivityForResult().intent);
+		assertEquals("心电图报告单", ((TextView) template.findViewById(R.id.title_nohome_tv)).getText().toString());
+		WebView web = (WebView) template.findViewById(R.id.wb_template);
+		assertEquals(Interfaces.doctor_download_mould, shadowOf(web).getLastLoadedUrl());
+		try (InputStream page = new URL(Interfaces.doctor_download_mould).openStream()) {
+			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("window.creator.save("));
+		}
+		// the page's save() calls the bridge from the WebView's own thread
+		Thread js = new Thread(() -> ((EMRTemplateActivity.Creator) shadowOf(web).getJavascriptInterface("creator"))
+				.save("320,480"));
+		js.start();
+		js.join();
+		Dialog upload = await(() -> shown(R.id.yes));
+		((TextView) upload.findViewById(R.id.name)).setText("心电图报告单");
+		((TextView) upload.findViewById(R.id.phone)).setText("13700137003");
+		upload.findViewById(R.id.yes).performClick();
+		await(() -> template.isFinishing());
+		answer(emr, template);
+		Map<String, Object> created = Backend.store().find("moulds", "phone", "13700137003", "doctor_id", "1");
+		await(() -> rowOf(list, created.get("id")) == 0);
+		try (InputStream png = new URL(String.valueOf(created.get("d_path"))).openStream()) {
+			assertTrue(png.readAllBytes().length > 0);
+		}
 	}
 }
