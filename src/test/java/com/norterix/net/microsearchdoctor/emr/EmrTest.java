@@ -61,7 +61,7 @@ import backend.Backend;
 public class EmrTest extends AppTest {
 
 	/** Doctor 1 as a login leaves him: a token the stand-in knows and the prefs the screens read. */
-	static void signIn() {
+	public static void signIn() {
 		provideXXService();
 		Backend.store().find("doctors", "doc_id", "1").put("token", "emr-test");
 		save("msd", "doc_id", "1");
