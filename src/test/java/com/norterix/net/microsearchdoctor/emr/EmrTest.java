@@ -363,4 +363,32 @@ public class EmrTest extends AppTest {
 			assertTrue(png.readAllBytes().length > 0);
 		}
 	}
+
+	@Test
+	public void saveIsRefusedAtTheFirstEmptyRequiredFieldInFormOrder() throws Exception {
+		int before = Backend.store().where("medical_records").size();
+		EMRMainActivity emr = openEmr();
+		View form = page(emr, 1);
+		Spinner items = (Spinner) form.findViewById(R.id.subjectItems_spinner);
+		await(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
+		View save = form.findViewById(R.id.addCaseHistory_btn);
+		save.performClick();
+		assertEquals("请输入患者姓名", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.doctor_name_et, "吴磊");
+		save.performClick();
+		assertEquals("请选择出生日期", ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.birthday_tv).performClick();
+		pickDate();
+		type(form, R.id.address_et, "北京市");
+		type(form, R.id.phone_et, "13700137005");
+		for (int id : new int[] { R.id.chief_complaint_et, R.id.past_medical_record_id, R.id.current_medical_record_et,
+				R.id.diagnosis_et, R.id.treatment_plan_et }) {
+			type(form, id, "内容");
+		}
+		save.performClick();
+		assertEquals("请输入医生签名", ShadowToast.getTextOfLatestToast());
+		assertTrue(form.findViewById(R.id.sign_name_et).isFocused());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, Backend.store().where("medical_records").size());
+	}
 }
