@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 /**
  * The README's start command (not a job test): runs the app from its launcher under Robolectric, follows the screens
  * it starts until it settles, then prints the screen reached with its visible texts and saves target/screen.png.
- * -Dstart.phone / -Dstart.pwd save a login first, as a later run would have it.
+ * -Dstart.phone / -Dstart.pwd save a login first, as a later run would have it. As the host, it does the system's part
+ * of binding XXService before it starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,7 @@ public class AppRunner extends AppTest {
 			save("login", "phone", System.getProperty("start.phone"));
 			save("login", "pwd", System.getProperty("start.pwd", ""));
 		}
+		provideXXService(); // the system's part of MainActivity's bindService, as in the tests
 		Activity screen = launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 		long quiet = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quiet < 3000) {
