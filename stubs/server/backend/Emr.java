@@ -56,7 +56,17 @@ class Emr {
 		}));
 		a.put("delete_medical_record", signedIn(r -> {
 			Map<String, Object> rec = record(r, r.get("medical_record_id"));
-			return state(rec != null && store().remove("medical_records", rec) ? "10001" : "-10003");
+			if (rec == null) {
+				return state("-10003");
+			}
+			store().remove("medical_records", rec);
+			// its steps and pictures go with it
+			for (String coll : new String[] { "proceedings", "record_pics" }) {
+				for (Map<String, Object> m : store().where(coll, "case_history_id", r.get("medical_record_id"))) {
+					store().remove(coll, m);
+				}
+			}
+			return state("10001");
 		}));
 		a.put("medical_record_num", signedIn(r -> with(state("10001"), "record_num",
 				"BL" + new SimpleDateFormat("yyyyMMdd").format(new Date())
