@@ -2,12 +2,15 @@ package com.norterix.net.microsearchdoctor.emr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -15,30 +18,10 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.Spinner;
-import android.widget.TextView;
-
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.imageio.ImageIO;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
@@ -49,10 +32,23 @@ import com.norterix.net.microsearchdoctor.home.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -114,7 +110,7 @@ public class EmrTest extends AppTest {
 		assertEquals("赵敏", row(list, 0).get("member_name"));
 		assertEquals("张伟", row(list, rows(list) - 1).get("member_name"));
 
-		((android.view.View) list.getAdapter().getView(2, null, list)).findViewById(R.id.lookDetail_tv).performClick();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.lookDetail_tv).performClick();
 		Intent look = awaitStarted();
 		assertEquals(LookCaseHistoryActivity.class.getName(), look.getComponent().getClassName());
 		assertEquals(row(list, 1).get("case_history_id"), look.getStringExtra("medical_record_id"));
