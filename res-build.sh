@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Packs src/main/res (and src/main/assets) into <target>/app.ap_ with Debian's aapt, every resource id pinned to the
-# value the first commit's R.java gives it. Fails on a resource that R.java lacks.
+# Packs src/main/res (and src/main/assets, and times-square's res) into <target>/app.ap_ with Debian's aapt, every
+# resource id of the app pinned to the value the first commit's R.java gives it. Fails on a resource that R.java lacks.
 # Usage: res-build.sh <target dir>
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -48,5 +48,9 @@ with open(os.path.join(out, 'ids.xml'), 'w') as f:
 EOF
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S "$pins" --auto-add-overlay "${assets[@]}" \
-	-I /usr/share/android-framework-res/framework-res.apk -F "$target/app.ap_"
+# times-square's resources (its AAR, which the build unpacks into <target>/aar) join the app's; aapt writes its R flat
+ts="$target/aar/times-square" gen="$target/generated-sources/times-square/com/squareup/timessquare"
+mkdir -p "$gen"
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S "$pins" -S "$ts/res" --auto-add-overlay "${assets[@]}" \
+	--extra-packages com.squareup.timessquare -J "$ts" -I /usr/share/android-framework-res/framework-res.apk -F "$target/app.ap_"
+mv "$ts/R.java" "$gen/R.java"
