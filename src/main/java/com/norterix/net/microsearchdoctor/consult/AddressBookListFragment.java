@@ -21,8 +21,10 @@ import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.chat.ChatingWithUserActivity;
 import com.norterix.net.microsearchdoctor.constant.Interfaces;
 import com.norterix.net.microsearchdoctor.login.LoginActivity;
+import com.norterix.net.microsearchdoctor.questions.ContactAdapter;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 import com.norterix.net.microsearchdoctor.util.NetManagement;
+import com.norterix.net.microsearchdoctor.util.Sidebar;
 import com.norterix.net.microsearchdoctor.util.StringUtil;
 
 import java.util.ArrayList;

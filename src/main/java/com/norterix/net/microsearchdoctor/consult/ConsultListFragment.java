@@ -536,7 +536,7 @@ public class ConsultListFragment extends Fragment implements View.OnClickListene
 		switch (v.getId()) {		
 		case R.id.seek_iv:
 			Intent intent = new Intent(getActivity(),
-					ConsultMainActivity.class);
+					UserConsultMainActivity.class);
 			startActivity(intent);
 			break;
 		}

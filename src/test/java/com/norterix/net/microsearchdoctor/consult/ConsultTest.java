@@ -1,0 +1,147 @@
+package com.norterix.net.microsearchdoctor.consult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.chat.ChatingWithUserActivity;
+import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.home.HomeActivity;
+import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
+import com.norterix.net.microsearchdoctor.view.XListView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+/** The consult tab: the inbox of patients' XMPP consults, its menu and unread icon. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultTest extends AppTest {
+	/** A doctor of the seed whom only these tests sign in, so that no other test run takes his XMPP session. */
+	static final String DOCTOR = "13600136000";
+	private XMPPConnection patient;
+
+	@After
+	public void closePatient() {
+		if (patient != null) {
+			patient.disconnect();
+		}
+	}
+
+	/** Signs the doctor in, waits for XMPP, and opens the consult tab from the home tile 咨询. */
+	static UserConsultMainActivity consultTab() throws Exception {
+		provideXXService();
+		LoginActivity login = launch(intent(LoginActivity.class));
+		((EditText) login.findViewById(R.id.et_login_num)).setText(DOCTOR);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
+		login.findViewById(R.id.btn_login).performClick();
+		MainActivity main = launch(awaitStarted());
+		await(() -> MainActivity.mXxService != null && MainActivity.mXxService.isAuthenticated());
+		main.findViewById(R.id.ll_01).performClick();
+		HomeActivity home = launch(awaitStarted());
+		// the tab's page, as HomeActivity's TabHost starts it (LocalActivityManager cannot start one under Robolectric)
+		assertEquals(0, home.getIntent().getIntExtra("tab", -1));
+		return launch(intent(UserConsultMainActivity.class).putExtras(home.getIntent()));
+	}
+
+	/** A patient u_<phone>@chatservice logged in with Smack. */
+	static XMPPConnection patient(String phone) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login("u_" + phone, Constant.password);
+		return connection;
+	}
+
+	/** A consult as the patient app sends it. */
+	static Message consult(String userId, String name, String body) {
+		Message m = new Message(DOCTOR + "@vsun", Message.Type.chat);
+		m.setBody(body);
+		m.setXmppChatType("consultChat");
+		m.setBodyType("1");
+		m.setUserId(userId);
+		m.setMyName(name);
+		m.setAvatarUrl("");
+		m.setSendTimes(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+		return m;
+	}
+
+	static int messageIcon() {
+		Drawable top = UserConsultMainActivity.rb_message.getCompoundDrawablesRelative()[1];
+		return shadowOf(top).getCreatedFromResId();
+	}
+
+	@SuppressWarnings("unchecked")
+	static HashMap<String, Object> row(XListView list, int i) {
+		return (HashMap<String, Object>) list.getAdapter().getItem(i + 1);
+	}
+
+	@Test
+	public void aConsultAppearsUnreadAndItsMenuMarksItAndDeletesIt() throws Exception {
+		UserConsultMainActivity tab = consultTab();
+		XListView inbox = (XListView) tab.findViewById(R.id.lv_refer);
+		patient = patient("13700137001");
+		patient.sendPacket(consult("1", "张伟", "医生您好，我血压有点高"));
+		// the newest consult comes first, unread, and the tab icon turns red
+		await(() -> inbox.getAdapter().getCount() > 2 && "张伟".equals(row(inbox, 0).get("name"))
+				&& messageIcon() == R.drawable.vsun_message_red);
+		assertEquals("3", row(inbox, 0).get("state"));
+		int rows = inbox.getAdapter().getCount();
+
+		// long press, 标记为已读: read, and the icon is white again
+		inbox.getOnItemLongClickListener().onItemLongClick(inbox, null, 1, 1);
+		clickMenu(0);
+		assertEquals("1", row(inbox, 0).get("state"));
+		assertEquals(R.drawable.vsun_message, messageIcon());
+
+		// 标记为未读 makes it unread again; 删除该聊天 removes it
+		inbox.getOnItemLongClickListener().onItemLongClick(inbox, null, 1, 1);
+		clickMenu(0);
+		assertEquals("3", row(inbox, 0).get("state"));
+		assertEquals(R.drawable.vsun_message_red, messageIcon());
+		inbox.getOnItemLongClickListener().onItemLongClick(inbox, null, 1, 1);
+		clickMenu(2);
+		assertEquals(rows - 1, inbox.getAdapter().getCount());
+	}
+
+	private static void clickMenu(int which) {
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		shadowOf(items).performItemClick(which);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void tappingAConsultOpensTheChatWithThatPatient() throws Exception {
+		UserConsultMainActivity tab = consultTab();
+		XListView inbox = (XListView) tab.findViewById(R.id.lv_refer);
+		patient = patient("13700137002");
+		patient.sendPacket(consult("2", "刘洋", "复查结果出来了"));
+		await(() -> inbox.getAdapter().getCount() > 2 && "刘洋".equals(row(inbox, 0).get("name")));
+		shadowOf(inbox).performItemClick(1);
+		Intent chat = awaitStarted();
+		assertEquals(ChatingWithUserActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("2", chat.getStringExtra("member_id"));
+		assertEquals("13700137002", chat.getStringExtra("account"));
+		assertTrue(chat.getStringExtra("member_name").contains("刘洋"));
+	}
+}
