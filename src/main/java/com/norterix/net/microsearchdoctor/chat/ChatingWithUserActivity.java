@@ -795,7 +795,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 							sendTimes = sdf.format(Long.parseLong(times)) + "";
 						}
 						if (mXxService != null && SmackImpl.mXMPPConnection.isAuthenticated()) {
-							mXxService.sendMessage(ChatUtils.getJId(member_account), doc_id, "consultChat", msg_type
+							mXxService.sendMessage(ChatUtils.getConsultJId(member_account), doc_id, "consultChat", msg_type
 									+ "", fileNamexmpp, myName, Constant.HEAD_THUMBNAIL, "", sendTimes, _id);
 							saveConsultMessage(times, msg_type + "", fileNamexmpp);
 						}

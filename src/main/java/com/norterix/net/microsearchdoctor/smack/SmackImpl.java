@@ -150,7 +150,7 @@ public class SmackImpl implements Smack {
 	private AnswerDBUtil answerDBUtil;
 	private ChatDBUtil chatDBUtil;
 	private ConsultHistoryEntity consultHistoryEntity;
-	public String state;
+	public static String state;
 	private long sendTimelong;
 	private String room;
 	private String roomName;

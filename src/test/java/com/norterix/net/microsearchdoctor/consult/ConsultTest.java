@@ -47,7 +47,7 @@ public class ConsultTest extends AppTest {
 	}
 
 	/** Signs the doctor in, waits for XMPP, and opens the consult tab from the home tile 咨询. */
-	static UserConsultMainActivity consultTab() throws Exception {
+	public static UserConsultMainActivity consultTab() throws Exception {
 		provideXXService();
 		LoginActivity login = launch(intent(LoginActivity.class));
 		((EditText) login.findViewById(R.id.et_login_num)).setText(DOCTOR);
@@ -63,7 +63,7 @@ public class ConsultTest extends AppTest {
 	}
 
 	/** A patient u_<phone>@chatservice logged in with Smack. */
-	static XMPPConnection patient(String phone) throws Exception {
+	public static XMPPConnection patient(String phone) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "chatservice");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config);
@@ -73,7 +73,7 @@ public class ConsultTest extends AppTest {
 	}
 
 	/** A consult as the patient app sends it. */
-	static Message consult(String userId, String name, String body) {
+	public static Message consult(String userId, String name, String body) {
 		Message m = new Message(DOCTOR + "@vsun", Message.Type.chat);
 		m.setBody(body);
 		m.setXmppChatType("consultChat");
