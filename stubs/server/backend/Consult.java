@@ -25,14 +25,10 @@ class Consult {
 
 	static void register(Map<String, Backend.Action> actions) {
 		Backend.Action contacts = actions.get("consultUserListA");
-		actions.put("consultUserListA", r -> {
-			// the search form sends the doctor as user_id and the text as msg
-			if (r.get("doc_id").isEmpty()) {
-				r.p.put("doc_id", r.get("user_id"));
-			}
+		actions.put("consultUserListA", byUserId(r -> {
 			Map<String, Object> reply = contacts.run(r);
 			return r.get("msg").isEmpty() ? reply : matching(reply, "list", r.get("msg"), "user_name", "phone");
-		});
+		}));
 		actions.put("doc_question_list", Backend.signedIn(r -> pages(r, unanswered(r), NEW_QUESTION)));
 		actions.put("doc_reply_list", Backend.signedIn(r -> pages(r, answered(r), OLD_QUESTION)));
 		actions.put("doctorAnswerUserQuestion", Backend.signedIn(Consult::answer));
@@ -40,10 +36,20 @@ class Consult {
 		actions.put("addDoctorBillsChatIsAuthorized", Backend.signedIn(Consult::payChat));
 		actions.put("onlineDoctorServiceAnswer", Backend.signedIn(Consult::chatAnswer));
 		actions.put("receivePictureOrVoice", Consult::receiveFile);
-		actions.put("getPatientContactsListA", Backend.signedIn(r -> patientsWithQuestions(r)));
+		actions.put("getPatientContactsListA", byUserId(Backend.signedIn(r -> patientsWithQuestions(r))));
 		actions.put("getPatientQuestionsList", Backend.signedIn(r -> userQuestions(r, r.get("user_id"), 0)));
 		actions.put("getUserQuestionList", Backend.signedIn(r -> userQuestions(r, "", 1)));
 		actions.put("questionAnswer", Backend.signedIn(Consult::questionAnswer));
+	}
+
+	/** For the contact lists, which send the signed-in doctor as user_id. */
+	static Backend.Action byUserId(Backend.Action a) {
+		return r -> {
+			if (r.get("doc_id").isEmpty()) {
+				r.p.put("doc_id", r.get("user_id"));
+			}
+			return a.run(r);
+		};
 	}
 
 	static String now() {
