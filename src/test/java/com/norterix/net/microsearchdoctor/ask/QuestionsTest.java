@@ -28,16 +28,6 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest extends AppTest {
 
-	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T page(UserConsultMainActivity tab, Class<T> type) {
-		for (Fragment f : tab.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		return null;
-	}
-
 	static ListView list(Fragment page) {
 		return (ListView) page.getView().findViewById(R.id.myOder_lv);
 	}
@@ -55,7 +45,7 @@ public class QuestionsTest extends AppTest {
 	public void newQuestionIsAnsweredAndThenListedAsAnswered() throws Exception {
 		UserConsultMainActivity tab = ConsultTest.consultTab();
 		tab.findViewById(R.id.newquestion).performClick();
-		NewAskFragment fresh = page(tab, NewAskFragment.class);
+		NewAskFragment fresh = ConsultTest.page(tab, NewAskFragment.class);
 		await(() -> list(fresh).getAdapter().getCount() > 2);
 		String id = String.valueOf(cell(list(fresh), 0, "question_id"));
 		String content = String.valueOf(cell(list(fresh), 0, "question_content"));
@@ -80,7 +70,7 @@ public class QuestionsTest extends AppTest {
 		await(() -> reply(id) != null);
 		assertEquals("建议低盐饮食，一周后复测血压", reply(id).get("reply_content"));
 
-		OldAskFragment answered = page(tab, OldAskFragment.class);
+		OldAskFragment answered = ConsultTest.page(tab, OldAskFragment.class);
 		answered.onRefresh();
 		await(() -> list(answered).getAdapter().getCount() > 2 && id.equals(cell(list(answered), 0, "question_id")));
 		fresh.onRefresh();

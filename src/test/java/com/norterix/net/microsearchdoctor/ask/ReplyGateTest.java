@@ -68,7 +68,7 @@ public class ReplyGateTest extends AppTest {
 	private static AskReferingActivity2 detail() throws Exception {
 		UserConsultMainActivity tab = ConsultTest.consultTab();
 		tab.findViewById(R.id.historyquestion).performClick();
-		OldAskFragment answered = QuestionsTest.page(tab, OldAskFragment.class);
+		OldAskFragment answered = ConsultTest.page(tab, OldAskFragment.class);
 		ListView list = QuestionsTest.list(answered);
 		int row = await(() -> {
 			for (int i = 0; i + 2 < list.getAdapter().getCount(); i++) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,15 +54,6 @@ public class ChatTest extends AppTest {
 		}
 	}
 
-	static ListView patients(UserConsultMainActivity tab) {
-		for (Fragment f : tab.getSupportFragmentManager().getFragments()) {
-			if (f instanceof AddressBookListFragment) {
-				return (ListView) f.getView().findViewById(R.id.list);
-			}
-		}
-		return null;
-	}
-
 	@SuppressWarnings("unchecked")
 	static String name(ListView list, int i) {
 		return String.valueOf(((HashMap<String, Object>) list.getAdapter().getItem(i)).get("user_name"));
@@ -73,7 +63,7 @@ public class ChatTest extends AppTest {
 	public void patientsListHasLettersFiltersAndOpensTheChat() throws Exception {
 		UserConsultMainActivity tab = ConsultTest.consultTab();
 		tab.findViewById(R.id.rb_address_book).performClick();
-		ListView list = patients(tab);
+		ListView list = (ListView) ConsultTest.page(tab, AddressBookListFragment.class).getView().findViewById(R.id.list);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("张伟", name(list, 0));
 		shadowOf(list).populateItems();

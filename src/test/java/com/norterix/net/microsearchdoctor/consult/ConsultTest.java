@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -60,6 +61,17 @@ public class ConsultTest extends AppTest {
 		// the tab's page, as HomeActivity's TabHost starts it (LocalActivityManager cannot start one under Robolectric)
 		assertEquals(0, home.getIntent().getIntExtra("tab", -1));
 		return launch(intent(UserConsultMainActivity.class).putExtras(home.getIntent()));
+	}
+
+	/** The tab's page of the given type. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T page(UserConsultMainActivity tab, Class<T> type) {
+		for (Fragment f : tab.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		return null;
 	}
 
 	/** A patient u_<phone>@chatservice logged in with Smack. */
