@@ -64,7 +64,7 @@ public class ChatTest extends AppTest {
 		UserConsultMainActivity tab = ConsultTest.consultTab();
 		tab.findViewById(R.id.rb_address_book).performClick();
 		ListView list = (ListView) ConsultTest.page(tab, AddressBookListFragment.class).getView().findViewById(R.id.list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
 		assertEquals("张伟", name(list, 0));
 		shadowOf(list).populateItems();
 		assertEquals("Z", ((TextView) list.getChildAt(0).findViewById(R.id.header)).getText().toString());

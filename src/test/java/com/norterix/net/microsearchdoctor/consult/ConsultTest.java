@@ -18,6 +18,7 @@ import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.login.LoginActivity;
+import com.norterix.net.microsearchdoctor.util.MyApplication;
 import com.norterix.net.microsearchdoctor.view.XListView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -31,7 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** The consult tab: the inbox of patients' XMPP consults, its menu and unread icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +159,52 @@ public class ConsultTest extends AppTest {
 		assertEquals("2", chat.getStringExtra("member_id"));
 		assertEquals("13700137002", chat.getStringExtra("account"));
 		assertTrue(chat.getStringExtra("member_name").contains("刘洋"));
+	}
+
+	/** A consult history row as the chat screens save it. */
+	private static void history(String id, String name, long addTime, String state, String pinned) {
+		HashMap<String, Object> row = new HashMap<String, Object>();
+		row.put("friend_id", id);
+		row.put("msg_type", "1");
+		row.put("add_time", String.valueOf(addTime));
+		row.put("message", name + "的咨询");
+		row.put("state", state);
+		row.put("title", pinned);
+		row.put("phone", "1370000000" + id);
+		row.put("name", name);
+		MyApplication.mInstance.saveLastFriendDb(row);
+	}
+
+	private static List<Object> names(XListView inbox) {
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i + 2 < inbox.getAdapter().getCount(); i++) {
+			names.add(row(inbox, i).get("name"));
+		}
+		return names;
+	}
+
+	@Test
+	public void pinnedRowsComeFirstNewestPinOnTopThenTheRestNewestFirst() throws Exception {
+		UserConsultMainActivity tab = consultTab();
+		history("91", "甲", 1000, "3", "");
+		history("92", "乙", 3000, "1", "");
+		history("93", "丙", 2000, "1", "500");
+		history("94", "丁", 500, "1", "900");
+		app().sendBroadcast(new Intent("com.norterix.net.microsearchdoctor.action.new_consult"));
+		XListView inbox = (XListView) tab.findViewById(R.id.lv_refer);
+		await(() -> names(inbox).contains("甲"));
+		List<Object> names = names(inbox);
+		assertEquals(Arrays.asList("丁", "丙"), names.subList(0, 2));
+		assertTrue(names.indexOf("乙") < names.indexOf("甲"));
+		assertEquals(R.drawable.vsun_message_red, messageIcon());
+
+		// 消息置顶 on 甲 puts it above the older pins; 取消置顶 sends it back among the rest
+		inbox.getOnItemLongClickListener().onItemLongClick(inbox, null, names.indexOf("甲") + 1, 0);
+		clickMenu(1);
+		assertEquals(Arrays.asList("甲", "丁", "丙"), names(inbox).subList(0, 3));
+		inbox.getOnItemLongClickListener().onItemLongClick(inbox, null, 1, 0);
+		clickMenu(1);
+		assertEquals(Arrays.asList("丁", "丙"), names(inbox).subList(0, 2));
+		assertTrue(names(inbox).indexOf("乙") < names(inbox).indexOf("甲"));
 	}
 }
