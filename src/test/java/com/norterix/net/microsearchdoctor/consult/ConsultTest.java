@@ -15,6 +15,7 @@ import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.chat.ChatingWithUserActivity;
 import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.db.XutilsDB;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.login.LoginActivity;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.ArrayList;
@@ -53,6 +55,10 @@ public class ConsultTest extends AppTest {
 
 	/** Signs the doctor in, waits for XMPP, and opens the consult tab from the home tile 咨询. */
 	public static UserConsultMainActivity consultTab() throws Exception {
+		// a new process's consult history: the app's one DbUtils would still point into the last test's data folder
+		Field history = XutilsDB.class.getDeclaredField("dbUtils");
+		history.setAccessible(true);
+		history.set(null, null);
 		provideXXService();
 		LoginActivity login = launch(intent(LoginActivity.class));
 		((EditText) login.findViewById(R.id.et_login_num)).setText(DOCTOR);
