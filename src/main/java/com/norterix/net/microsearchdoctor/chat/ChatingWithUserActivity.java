@@ -608,7 +608,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 			temp.put("message", message);
 		}
 		temp.put("state", result);
-		temp.put("add_time", System.currentTimeMillis());
+		temp.put("datetime", System.currentTimeMillis() + "");
 		temp.put("msg_type", msg_type + "");
 
 		String id = answerDBUtil.addMessage(temp) + "";
