@@ -86,13 +86,17 @@ class Consult {
 
 	/** Pages from limit_begin by count_per_page, with the number of pages as total_page. */
 	static Map<String, Object> pages(Backend.Req r, List<Map<String, Object>> rows, String[] keys) {
-		int size = Backend.num(r.get("count_per_page"), rows.size());
-		int from = Math.min(rows.size(), r.get("limit_begin").matches("\\d+") ? Integer.parseInt(r.get("limit_begin")) : 0);
+		int from = r.get("limit_begin").matches("\\d+") ? Integer.parseInt(r.get("limit_begin")) : 0;
+		return slice(rows, from, Backend.num(r.get("count_per_page"), rows.size()), "question", keys);
+	}
+
+	/** The rows from one index on, size of them, under replyKey; total_page the number of pages of that size. */
+	static Map<String, Object> slice(List<Map<String, Object>> rows, int from, int size, String replyKey, String[] keys) {
 		List<Object> out = new ArrayList<Object>();
-		for (Map<String, Object> row : rows.subList(from, Math.min(rows.size(), from + size))) {
+		for (Map<String, Object> row : rows.subList(Math.min(from, rows.size()), Math.min(rows.size(), from + size))) {
 			out.add(Backend.pick(row, keys));
 		}
-		Map<String, Object> reply = Backend.with(Backend.state("10001"), "question", out);
+		Map<String, Object> reply = Backend.with(Backend.state("10001"), replyKey, out);
 		reply.put("total_page", String.valueOf((rows.size() + size - 1) / size));
 		return reply;
 	}
@@ -217,14 +221,7 @@ class Consult {
 		}
 		int size = Backend.num(r.get("count_per_page"), rows.size());
 		int page = (r.get("page").matches("\\d+") ? Integer.parseInt(r.get("page")) : firstPage) - firstPage;
-		int from = Math.min(rows.size(), Math.max(page, 0) * size);
-		List<Object> out = new ArrayList<Object>();
-		for (Map<String, Object> row : rows.subList(from, Math.min(rows.size(), from + size))) {
-			out.add(Backend.pick(row, USER_QUESTION));
-		}
-		Map<String, Object> reply = Backend.with(Backend.state("10001"), "list", out);
-		reply.put("total_page", String.valueOf((rows.size() + size - 1) / size));
-		return reply;
+		return slice(rows, Math.max(page, 0) * size, size, "list", USER_QUESTION);
 	}
 
 	/** The doctor's answer to a patient's follow-up question, which is then answered. */
