@@ -71,4 +71,9 @@ public class Store {
 		coll(name).add(rec);
 		return rec;
 	}
+
+	/** Removes the record (the very one a lookup returned). */
+	public synchronized void remove(String name, Map<String, Object> rec) {
+		coll(name).remove(rec);
+	}
 }

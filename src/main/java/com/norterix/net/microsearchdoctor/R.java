@@ -859,6 +859,7 @@ public final class R {
 		public static final int btn_all = 0x7f09034b;
 		public static final int btn_answer = 0x7f0902ca;
 		public static final int btn_cancel = 0x7f0900c9;
+		public static final int btn_clear = 0x7f090448;
 		public static final int btn_change_submit = 0x7f09005f;
 		public static final int btn_changepwd_sure = 0x7f090069;
 		public static final int btn_complete = 0x7f090265;

@@ -33,7 +33,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 			null, // "2" 营销
 			null, // "3" 病历
 			null, // "4" 医生圈
-			null, // "5" 工作
+			com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity.class, // "5" 工作
 			MyInformationActivity.class }; // "6" 我的
 
 	@Override

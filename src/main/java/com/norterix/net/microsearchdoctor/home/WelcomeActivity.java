@@ -372,6 +372,15 @@ public class WelcomeActivity extends InstrumentedActivity implements
 					}
 					MyApplication.jionWorkGroupList = (ArrayList<HashMap<String, Object>>) res
 							.get("group_list");
+					// 聊天服务器先于群列表登录好时，拿到列表再加入群
+					new Thread() {
+						public void run() {
+							if (com.norterix.net.microsearchdoctor.smack.SmackImpl.mXMPPConnection != null
+									&& com.norterix.net.microsearchdoctor.smack.SmackImpl.mXMPPConnection.isAuthenticated()) {
+								new com.norterix.net.microsearchdoctor.work.group.GroupChatBiz().joinGroup();
+							}
+						}
+					}.start();
 					LogUtils.d(res.toString());
 				}
 				break;

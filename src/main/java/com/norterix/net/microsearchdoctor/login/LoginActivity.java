@@ -171,6 +171,15 @@ public class LoginActivity  extends InstrumentedActivity implements View.OnClick
 							MyApplication.jionWorkGroupList.clear();
 						}
 						MyApplication.jionWorkGroupList = (ArrayList) res.get("group_list");
+						// 聊天服务器先于群列表登录好时，拿到列表再加入群
+						new Thread() {
+							public void run() {
+								if (com.norterix.net.microsearchdoctor.smack.SmackImpl.mXMPPConnection != null
+										&& com.norterix.net.microsearchdoctor.smack.SmackImpl.mXMPPConnection.isAuthenticated()) {
+									new com.norterix.net.microsearchdoctor.work.group.GroupChatBiz().joinGroup();
+								}
+							}
+						}.start();
 					}
 					break;
 				case 2003:

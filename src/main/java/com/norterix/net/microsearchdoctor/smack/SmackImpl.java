@@ -150,7 +150,7 @@ public class SmackImpl implements Smack {
 	private AnswerDBUtil answerDBUtil;
 	private ChatDBUtil chatDBUtil;
 	private ConsultHistoryEntity consultHistoryEntity;
-	public String state;
+	public static String state;
 	private long sendTimelong;
 	private String room;
 	private String roomName;
@@ -397,6 +397,7 @@ public class SmackImpl implements Smack {
 										mHashMap.put("group_jid", group_jid);
 										mHashMap.put("chat_type", "2");
 										mHashMap.put("bb_type", "1");
+										mHashMap.put("group_type", "1");
 										intent1.putExtra("data", mHashMap);
 										context.sendBroadcast(intent1);
 									}
@@ -449,6 +450,7 @@ public class SmackImpl implements Smack {
 										mHashMap.put("group_jid", group_jid);
 										mHashMap.put("chat_type", "2");
 										mHashMap.put("bb_type", "1");
+										mHashMap.put("group_type", "2");
 										intent1.putExtra("data", mHashMap);
 										context.sendBroadcast(intent1);
 									}

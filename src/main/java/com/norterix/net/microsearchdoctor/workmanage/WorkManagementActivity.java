@@ -75,6 +75,7 @@ public class WorkManagementActivity extends FragmentActivity implements TextWatc
     private void setChang(int i) {
         manager = getSupportFragmentManager();
         transaction = manager.beginTransaction();
+        tag = i == 2 ? "tag_colleague" : "tag_message";
         switch (i) {
             case 0:
                 if (mMessageFragment == null) {
@@ -100,6 +101,7 @@ public class WorkManagementActivity extends FragmentActivity implements TextWatc
                 if (mColleagueFragment == null) {
                     mColleagueFragment = new ColleagueFragment();
                 }
+                tempFragment = mColleagueFragment;
                 try {
                     transaction.replace(R.id.frame, mColleagueFragment);
                 } catch (Exception e) {

@@ -1,0 +1,138 @@
+package com.norterix.net.microsearchdoctor.workmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.db.WorkDBUtil;
+import com.norterix.net.microsearchdoctor.home.HomeActivity;
+import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
+import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+
+/** Work hub (tile 工作管理): messages, colleagues, 1:1 chat with a colleague who is a Smack peer. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkTest extends AppTest {
+	/** This area's own seed doctors (赵敏, doc_id 90, and his colleague 周强, 91), whom no other area's tests log in. */
+	static final String ME = "13600136090", COLLEAGUE = "13600136091";
+	XMPPConnection peer;
+
+	@After
+	public void closePeer() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	/** Logs the doctor in on the login screen; answers the home screen, once he is online. */
+	static MainActivity online() throws Exception {
+		provideXXService();
+		LoginActivity login = launch(intent(LoginActivity.class));
+		((EditText) login.findViewById(R.id.et_login_num)).setText(ME);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
+		login.findViewById(R.id.btn_login).performClick();
+		MainActivity main = launch(awaitStarted());
+		await(() -> MainActivity.mXxService != null && MainActivity.mXxService.isAuthenticated());
+		return main;
+	}
+
+	/**
+	 * The work hub, opened from its home tile as the app opens it: HomeActivity on tab "5", whose page the system
+	 * would start inside it (Robolectric starts no embedded activity, so the test starts the tab's own intent).
+	 */
+	static WorkManagementActivity hub(MainActivity main) throws Exception {
+		main.findViewById(R.id.ll_06).performClick();
+		launch(awaitStarted());
+		TabHost tabs = HomeActivity.mTabHost;
+		assertEquals("5", tabs.getCurrentTabTag());
+		return launch(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** Another doctor logged in with Smack on the given domain. */
+	static XMPPConnection peer(String user, String domain) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, domain);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(user, Constant.password);
+		return connection;
+	}
+
+	/** A colleague's 1:1 message as his app sends it. */
+	static Message fromColleague(String body) {
+		Message m = new Message(ME + "@vsun", Message.Type.chat);
+		m.setBody(body);
+		m.setXmppChatType("mateConsultMate");
+		m.setBodyType("1");
+		m.setUserId("91");
+		m.setMyName("周强");
+		m.setAvatarUrl("");
+		m.setVoiceDuration("");
+		m.setSendTimes("2026/12/16 10:00:00");
+		return m;
+	}
+
+	static String text(android.view.View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void workMessagesShowUnreadPinDeleteAndOpenTheChat() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		TextView tab = (TextView) hub.findViewById(R.id.rb_message);
+		ListView list = (ListView) hub.findViewById(R.id.xlv_chat_record);
+		peer = peer(COLLEAGUE, "xmpp.example");
+		peer.sendPacket(fromColleague("赵医生，明天的会诊改到下午"));
+		await(() -> list.getAdapter().getCount() == 1);
+		WorkDBUtil db = WorkDBUtil.getInstance(app());
+		assertEquals(1, db.getNoreadCount("90"));
+		assertEquals(R.drawable.work_message_red, shadowOf(tab.getCompoundDrawables()[1]).getCreatedFromResId());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("周强", text(row, R.id.nick_name));
+		assertEquals("赵医生，明天的会诊改到下午", text(row, R.id.content));
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.tv_red).getVisibility());
+
+		// long press: mark read, then pin
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, db.getNoreadCount("90"));
+		assertEquals(R.drawable.work_message, shadowOf(tab.getCompoundDrawables()[1]).getCreatedFromResId());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(!"".equals(pref("msd", "istop91")));
+
+		// tapping opens the 1:1 chat with him
+		list.performItemClick(row, 0, 0);
+		Intent chat = awaitStarted();
+		assertEquals(WorkChatActivity.class.getName(), chat.getComponent().getClassName());
+		HashMap<?, ?> data = (HashMap<?, ?>) chat.getSerializableExtra("data");
+		assertEquals("91", data.get("to_id"));
+		assertEquals(COLLEAGUE, data.get("account"));
+
+		// delete: the row leaves the list
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+}
