@@ -135,4 +135,35 @@ public class WorkTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(0, list.getAdapter().getCount());
 	}
+
+	/** The colleague page of the hub, once its list has come. */
+	static ListView colleagues(WorkManagementActivity hub) throws Exception {
+		hub.findViewById(R.id.rb_colleague).performClick();
+		ListView list = await(() -> (ListView) hub.findViewById(R.id.list));
+		await(() -> list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void colleaguePageListsFiltersFromTheHubSearchAndOpensAChat() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		ListView list = colleagues(hub);
+		assertEquals(3, list.getAdapter().getCount());
+		android.view.View first = list.getAdapter().getView(0, null, list);
+		assertEquals("L", text(first, R.id.header));
+		assertEquals("李秀英", text(first, R.id.name));
+		assertEquals("北京儿童医院", text(first, R.id.region_name));
+
+		((EditText) hub.findViewById(R.id.et_message)).setText("周");
+		await(() -> list.getAdapter().getCount() == 1);
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("周强", text(row, R.id.name));
+		list.performItemClick(row, 0, 0);
+		HashMap<?, ?> data = (HashMap<?, ?>) awaitStarted().getSerializableExtra("data");
+		assertEquals("1", data.get("chat_type"));
+		assertEquals("91", data.get("to_id"));
+		assertEquals(COLLEAGUE, data.get("account"));
+		((EditText) hub.findViewById(R.id.et_message)).setText("");
+		await(() -> list.getAdapter().getCount() == 3);
+	}
 }
