@@ -1,11 +1,15 @@
 package com.norterix.net.microsearchdoctor.workmanage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -21,15 +25,26 @@ import com.norterix.net.microsearchdoctor.login.LoginActivity;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.imageio.ImageIO;
 
 /** Work hub (tile 工作管理): messages, colleagues, 1:1 chat with a colleague who is a Smack peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +82,12 @@ public class WorkTest extends AppTest {
 		TabHost tabs = HomeActivity.mTabHost;
 		assertEquals("5", tabs.getCurrentTabTag());
 		return launch(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Another doctor logged in with Smack on the given domain. */
@@ -165,5 +186,64 @@ public class WorkTest extends AppTest {
 		assertEquals(COLLEAGUE, data.get("account"));
 		((EditText) hub.findViewById(R.id.et_message)).setText("");
 		await(() -> list.getAdapter().getCount() == 3);
+	}
+
+	/** The next chat message the peer got. */
+	static Message next(PacketCollector inbox) {
+		Message m = (Message) inbox.nextResult(15000);
+		assertTrue("no message reached the peer", m != null);
+		return m;
+	}
+
+	@Test
+	public void colleagueChatSendsTextPhotoAndVoiceAndShowsHisReplyLive() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		peer = peer(COLLEAGUE, "xmpp.example");
+		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ListView colleagues = colleagues(hub);
+		colleagues.performItemClick(colleagues.getAdapter().getView(2, null, colleagues), 2, 0);
+		WorkChatActivity chat = launch(awaitStarted());
+		assertEquals("周强", ((TextView) chat.findViewById(R.id.title_nohome_tv)).getText().toString());
+		await(() -> field(chat, "mXxService") != null);
+
+		((EditText) chat.findViewById(R.id.et_refering_mes)).setText("周医生，3床的心电图请看一下");
+		chat.findViewById(R.id.btn_refering_send).performClick();
+		Message text = next(inbox);
+		assertEquals("周医生，3床的心电图请看一下|mateConsultMate|1|90|赵敏", text.getBody() + "|" + text.getXmppChatType()
+				+ "|" + text.getBodyType() + "|" + text.getUserId() + "|" + text.getMyName());
+		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
+
+		chat.findViewById(R.id.btn_pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		Message pic = await(() -> (Message) inbox.pollResult());
+		assertEquals("2", pic.getBodyType());
+		try (InputStream served = new URL(pic.getBody()).openStream()) {
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
+		}
+
+		chat.findViewById(R.id.btn_voice_chat).performClick();
+		android.view.View press = chat.findViewById(R.id.btn_press_voice);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(1500);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Message voice = await(() -> (Message) inbox.pollResult());
+		assertEquals("3", voice.getBodyType());
+		assertTrue(voice.getBody().endsWith(".mp3"));
+		try (InputStream served = new URL(voice.getBody()).openStream()) {
+			assertTrue(served.readAllBytes().length > 0);
+		}
+
+		// his reply appears at once, is stored, and is read while the chat is open
+		peer.sendPacket(fromColleague("好的，马上看"));
+		await(() -> rows.getAdapter().getCount() == 4);
+		assertEquals("好的，马上看", ((HashMap<?, ?>) rows.getAdapter().getItem(3)).get("message"));
+		WorkDBUtil db = WorkDBUtil.getInstance(app());
+		assertEquals(4, db.getChatList("90", "0", "91").size());
+		assertEquals(0, db.getNoreadCount("90"));
 	}
 }
