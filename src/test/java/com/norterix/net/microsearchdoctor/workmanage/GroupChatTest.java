@@ -8,12 +8,19 @@ import static com.norterix.net.microsearchdoctor.workmanage.WorkTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.util.Sidebar;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
+import com.norterix.net.microsearchdoctor.work.group.GroupPickContactsActivity;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -22,8 +29,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
+import java.util.Map;
+
+import backend.Backend;
 
 /** Work groups from the hub's group page: group chat in the MUC room, creating a group, its details. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +105,42 @@ public class GroupChatTest extends AppTest {
 			int n = rows.getAdapter().getCount();
 			return n > 0 && "收到，七点见".equals(((HashMap<?, ?>) rows.getAdapter().getItem(n - 1)).get("message"));
 		});
+	}
+
+	@Test
+	public void createAGroupOfPickedColleagues() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		hub.findViewById(R.id.rb_group_chat).performClick();
+		await(() -> (android.view.View) hub.findViewById(R.id.rl_new_group)).performClick();
+		GroupPickContactsActivity pick = launch(awaitStarted());
+		ListView list = (ListView) pick.findViewById(R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+		// the sidebar's Z goes to 周强's section
+		Sidebar sidebar = (Sidebar) pick.findViewById(R.id.sidebar);
+		float z = sidebar.getHeight() * 25.5f / 27;
+		sidebar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, z, 0));
+		assertEquals(2, list.getSelectedItemPosition());
+
+		((EditText) pick.findViewById(R.id.query)).setText("周");
+		await(() -> list.getAdapter().getCount() == 1);
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).setChecked(true);
+		Button save = (Button) pick.findViewById(R.id.but_save);
+		assertEquals("确定(1)", save.getText().toString());
+		save.performClick();
+		AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) named.findViewById(R.id.edit_name)).setText("房颤随访小组");
+		named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Intent opened = awaitStarted();
+		assertEquals(WorkChatActivity.class.getName(), opened.getComponent().getClassName());
+		HashMap<?, ?> data = (HashMap<?, ?>) opened.getSerializableExtra("data");
+		assertEquals("房颤随访小组", data.get("groupName"));
+		Map<String, Object> group = Backend.store().find("groups", "group_id", String.valueOf(data.get("group_id")));
+		assertEquals("房颤随访小组|1|90|" + data.get("group_jid"), group.get("group_name") + "|" + group.get("group_type") + "|"
+				+ group.get("group_admin_id") + "|" + group.get("group_jid"));
+		assertEquals(2, Backend.store().where("group_members", "group_id", String.valueOf(data.get("group_id"))).size());
+		peer = peer(COLLEAGUE, "vsun");
+		assertEquals(1, MultiUserChat.getRoomInfo(peer, data.get("group_jid") + "@conference.vsun").getOccupantsCount());
 	}
 }
