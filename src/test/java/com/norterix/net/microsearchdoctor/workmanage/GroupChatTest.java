@@ -14,15 +14,21 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.db.WorkDBUtil;
+import com.norterix.net.microsearchdoctor.util.MyApplication;
 import com.norterix.net.microsearchdoctor.util.Sidebar;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
+import com.norterix.net.microsearchdoctor.work.group.ChatRoomDetailsActivity;
 import com.norterix.net.microsearchdoctor.work.group.GroupPickContactsActivity;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -76,7 +83,7 @@ public class GroupChatTest extends AppTest {
 		WorkManagementActivity hub = hub(online());
 		MultiUserChat room = colleagueInRoom("wg90");
 		WorkChatActivity chat = openGroup(hub, "心内科病例讨论群");
-		await(() -> !com.norterix.net.microsearchdoctor.util.MyApplication.mul_jionGroupList.isEmpty());
+		await(() -> !MyApplication.mul_jionGroupList.isEmpty());
 
 		((EditText) chat.findViewById(R.id.et_refering_mes)).setText("今晚病例讨论改到七点");
 		chat.findViewById(R.id.btn_refering_send).performClick();
@@ -142,5 +149,101 @@ public class GroupChatTest extends AppTest {
 		assertEquals(2, Backend.store().where("group_members", "group_id", String.valueOf(data.get("group_id"))).size());
 		peer = peer(COLLEAGUE, "vsun");
 		assertEquals(1, MultiUserChat.getRoomInfo(peer, data.get("group_jid") + "@conference.vsun").getOccupantsCount());
+	}
+
+	/** A work group that another doctor's app made, in the stand-in; answers its id. */
+	static String group(String name, String jid, String admin, String... members) {
+		Map<String, Object> g = new HashMap<String, Object>();
+		g.put("group_jid", jid);
+		g.put("group_name", name);
+		g.put("group_type", "1");
+		g.put("group_admin_id", admin);
+		String id = String.valueOf(Backend.store().add("groups", "group_id", g).get("group_id"));
+		for (String m : members) {
+			Map<String, Object> link = new HashMap<String, Object>();
+			link.put("group_id", id);
+			link.put("doc_id", m);
+			Backend.store().add("group_members", null, link);
+		}
+		return id;
+	}
+
+	static List<Map<String, Object>> members(String id) {
+		return Backend.store().where("group_members", "group_id", id);
+	}
+
+	/** Clicks the grid cell (a member, or the add and remove cells after them) as the screen draws it. */
+	static void cell(ChatRoomDetailsActivity details, int fromEnd) {
+		GridView grid = (GridView) details.findViewById(R.id.gridview);
+		int n = grid.getAdapter().getCount();
+		for (int i = 0; i < n - fromEnd; i++) {
+			grid.getAdapter().getView(i, null, grid);
+		}
+		grid.getAdapter().getView(n - fromEnd, null, grid).findViewById(R.id.button_avatar).performClick();
+	}
+
+	static ChatRoomDetailsActivity details(Intent intent, int members) throws Exception {
+		ChatRoomDetailsActivity details = launch(intent);
+		TextView count = (TextView) details.findViewById(R.id.members_number);
+		await(() -> ("全部群成员（" + members + "）").equals(count.getText().toString()));
+		return details;
+	}
+
+	/** Checks the picker's row of that doctor and saves. */
+	static void pickAndSave(GroupPickContactsActivity pick, String name) throws Exception {
+		ListView list = (ListView) pick.findViewById(R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(text(row, R.id.name))) {
+				((CheckBox) row.findViewById(R.id.checkbox)).setChecked(true);
+			}
+		}
+		pick.findViewById(R.id.but_save).performClick();
+	}
+
+	@Test
+	public void adminRenamesAddsAndRemovesMembersAndDissolvesTheGroup() throws Exception {
+		String jid = "wgt" + System.currentTimeMillis(), id = group("术后随访群", jid, "90", "90", "91");
+		WorkChatActivity chat = openGroup(hub(online()), "术后随访群");
+		await(() -> MyApplication.mul_jionGroupList.toString().contains(jid));
+		((EditText) chat.findViewById(R.id.et_refering_mes)).setText("明早八点查房");
+		chat.findViewById(R.id.btn_refering_send).performClick();
+		WorkDBUtil db = WorkDBUtil.getInstance(app());
+		assertEquals(1, db.getChatList("90", id, "").size());
+
+		chat.findViewById(R.id.ll_see_member).performClick();
+		ChatRoomDetailsActivity details = details(awaitStarted(), 2);
+		Button exit = (Button) details.findViewById(R.id.btn_exit_grp);
+		assertEquals("解散群", exit.getText().toString());
+		details.findViewById(R.id.rl_change_group_name).performClick();
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) rename.findViewById(R.id.edit_name)).setText("术后随访组");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TextView name = (TextView) details.findViewById(R.id.group_name);
+		await(() -> "术后随访组".equals(name.getText().toString()));
+		assertEquals("术后随访组", Backend.store().find("groups", "group_id", id).get("group_name"));
+
+		cell(details, 2); // +
+		pickAndSave(launch(awaitStarted()), "李秀英");
+		await(() -> members(id).size() == 3);
+		cell(details(awaitStarted(), 3), 1); // -
+		GroupPickContactsActivity remove = launch(awaitStarted());
+		pickAndSave(remove, "周强");
+		await(() -> members(id).size() == 2);
+		assertTrue(Backend.store().find("group_members", "group_id", id, "doc_id", "91") == null);
+
+		peer = peer(COLLEAGUE, "vsun");
+		assertEquals(1, MultiUserChat.getRoomInfo(peer, jid + "@conference.vsun").getOccupantsCount());
+		details(awaitStarted(), 2).findViewById(R.id.btn_exit_grp).performClick();
+		await(() -> Backend.store().find("groups", "group_id", id) == null);
+		await(() -> chat.isFinishing());
+		assertEquals(0, db.getChatList("90", id, "").size());
+		try {
+			MultiUserChat.getRoomInfo(peer, jid + "@conference.vsun");
+			throw new AssertionError("the room is still there");
+		} catch (XMPPException gone) {
+			assertEquals("item-not-found", gone.getXMPPError().getCondition());
+		}
 	}
 }
