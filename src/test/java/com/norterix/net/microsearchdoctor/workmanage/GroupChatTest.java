@@ -246,4 +246,41 @@ public class GroupChatTest extends AppTest {
 			assertEquals("item-not-found", gone.getXMPPError().getCondition());
 		}
 	}
+
+	@Test
+	public void aMemberMayNotRenameButQuits() throws Exception {
+		String jid = "wgq" + System.currentTimeMillis(), id = group("读片小组", jid, "91", "90", "91");
+		WorkChatActivity chat = openGroup(hub(online()), "读片小组");
+		await(() -> MyApplication.mul_jionGroupList.toString().contains(jid));
+		chat.findViewById(R.id.ll_see_member).performClick();
+		ChatRoomDetailsActivity details = details(awaitStarted(), 2);
+		Button exit = (Button) details.findViewById(R.id.btn_exit_grp);
+		assertEquals("退出群", exit.getText().toString());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		details.findViewById(R.id.rl_change_group_name).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before);
+
+		exit.performClick();
+		await(() -> members(id).size() == 1);
+		assertEquals("91", members(id).get(0).get("doc_id"));
+		await(() -> chat.isFinishing());
+		assertTrue(!MyApplication.mul_jionGroupList.toString().contains(jid));
+	}
+
+	@Test
+	public void aKickFromTheAdminClosesTheOpenGroupChat() throws Exception {
+		String jid = "wgk" + System.currentTimeMillis();
+		group("夜班交接群", jid, "91", "90", "91");
+		WorkChatActivity chat = openGroup(hub(online()), "夜班交接群");
+		await(() -> MyApplication.mul_jionGroupList.toString().contains(jid));
+		((EditText) chat.findViewById(R.id.et_refering_mes)).setText("今晚我值班");
+		chat.findViewById(R.id.btn_refering_send).performClick();
+		peer = peer(COLLEAGUE, "vsun");
+		Message kick = new Message(WorkTest.ME + "@vsun", Message.Type.chat);
+		kick.setBody("{\"module\":\"colKickGroup\",\"message\":{\"group_name\":\"夜班交接群\",\"group_jid\":\"" + jid + "\"}}");
+		peer.sendPacket(kick);
+		await(() -> chat.isFinishing());
+		assertTrue(!MyApplication.mul_jionGroupList.toString().contains(jid));
+		assertEquals(0, WorkDBUtil.getInstance(app()).getLastMessList("90").size());
+	}
 }
