@@ -32,6 +32,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends AppTest {
 	XMPPConnection peer;
+
+	@Before
+	public void newWorkTable() throws Exception {
+		new WorkTest().newWorkTable();
+	}
 
 	@After
 	public void closePeer() {

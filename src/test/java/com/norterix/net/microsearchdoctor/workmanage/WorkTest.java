@@ -30,6 +30,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,14 @@ public class WorkTest extends AppTest {
 	/** This area's own seed doctors (赵敏, doc_id 90, and his colleague 周强, 91), whom no other area's tests log in. */
 	static final String ME = "13600136090", COLLEAGUE = "13600136091";
 	XMPPConnection peer;
+
+	/** WorkDBUtil is a singleton on the first test's context; each test gets its own table, as a new install would. */
+	@Before
+	public void newWorkTable() throws Exception {
+		Field instance = WorkDBUtil.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@After
 	public void closePeer() {
