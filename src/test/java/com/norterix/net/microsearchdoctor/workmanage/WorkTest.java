@@ -152,8 +152,12 @@ public class WorkTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(!"".equals(pref("msd", "istop91")));
 
-		// tapping opens the 1:1 chat with him
+		// marked unread again, it counts until the chat is opened: tapping opens the 1:1 chat with him
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, db.getNoreadCount("90"));
 		list.performItemClick(row, 0, 0);
+		assertEquals(0, db.getNoreadCount("90"));
 		Intent chat = awaitStarted();
 		assertEquals(WorkChatActivity.class.getName(), chat.getComponent().getClassName());
 		HashMap<?, ?> data = (HashMap<?, ?>) chat.getSerializableExtra("data");
