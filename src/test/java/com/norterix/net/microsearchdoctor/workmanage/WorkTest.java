@@ -259,4 +259,29 @@ public class WorkTest extends AppTest {
 		assertEquals(4, db.getChatList("90", "0", "91").size());
 		assertEquals(0, db.getNoreadCount("90"));
 	}
+
+	@Test
+	public void aFailedTextIsResentFromItsMark() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		HashMap<String, Object> failed = new HashMap<String, Object>();
+		String[] kv = { "from_id", "90", "to_id", "91", "group_id", "0", "chat_type", "1", "message_type", "1", "message",
+				"下午的会我晚到十分钟", "state", "3", "isread", "1", "msgfrom", "0", "delmsg", "0", "doc_name", "周强" };
+		for (int i = 0; i < kv.length; i += 2) {
+			failed.put(kv[i], kv[i + 1]);
+		}
+		WorkDBUtil.getInstance(app()).addMessage(failed);
+		peer = peer(COLLEAGUE, "xmpp.example");
+		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ListView colleagues = colleagues(hub);
+		colleagues.performItemClick(colleagues.getAdapter().getView(2, null, colleagues), 2, 0);
+		WorkChatActivity chat = launch(awaitStarted());
+		await(() -> field(chat, "mXxService") != null);
+		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+		android.view.View mark = rows.getAdapter().getView(0, null, rows).findViewById(R.id.heavy_iv);
+		assertEquals(android.view.View.VISIBLE, mark.getVisibility());
+		mark.performClick();
+		assertEquals("下午的会我晚到十分钟", next(inbox).getBody());
+		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
+		assertEquals("1", WorkDBUtil.getInstance(app()).getChatList("90", "0", "91").get(0).get("state"));
+	}
 }
