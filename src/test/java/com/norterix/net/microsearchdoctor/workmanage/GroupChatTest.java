@@ -20,7 +20,9 @@ import android.widget.ListView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.db.WorkDBUtil;
+import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 import com.norterix.net.microsearchdoctor.util.Sidebar;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -288,5 +291,24 @@ public class GroupChatTest extends AppTest {
 		await(() -> chat.isFinishing());
 		assertTrue(!MyApplication.mul_jionGroupList.toString().contains(jid));
 		assertEquals(0, WorkDBUtil.getInstance(app()).getLastMessList("90").size());
+	}
+
+	@Test
+	public void roomsAreJoinedWhenTheGroupListComesAfterTheXmppLogin() throws Exception {
+		MyApplication.jionWorkGroupList = new ArrayList<HashMap<String, Object>>();
+		MyApplication.mul_jionGroupList.clear();
+		XXService xmpp = provideXXService();
+		xmpp.Login(WorkTest.ME, Constant.password);
+		await(() -> xmpp.isAuthenticated());
+		online();
+		HashMap<String, Object> room = await(() -> {
+			for (HashMap<String, Object> g : MyApplication.mul_jionGroupList) {
+				if ("wg90".equals(g.get("group_jid")) && g.get("room") != null) {
+					return g;
+				}
+			}
+			return null;
+		});
+		assertTrue(((MultiUserChat) room.get("room")).isJoined());
 	}
 }
