@@ -105,7 +105,7 @@ public class WorkTest extends AppTest {
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config);
 		connection.connect();
-		connection.login(user, Constant.password);
+		connection.login(user, Constant.password, "peer" + System.nanoTime()); // other runs may log him in too
 		return connection;
 	}
 
