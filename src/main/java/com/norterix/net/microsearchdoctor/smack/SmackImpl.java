@@ -150,6 +150,7 @@ public class SmackImpl implements Smack {
 	private AnswerDBUtil answerDBUtil;
 	private ChatDBUtil chatDBUtil;
 	private ConsultHistoryEntity consultHistoryEntity;
+	/** The last send's state ("1" sent, "3" failed): the chat screens read it through a new SmackImpl. */
 	public static String state;
 	private long sendTimelong;
 	private String room;
