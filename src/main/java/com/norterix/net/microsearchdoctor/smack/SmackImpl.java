@@ -398,6 +398,7 @@ public class SmackImpl implements Smack {
 										mHashMap.put("group_jid", group_jid);
 										mHashMap.put("chat_type", "2");
 										mHashMap.put("bb_type", "1");
+										mHashMap.put("group_type", "1");
 										intent1.putExtra("data", mHashMap);
 										context.sendBroadcast(intent1);
 									}
@@ -450,6 +451,7 @@ public class SmackImpl implements Smack {
 										mHashMap.put("group_jid", group_jid);
 										mHashMap.put("chat_type", "2");
 										mHashMap.put("bb_type", "1");
+										mHashMap.put("group_type", "2");
 										intent1.putExtra("data", mHashMap);
 										context.sendBroadcast(intent1);
 									}
