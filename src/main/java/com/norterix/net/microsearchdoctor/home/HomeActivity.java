@@ -9,6 +9,7 @@ import android.widget.TabHost;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
 import com.norterix.net.microsearchdoctor.emr.EMRMainActivity;
 import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.push.service.DoctorService;
@@ -29,12 +30,12 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 
 	/** 各标签的页面，按 tab1..tab7 的顺序；null 表示该模块尚未接入 */
 	private static final Class<?>[] PAGES = {
-			null, // "0" 咨询
+			UserConsultMainActivity.class, // "0" 咨询
 			null, // "1" 客户
 			null, // "2" 营销
 			EMRMainActivity.class, // "3" 病历
 			null, // "4" 医生圈
-			null, // "5" 工作
+			com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity.class, // "5" 工作
 			MyInformationActivity.class }; // "6" 我的
 
 	@Override

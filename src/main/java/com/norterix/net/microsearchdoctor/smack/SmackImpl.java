@@ -150,7 +150,8 @@ public class SmackImpl implements Smack {
 	private AnswerDBUtil answerDBUtil;
 	private ChatDBUtil chatDBUtil;
 	private ConsultHistoryEntity consultHistoryEntity;
-	public String state;
+	/** The last send's state ("1" sent, "3" failed): the chat screens read it through a new SmackImpl. */
+	public static String state;
 	private long sendTimelong;
 	private String room;
 	private String roomName;
@@ -397,6 +398,7 @@ public class SmackImpl implements Smack {
 										mHashMap.put("group_jid", group_jid);
 										mHashMap.put("chat_type", "2");
 										mHashMap.put("bb_type", "1");
+										mHashMap.put("group_type", "1");
 										intent1.putExtra("data", mHashMap);
 										context.sendBroadcast(intent1);
 									}
@@ -449,6 +451,7 @@ public class SmackImpl implements Smack {
 										mHashMap.put("group_jid", group_jid);
 										mHashMap.put("chat_type", "2");
 										mHashMap.put("bb_type", "1");
+										mHashMap.put("group_type", "2");
 										intent1.putExtra("data", mHashMap);
 										context.sendBroadcast(intent1);
 									}
