@@ -80,7 +80,11 @@ class Emr {
 		}));
 		a.put("delete_proceeding", signedIn(r -> {
 			Map<String, Object> step = step(r);
-			return state(step != null && store().remove("proceedings", step) ? "10001" : "-10003");
+			if (step == null) {
+				return state("-10003");
+			}
+			store().remove("proceedings", step);
+			return state("10001");
 		}));
 		a.put("edit_proceeding", signedIn(r -> {
 			Map<String, Object> step = step(r);

@@ -55,17 +55,6 @@ public class Store {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Removes the record (the stored one itself); false when it is not there. */
-	public synchronized boolean remove(String name, Map<String, Object> rec) {
-		for (int i = 0; i < coll(name).size(); i++) {
-			if (coll(name).get(i) == rec) {
-				coll(name).remove(i);
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Adds a record. When idKey is given and the record has no value for it, it gets the next free number. */
 	public synchronized Map<String, Object> add(String name, String idKey, Map<String, Object> rec) {
 		if (idKey != null && (rec.get(idKey) == null || "".equals(rec.get(idKey)))) {
