@@ -1,11 +1,10 @@
 // Stand-in for the backend's work-group and colleague calls (constant/Interfaces.java: getColleagueList, groupList,
 // createDoctorGroup, addDoctorGroupMember, kickDoctorGroup, setDoctorGroup, quitDoctorGroup, deleteDoctorGroup,
-// getDoctorGroupMemberList) and the chat file upload (receivePictureOrVoice).
+// getDoctorGroupMemberList); chat files go through the consult's receivePictureOrVoice.
 package backend;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +30,6 @@ class Work {
 		Backend.ACTIONS.put("kickDoctorGroup", Backend.signedIn(r -> change(r, false)));
 		Backend.ACTIONS.put("quitDoctorGroup", Backend.signedIn(Work::quit));
 		Backend.ACTIONS.put("deleteDoctorGroup", Backend.signedIn(Work::dissolve));
-		Backend.ACTIONS.put("receivePictureOrVoice", Work::upload);
 	}
 
 	static String id(Map<String, Object> rec, String key) {
@@ -218,22 +216,5 @@ class Work {
 		}
 		Backend.store().remove("groups", group);
 		return Backend.state("10001");
-	}
-
-	/**
-	 * A chat photo or voice clip (pic_voice) of the signed-in doctor (user_id), kept under the file_name the
-	 * app chose, so that the URL it sends (Constant.picorvoicefront + file_name) serves it.
-	 */
-	static Map<String, Object> upload(Backend.Req r) {
-		String name = r.get("file_name");
-		if (name.isEmpty() || !name.matches("[\\w.-]+") || r.get("pic_voice").isEmpty()) {
-			return Backend.state("-10001");
-		}
-		Map<String, Object> doc = Backend.store().find("doctors", "doc_id", r.get("user_id"));
-		if (doc == null || !r.get("token").equals(doc.get("token"))) {
-			return Backend.state("-10002");
-		}
-		File kept = new File(Backend.files, r.get("pic_voice"));
-		return Backend.state(kept.renameTo(new File(Backend.files, name)) ? "10001" : "-10001");
 	}
 }

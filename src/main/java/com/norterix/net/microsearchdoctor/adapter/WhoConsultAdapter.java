@@ -24,11 +24,9 @@ public class WhoConsultAdapter extends BaseListAdapter<HashMap<String, Object>> 
 	 */
 	private TextView nick_name, time_tv, content,tv_red;
 	private ImageView head_iv;
-	private final List<HashMap<String, Object>> list;
 	
 	public WhoConsultAdapter(Context context, List<HashMap<String, Object>>list) {
 		super(context, list);
-		this.list = list;
 	}
 
 	@Override
