@@ -1052,6 +1052,7 @@ public final class R {
 		public static final int et_refering_mes = 0x7f09006e;
 		public static final int et_request_message = 0x7f0902d0;
 		public static final int et_review_content = 0x7f090407;
+		public static final int et_search_message = 0x7f090448;
 		public static final int et_title = 0x7f0900c4;
 		public static final int expand_ll = 0x7f09007a;
 		public static final int expandmsg_content = 0x7f09037e;
@@ -1079,6 +1080,7 @@ public final class R {
 		public static final int friend_info_shanchang_txt = 0x7f09014c;
 		public static final int friend_list_iv = 0x7f090089;
 		public static final int friends_head_include = 0x7f090010;
+		public static final int friends_lv = 0x7f090449;
 		public static final int from_message_iv = 0x7f090387;
 		public static final int from_message_ll = 0x7f090385;
 		public static final int from_message_tv = 0x7f090386;
@@ -1949,6 +1951,7 @@ public final class R {
 		public static final int activity_money_detail = 0x7f03003b;
 		public static final int activity_msg_list = 0x7f03003c;
 		public static final int activity_msg_list_item = 0x7f03003d;
+		public static final int activity_my_friend_list = 0x7f030119;
 		public static final int activity_my_information = 0x7f03003e;
 		public static final int activity_nearbyrecommend = 0x7f03003f;
 		public static final int activity_nodata = 0x7f030040;
@@ -1975,9 +1978,11 @@ public final class R {
 		public static final int activity_report_web = 0x7f030055;
 		public static final int activity_request__msg_ = 0x7f030056;
 		public static final int activity_request__msg_item = 0x7f030057;
+		public static final int activity_request__validate = 0x7f03011a;
 		public static final int activity_search_keyword = 0x7f030058;
 		public static final int activity_select_report = 0x7f030059;
 		public static final int activity_selectcity = 0x7f03005a;
+		public static final int activity_send__publish = 0x7f03011b;
 		public static final int activity_send_publish = 0x7f03005b;
 		public static final int activity_show = 0x7f03005c;
 		public static final int activity_star_buy = 0x7f03005d;
@@ -2131,6 +2136,7 @@ public final class R {
 		public static final int month = 0x7f0300f1;
 		public static final int number_picker_with_selector_wheel = 0x7f0300f2;
 		public static final int overlay = 0x7f0300f3;
+		public static final int popupwindow_friend = 0x7f03011c;
 		public static final int progress = 0x7f0300f4;
 		public static final int public_divide = 0x7f0300f5;
 		public static final int public_new_search = 0x7f0300f6;

@@ -199,6 +199,7 @@ public class Interfaces {
 	public final static String  PUBLISH_CONTENT= URL + "publish_content";
 	/**添加好友请求**/
 	public final static String  ffREQUEST_FRIEND= URL + "request_friend";
+	public final static String ADDDOCTORFRIENDS = addDoctorFriends;
 	/**判断是否好友和谁请求加好友**/
 	public final static String IS_ADD_FRIEND_STRING=URL+"is_add_friend";
 	/**操作添加好友请求**/
