@@ -71,4 +71,9 @@ public class Store {
 		coll(name).add(rec);
 		return rec;
 	}
+
+	/** Removes the records matching the key/value pairs; answers whether there was one. */
+	public synchronized boolean remove(String name, String... kv) {
+		return coll(name).removeAll(where(name, kv));
+	}
 }
