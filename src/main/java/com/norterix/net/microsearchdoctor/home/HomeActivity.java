@@ -9,6 +9,7 @@ import android.widget.TabHost;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity;
 import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.push.service.DoctorService;
 
@@ -32,7 +33,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 			null, // "1" 客户
 			null, // "2" 营销
 			null, // "3" 病历
-			null, // "4" 医生圈
+			DoctorCircleMainActivity.class, // "4" 医生圈
 			null, // "5" 工作
 			MyInformationActivity.class }; // "6" 我的
 

@@ -1,0 +1,170 @@
+package com.norterix.net.microsearchdoctor.doctorcircle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.home.HomeActivity;
+import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import backend.Backend;
+
+/** Doctor circle: friend requests both ways and finding doctors by name or city. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleTest extends AppTest {
+	private XMPPConnection peer;
+
+	@After
+	public void forgetRequests() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		for (String other : new String[] { "3", "4", "5" }) {
+			Backend.store().remove("friend_requests", "doctor_id", other, "to_doc_id", "1");
+			Backend.store().remove("friend_requests", "doctor_id", "1", "to_doc_id", other);
+			Backend.store().remove("friends", "doc_id", other, "friend_id", "1");
+			Backend.store().remove("friends", "doc_id", "1", "friend_id", other);
+		}
+	}
+
+	/**
+	 * Logs the doctor in and opens the tile 医生圈 (HomeActivity on tab "4"); answers that tab's page, built from the
+	 * tab's intent as its LocalActivityManager would (which Robolectric cannot run inside a TabActivity).
+	 */
+	static DoctorCircleMainActivity circle() throws Exception {
+		provideXXService();
+		LoginActivity login = launch(intent(LoginActivity.class));
+		((EditText) login.findViewById(R.id.et_login_num)).setText(PHONE);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
+		login.findViewById(R.id.btn_login).performClick();
+		MainActivity main = launch(awaitStarted());
+		await(() -> MainActivity.mXxService != null && MainActivity.mXxService.isAuthenticated());
+		main.findViewById(R.id.ll_05).performClick();
+		HomeActivity home = launch(awaitStarted());
+		assertEquals("4", home.getTabHost().getCurrentTabTag());
+		return launch(intent(DoctorCircleMainActivity.class).putExtras(home.getIntent()));
+	}
+
+	/** Another doctor on XMPP (phone@vsun), logged in with Smack itself. */
+	static XMPPConnection peer(String phone) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "vsun");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(phone, Constant.password);
+		return connection;
+	}
+
+	/** The list's row at the adapter position, as laid out on the screen. */
+	static View row(ListView list, int position) throws Exception {
+		return await(() -> list.getChildAt(position - list.getFirstVisiblePosition()));
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static Map<String, Object> request(String from, String to) {
+		return Backend.store().find("friend_requests", "doctor_id", from, "to_doc_id", to);
+	}
+
+	static boolean friends(String a, String b) {
+		return Backend.store().find("friends", "doc_id", a, "friend_id", b) != null;
+	}
+
+	@Test
+	public void requestsArriveAndAreAcceptedOrRejected() throws Exception {
+		DoctorCircleMainActivity circle = circle();
+		// 张志强, then 陈晓红, ask to be friends (their apps' calls), and the server's notice arrives over XMPP
+		for (String from : new String[] { "3", "4" }) {
+			Map<String, Object> req = new LinkedHashMap<String, Object>();
+			req.put("doctor_id", from);
+			req.put("to_doc_id", "1");
+			req.put("message", "你好，我是" + from + "号");
+			req.put("is_read", "0");
+			req.put("is_friend", "0");
+			Backend.store().add("friend_requests", "friend_id", req);
+		}
+		peer = peer("13600136002");
+		Message notice = new Message(PHONE + "@vsun", Message.Type.chat);
+		notice.setBody("{\"module\":\"friend\",\"message\":{\"doctor_id\":\"4\"}}");
+		peer.sendPacket(notice);
+		await(() -> "1".equals(pref("msd", "count_verify")));
+		await(() -> shadowOf(DoctorCircleMainActivity.rb_address_book.getCompoundDrawables()[1]).getCreatedFromResId()
+				== R.drawable.icon_circle_address_red);
+
+		circle.findViewById(R.id.rb_address_book).performClick();
+		View newFriends = await(() -> circle.findViewById(R.id.rl_new_friend));
+		newFriends.performClick();
+		assertEquals("0", pref("msd", "count_verify"));
+		RequestMsgActivity requests = launch(awaitStarted());
+		ListView list = (ListView) requests.findViewById(R.id.verification_result_lv);
+		await(() -> list.getAdapter().getCount() == 2 + 2);
+		assertEquals("陈晓红 请求加为好友", text(row(list, 1), R.id.name_tv));
+		assertEquals("附加信息：你好，我是3号", text(row(list, 2), R.id.cont_tv));
+		row(list, 1).findViewById(R.id.yes).performClick();
+		await(() -> ShadowToast.showedToast("已同意好友请求"));
+		await(() -> "已同意".equals(text(row(list, 1), R.id.flag_tv)));
+		row(list, 2).findViewById(R.id.no).performClick();
+		await(() -> ShadowToast.showedToast("已拒绝请求"));
+		await(() -> "已拒绝".equals(text(row(list, 2), R.id.flag_tv)));
+		assertEquals(View.GONE, row(list, 2).findViewById(R.id.yes).getVisibility());
+
+		assertEquals(true, friends("1", "4") && friends("4", "1"));
+		assertEquals(false, friends("1", "3") || friends("3", "1"));
+		assertEquals("0", request("3", "1").get("is_friend"));
+	}
+
+	@Test
+	public void doctorsAreFoundByCityOrNameAndAskedWithANote() throws Exception {
+		save("msd", "loc_cityName", "广州市");
+		DoctorCircleMainActivity circle = circle();
+		circle.findViewById(R.id.rb_address_book).performClick();
+		circle.findViewById(R.id.iv_add).performClick();
+		CircleAddFriendActivity find = launch(awaitStarted());
+		ListView list = (ListView) find.findViewById(R.id.xlv);
+		// the doctors of the doctor's own city first
+		await(() -> list.getAdapter().getCount() == 2 + 2);
+		assertEquals("广州", text(row(list, 1), R.id.tv_address));
+
+		((EditText) find.findViewById(R.id.et_message)).setText("赵国华");
+		find.findViewById(R.id.btn_search).performClick();
+		await(() -> list.getAdapter().getCount() == 1 + 2 && "赵国华".equals(text(row(list, 1), R.id.tv_name)));
+		list.performItemClick(row(list, 1), 1, 1);
+		RequestValidateActivity ask = launch(awaitStarted());
+		((EditText) ask.findViewById(R.id.et_request_message)).setText("我是王建国，想加您为好友");
+		ask.findViewById(R.id.btn_send_et_request).performClick();
+		await(() -> ShadowToast.showedToast("好友请求已发送"));
+		assertEquals("我是王建国，想加您为好友", request("1", "5").get("message"));
+		assertEquals("0", request("1", "5").get("is_read"));
+
+		// a second request while the first is open is refused, as the screen tells
+		list.performItemClick(row(list, 1), 1, 1);
+		ask = launch(awaitStarted());
+		ask.findViewById(R.id.btn_send_et_request).performClick();
+		await(() -> ShadowToast.showedToast("已发送过好友请求"));
+		assertEquals(1, Backend.store().where("friend_requests", "doctor_id", "1", "to_doc_id", "5").size());
+	}
+}
