@@ -958,7 +958,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 
 						} else {
 
-							hashMaps.get(position).put("comment", temp);
+							((HashMap<String, Object>) hashMaps.get(position).get("reviews")).put("comment", temp);
 
 							refersh();
 

@@ -77,8 +77,11 @@ public class CircleTest extends AppTest {
 		return connection;
 	}
 
-	/** The list's row at the adapter position, as laid out on the screen. */
+	/** The list's row at the adapter position, as laid out on the screen (scrolled to it when it is not). */
 	static View row(ListView list, int position) throws Exception {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+		}
 		return await(() -> list.getChildAt(position - list.getFirstVisiblePosition()));
 	}
 
