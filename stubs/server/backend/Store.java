@@ -76,4 +76,9 @@ public class Store {
 	public synchronized boolean remove(String name, String... kv) {
 		return coll(name).removeAll(where(name, kv));
 	}
+
+	/** Removes the record (the very one a lookup returned). */
+	public synchronized void remove(String name, Map<String, Object> rec) {
+		coll(name).remove(rec);
+	}
 }

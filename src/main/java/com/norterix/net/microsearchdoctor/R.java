@@ -859,6 +859,7 @@ public final class R {
 		public static final int btn_all = 0x7f09034b;
 		public static final int btn_answer = 0x7f0902ca;
 		public static final int btn_cancel = 0x7f0900c9;
+		public static final int btn_clear = 0x7f090448;
 		public static final int btn_change_submit = 0x7f09005f;
 		public static final int btn_changepwd_sure = 0x7f090069;
 		public static final int btn_complete = 0x7f090265;
@@ -1052,7 +1053,7 @@ public final class R {
 		public static final int et_refering_mes = 0x7f09006e;
 		public static final int et_request_message = 0x7f0902d0;
 		public static final int et_review_content = 0x7f090407;
-		public static final int et_search_message = 0x7f090448;
+		public static final int et_search_message = 0x7f090449;
 		public static final int et_title = 0x7f0900c4;
 		public static final int expand_ll = 0x7f09007a;
 		public static final int expandmsg_content = 0x7f09037e;
@@ -1080,7 +1081,7 @@ public final class R {
 		public static final int friend_info_shanchang_txt = 0x7f09014c;
 		public static final int friend_list_iv = 0x7f090089;
 		public static final int friends_head_include = 0x7f090010;
-		public static final int friends_lv = 0x7f090449;
+		public static final int friends_lv = 0x7f09044a;
 		public static final int from_message_iv = 0x7f090387;
 		public static final int from_message_ll = 0x7f090385;
 		public static final int from_message_tv = 0x7f090386;

@@ -9,7 +9,6 @@ import android.widget.TabHost;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.norterix.net.microsearchdoctor.R;
-import com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity;
 import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.push.service.DoctorService;
 
@@ -33,8 +32,8 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 			null, // "1" 客户
 			null, // "2" 营销
 			null, // "3" 病历
-			DoctorCircleMainActivity.class, // "4" 医生圈
-			null, // "5" 工作
+			com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity.class, // "4" 医生圈
+			com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity.class, // "5" 工作
 			MyInformationActivity.class }; // "6" 我的
 
 	@Override
