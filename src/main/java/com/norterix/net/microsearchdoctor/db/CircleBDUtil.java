@@ -13,7 +13,7 @@ import java.util.HashMap;
 /**
  * Singleton wrapper around the "circle" table (doctor circle chats), the same as WorkDBUtil on
  * "workchat". Every public method opens the shared handle and closes it in its finally block, so
- * calls must not be nested inside one another.
+ * calls must not be nested inside one another; they are synchronized, as the chat service writes from its own thread.
  */
 public class CircleBDUtil {
 	private static final String TABLE = "circle";
@@ -63,7 +63,7 @@ public class CircleBDUtil {
 	 * Returns the new row id, or -1 if the insert fails. add_time is the clock at insert time in
 	 * milliseconds; any "add_time" in the map is ignored.
 	 */
-	public long addMessage(HashMap<String, Object> message) {
+	public synchronized long addMessage(HashMap<String, Object> message) {
 		ContentValues values = new ContentValues();
 		open();
 		try {
@@ -92,22 +92,22 @@ public class CircleBDUtil {
 	/**
 	 * 更新消息状态
 	 */
-	public void updateState(String id, String state) {
+	public synchronized void updateState(String id, String state) {
 		updateById(id, "state", state);
 	}
 
 	/** The istop value decides ordering in getLastMessList. */
-	public void updateTop(String id, String istop) {
+	public synchronized void updateTop(String id, String istop) {
 		updateById(id, "istop", istop);
 	}
 
 	/** Updates delmsg on a single row; the row itself is not deleted. */
-	public void updateDel(String id, String del) {
+	public synchronized void updateDel(String id, String del) {
 		updateById(id, "delmsg", del);
 	}
 
 	/** Writes isread for one row. getNoreadCount counts rows where isread is 0. */
-	public void updateNoRead(String id, String isread) {
+	public synchronized void updateNoRead(String id, String isread) {
 		updateById(id, "isread", isread);
 	}
 
@@ -115,7 +115,7 @@ public class CircleBDUtil {
 	 * Sets delmsg on every one-to-one row (group_id "0") of myId's chat with to_id, so the lists
 	 * that keep only delmsg "0" hide a deleted friend.
 	 */
-	public void updateDelFriendChatRecord(String del, String to_id, String myId) {
+	public synchronized void updateDelFriendChatRecord(String del, String to_id, String myId) {
 		open();
 		try {
 			ContentValues cv = new ContentValues();
@@ -126,7 +126,7 @@ public class CircleBDUtil {
 		}
 	}
 
-	public void updateAllReadByGroup(String group_Id, String myId) {
+	public synchronized void updateAllReadByGroup(String group_Id, String myId) {
 		open();
 		try {
 			ContentValues cv = new ContentValues();
@@ -137,7 +137,7 @@ public class CircleBDUtil {
 		}
 	}
 
-	public void updateAllReadByToId(String to_id, String myId) {
+	public synchronized void updateAllReadByToId(String to_id, String myId) {
 		open();
 		try {
 			ContentValues cv = new ContentValues();
@@ -148,7 +148,7 @@ public class CircleBDUtil {
 		}
 	}
 
-	public int getNoreadCount(String myId) {
+	public synchronized int getNoreadCount(String myId) {
 		int sj = 0;
 		open();
 		Cursor cursor = null;
@@ -171,7 +171,7 @@ public class CircleBDUtil {
 	 * 获取聊天记录: a one-to-one chat (group_id "0") in both directions, or every row of a group
 	 * where this doctor is sender or recipient, oldest first.
 	 */
-	public ArrayList<HashMap<String, Object>> getChatList(String doc_id, String group_id, String mate_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getChatList(String doc_id, String group_id, String mate_id) {
 		open();
 		Cursor cursor;
 		if ("0".equals(group_id)) {
@@ -188,7 +188,7 @@ public class CircleBDUtil {
 	 * 我的最后消息列表: one row per (to_id, group_id) conversation, pinned ones (istop DESC) first,
 	 * then newer add_time.
 	 */
-	public ArrayList<HashMap<String, Object>> getLastMessList(String doc_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getLastMessList(String doc_id) {
 		open();
 		Cursor cursor = db.rawQuery("SELECT * FROM circle WHERE from_id=? group by to_id,group_id ORDER BY istop DESC , add_time DESC;",
 				new String[] { doc_id });
@@ -213,12 +213,12 @@ public class CircleBDUtil {
 		return chatList;
 	}
 
-	public void deteteGroup(String myId, String group_id) {
+	public synchronized void deteteGroup(String myId, String group_id) {
 		deleteWhere("delete from circle where from_id=? and group_id=?", myId, group_id);
 	}
 
 	/** Matches on group_jid instead of group_id; removes only this account's rows for that group. */
-	public void deteteGroupJid(String myId, String group_jid) {
+	public synchronized void deteteGroupJid(String myId, String group_jid) {
 		deleteWhere("delete from circle where from_id=? and group_jid=?", myId, group_jid);
 	}
 

@@ -172,11 +172,11 @@ public class CircleMessageListFragment extends BaseFragment implements AdapterVi
                                 circleBDUtil.updateTop(_id, "0");
                                 if (chat_type.equals("1"))
                                 {
-                                    FDSharedPreferencesUtil.save(getActivity(), "msd", "istop" + to_id, "");
+                                    FDSharedPreferencesUtil.save(getActivity(), "msd", "xxistop" + to_id, "");
                                 }
                                 else
                                 {
-                                    FDSharedPreferencesUtil.save(getActivity(), "msd", "istop" + group_id, "");
+                                    FDSharedPreferencesUtil.save(getActivity(), "msd", "xxistop" + group_id, "");
                                 }
                                 setData();
                             }

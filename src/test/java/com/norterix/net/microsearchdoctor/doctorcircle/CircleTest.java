@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,30 +42,37 @@ public class CircleTest extends AppTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		for (String other : new String[] { "3", "4", "5" }) {
-			Backend.store().remove("friend_requests", "doctor_id", other, "to_doc_id", "1");
-			Backend.store().remove("friend_requests", "doctor_id", "1", "to_doc_id", other);
-			Backend.store().remove("friends", "doc_id", other, "friend_id", "1");
-			Backend.store().remove("friends", "doc_id", "1", "friend_id", other);
+		for (String[] pair : new String[][] { { "3", "4" }, { "5", "4" }, { "1", "5" } }) {
+			Backend.store().remove("friend_requests", "doctor_id", pair[0], "to_doc_id", pair[1]);
+			Backend.store().remove("friends", "doc_id", pair[0], "friend_id", pair[1]);
+			Backend.store().remove("friends", "doc_id", pair[1], "friend_id", pair[0]);
 		}
 	}
 
 	/**
-	 * Logs the doctor in and opens the tile 医生圈 (HomeActivity on tab "4"); answers that tab's page, built from the
-	 * tab's intent as its LocalActivityManager would (which Robolectric cannot run inside a TabActivity).
+	 * Logs the doctor in and opens the tile 医生圈 (HomeActivity on tab "4"); answers that tab's page, started from the
+	 * tab's own intent as the system would start it inside HomeActivity (Robolectric starts no embedded activity).
 	 */
 	static DoctorCircleMainActivity circle() throws Exception {
+		return circle(PHONE);
+	}
+
+	/** The same for another doctor (whose XMPP session no other test run replaces). */
+	static DoctorCircleMainActivity circle(String phone) throws Exception {
+		// a new process has none of the pages an earlier test's circle kept in their static fields
+		ReflectionHelpers.setStaticField(CircleMessageListFragment.class, "circlemessageListFragment", null);
+		ReflectionHelpers.setStaticField(CircleAddressBookListFragment.class, "addressBookListFragment", null);
 		provideXXService();
 		LoginActivity login = launch(intent(LoginActivity.class));
-		((EditText) login.findViewById(R.id.et_login_num)).setText(PHONE);
+		((EditText) login.findViewById(R.id.et_login_num)).setText(phone);
 		((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
 		login.findViewById(R.id.btn_login).performClick();
 		MainActivity main = launch(awaitStarted());
 		await(() -> MainActivity.mXxService != null && MainActivity.mXxService.isAuthenticated());
 		main.findViewById(R.id.ll_05).performClick();
-		HomeActivity home = launch(awaitStarted());
-		assertEquals("4", home.getTabHost().getCurrentTabTag());
-		return launch(intent(DoctorCircleMainActivity.class).putExtras(home.getIntent()));
+		launch(awaitStarted());
+		assertEquals("4", HomeActivity.mTabHost.getCurrentTabTag());
+		return launch(shadowOf(shadowOf(HomeActivity.mTabHost).getCurrentTabSpec()).getContentAsIntent());
 	}
 
 	/** Another doctor on XMPP (phone@vsun), logged in with Smack itself. */
@@ -99,20 +107,20 @@ public class CircleTest extends AppTest {
 
 	@Test
 	public void requestsArriveAndAreAcceptedOrRejected() throws Exception {
-		DoctorCircleMainActivity circle = circle();
-		// 张志强, then 陈晓红, ask to be friends (their apps' calls), and the server's notice arrives over XMPP
-		for (String from : new String[] { "3", "4" }) {
+		DoctorCircleMainActivity circle = circle("13600136002");
+		// 张志强, then 赵国华, ask 陈晓红 to be friends (their apps' calls), and the server's notice arrives over XMPP
+		for (String from : new String[] { "3", "5" }) {
 			Map<String, Object> req = new LinkedHashMap<String, Object>();
 			req.put("doctor_id", from);
-			req.put("to_doc_id", "1");
+			req.put("to_doc_id", "4");
 			req.put("message", "你好，我是" + from + "号");
 			req.put("is_read", "0");
 			req.put("is_friend", "0");
 			Backend.store().add("friend_requests", "friend_id", req);
 		}
-		peer = peer("13600136002");
-		Message notice = new Message(PHONE + "@vsun", Message.Type.chat);
-		notice.setBody("{\"module\":\"friend\",\"message\":{\"doctor_id\":\"4\"}}");
+		peer = peer("13600136003");
+		Message notice = new Message("13600136002@vsun", Message.Type.chat);
+		notice.setBody("{\"module\":\"friend\",\"message\":{\"doctor_id\":\"5\"}}");
 		peer.sendPacket(notice);
 		await(() -> "1".equals(pref("msd", "count_verify")));
 		await(() -> shadowOf(DoctorCircleMainActivity.rb_address_book.getCompoundDrawables()[1]).getCreatedFromResId()
@@ -125,7 +133,7 @@ public class CircleTest extends AppTest {
 		RequestMsgActivity requests = launch(awaitStarted());
 		ListView list = (ListView) requests.findViewById(R.id.verification_result_lv);
 		await(() -> list.getAdapter().getCount() == 2 + 2);
-		assertEquals("陈晓红 请求加为好友", text(row(list, 1), R.id.name_tv));
+		assertEquals("赵国华 请求加为好友", text(row(list, 1), R.id.name_tv));
 		assertEquals("附加信息：你好，我是3号", text(row(list, 2), R.id.cont_tv));
 		row(list, 1).findViewById(R.id.yes).performClick();
 		await(() -> ShadowToast.showedToast("已同意好友请求"));
@@ -135,9 +143,9 @@ public class CircleTest extends AppTest {
 		await(() -> "已拒绝".equals(text(row(list, 2), R.id.flag_tv)));
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.yes).getVisibility());
 
-		assertEquals(true, friends("1", "4") && friends("4", "1"));
-		assertEquals(false, friends("1", "3") || friends("3", "1"));
-		assertEquals("0", request("3", "1").get("is_friend"));
+		assertEquals(true, friends("4", "5") && friends("5", "4"));
+		assertEquals(false, friends("4", "3") || friends("3", "4"));
+		assertEquals("0", request("3", "4").get("is_friend"));
 	}
 
 	@Test

@@ -1,0 +1,221 @@
+package com.norterix.net.microsearchdoctor.doctorcircle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.db.CircleBDUtil;
+import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import backend.Backend;
+
+/**
+ * Doctor circle of 陈晓红 (whose XMPP session no other test run replaces): the recent chats, the friends list, and a
+ * chat with her friend 张志强, a Smack peer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CircleChatTest extends AppTest {
+	private static final String ME = "13600136002", FRIEND = "13600136001";
+	private XMPPConnection peer;
+
+	private static final String[][] FRIENDS = { { "4", "3" }, { "3", "4" }, { "4", "5" }, { "5", "4" } };
+
+	@Before
+	public void befriend() {
+		for (String[] pair : FRIENDS) {
+			Map<String, Object> f = new LinkedHashMap<String, Object>();
+			f.put("doc_id", pair[0]);
+			f.put("friend_id", pair[1]);
+			Backend.store().add("friends", null, f);
+		}
+	}
+
+	@After
+	public void forget() {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		for (String[] pair : FRIENDS) {
+			Backend.store().remove("friends", "doc_id", pair[0], "friend_id", pair[1]);
+		}
+	}
+
+	/** The friend on XMPP where WorkChatActivity sends friend chats. */
+	private XMPPConnection friend() throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		peer = new XMPPConnection(config);
+		peer.connect();
+		peer.login(FRIEND, Constant.password);
+		return peer;
+	}
+
+	/** A friend's message as his app sends it. */
+	private static Message fromFriend(String body) {
+		Message m = new Message(ME + "@vsun", Message.Type.chat);
+		m.setBody(body);
+		m.setXmppChatType("friendChat");
+		m.setBodyType("1");
+		m.setUserId("3");
+		m.setMyName("张志强");
+		m.setAvatarUrl("");
+		m.setVoiceDuration("");
+		m.setSendTimes("2026/12/16 10:00:00");
+		return m;
+	}
+
+	private static Message next(PacketCollector inbox) throws Exception {
+		return await(() -> (Message) inbox.pollResult());
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static int icon(TextView tab) {
+		return shadowOf(tab.getCompoundDrawables()[1]).getCreatedFromResId();
+	}
+
+	@Test
+	public void recentChatsShowUnreadPinDeleteAndOpenTheChat() throws Exception {
+		DoctorCircleMainActivity circle = CircleTest.circle(ME);
+		ListView list = await(() -> (ListView) circle.findViewById(R.id.xlv_chat_record));
+		friend().sendPacket(fromFriend("陈医生，周末的会诊您去吗"));
+		// (messages he sent while the doctor was offline arrive too, into the same row)
+		await(() -> list.getAdapter().getCount() == 1 && "陈医生，周末的会诊您去吗".equals(text(CircleTest.row(list, 0), R.id.content)));
+		CircleBDUtil db = CircleBDUtil.getInstance(app());
+		assertTrue(db.getNoreadCount("4") > 0);
+		assertEquals(R.drawable.icon_circle_message_red, icon(DoctorCircleMainActivity.rb_message));
+		View row = CircleTest.row(list, 0);
+		assertEquals("张志强", text(row, R.id.nick_name));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_red).getVisibility());
+
+		// long press: mark read, pin, unpin (a new message then arrives unpinned), delete
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, db.getNoreadCount("4"));
+		assertEquals(R.drawable.icon_circle_message, icon(DoctorCircleMainActivity.rb_message));
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertFalse(pref("msd", "xxistop3").isEmpty());
+		assertFalse("0".equals(db.getLastMessList("4").get(0).get("istop")));
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("", pref("msd", "xxistop3"));
+		assertEquals("0", db.getLastMessList("4").get(0).get("istop"));
+
+		list.performItemClick(row, 0, 0);
+		Intent chat = awaitStarted();
+		assertEquals(WorkChatActivity.class.getName(), chat.getComponent().getClassName());
+		HashMap<?, ?> data = (HashMap<?, ?>) chat.getSerializableExtra("data");
+		assertEquals("3|1|" + FRIEND, data.get("to_id") + "|" + data.get("chat_type") + "|" + data.get("account"));
+		assertEquals("2", Constant.group_type);
+
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void friendsListFiltersDeletesAndChatsWithAFriend() throws Exception {
+		DoctorCircleMainActivity circle = CircleTest.circle(ME);
+		circle.findViewById(R.id.rb_address_book).performClick();
+		ListView list = await(() -> (ListView) circle.findViewById(R.id.list));
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Z", text(CircleTest.row(list, 0), R.id.header));
+		assertEquals("张志强", text(CircleTest.row(list, 0), R.id.name));
+		assertEquals("赵国华", text(CircleTest.row(list, 1), R.id.name));
+		assertEquals("杭州", text(CircleTest.row(list, 1), R.id.region_name));
+
+		// the hub's search box filters the friends
+		((EditText) circle.findViewById(R.id.et_message)).setText("赵");
+		await(() -> list.getAdapter().getCount() == 1 && "赵国华".equals(text(CircleTest.row(list, 0), R.id.name)));
+		((EditText) circle.findViewById(R.id.et_message)).setText("");
+		await(() -> list.getAdapter().getCount() == 2);
+
+		// 删除好友 from the row's menu ends the friendship on both sides
+		list.showContextMenuForChild(CircleTest.row(list, 1));
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		await(() -> list.getAdapter().getCount() == 1);
+		assertTrue(Backend.store().find("friends", "doc_id", "5", "friend_id", "4") == null);
+
+		// chat with 张志强: text, photo and voice reach him; his reply shows at once
+		PacketCollector inbox = friend().createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		list.performItemClick(CircleTest.row(list, 0), 0, 0);
+		WorkChatActivity chat = launch(awaitStarted());
+		assertEquals("张志强", text(chat.getWindow().getDecorView(), R.id.title_nohome_tv));
+		((EditText) chat.findViewById(R.id.et_refering_mes)).setText("张医生，这个病例请您看看");
+		await(() -> {
+			chat.findViewById(R.id.btn_refering_send).performClick();
+			return true;
+		});
+		Message sent = next(inbox);
+		assertEquals("张医生，这个病例请您看看|friendChat|1|4|陈晓红", sent.getBody() + "|" + sent.getXmppChatType() + "|"
+				+ sent.getBodyType() + "|" + sent.getUserId() + "|" + sent.getMyName());
+
+		chat.findViewById(R.id.btn_pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		assertEquals("2", next(inbox).getBodyType());
+
+		chat.findViewById(R.id.btn_voice_chat).performClick();
+		View press = chat.findViewById(R.id.btn_press_voice);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(1500);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Message voice = next(inbox);
+		assertEquals("3", voice.getBodyType());
+		assertTrue(voice.getBody().endsWith(".mp3"));
+
+		peer.sendPacket(fromFriend("好的，我看一下"));
+		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+		await(() -> {
+			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+				if ("好的，我看一下".equals(((HashMap<?, ?>) rows.getAdapter().getItem(i)).get("message"))) {
+					return true;
+				}
+			}
+			return false;
+		});
+		String stored = CircleBDUtil.getInstance(app()).getChatList("4", "0", "3").toString();
+		assertTrue(stored.contains("张医生，这个病例请您看看") && stored.contains("好的，我看一下"));
+	}
+}
