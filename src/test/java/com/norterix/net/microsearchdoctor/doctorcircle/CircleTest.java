@@ -152,6 +152,10 @@ public class CircleTest extends AppTest {
 	public void doctorsAreFoundByCityOrNameAndAskedWithANote() throws Exception {
 		save("msd", "loc_cityName", "广州市");
 		DoctorCircleMainActivity circle = circle();
+		// (the group tab lists the doctor's circle groups only)
+		circle.findViewById(R.id.rb_group_chat).performClick();
+		ListView groups = await(() -> (ListView) circle.findViewById(R.id.listView));
+		await(() -> groups.getAdapter().getCount() == 1 && "医生私圈".equals(text(row(groups, 0), R.id.tv_group_name)));
 		circle.findViewById(R.id.rb_address_book).performClick();
 		circle.findViewById(R.id.iv_add).performClick();
 		CircleAddFriendActivity find = launch(awaitStarted());
