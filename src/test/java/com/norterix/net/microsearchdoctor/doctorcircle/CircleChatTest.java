@@ -194,7 +194,8 @@ public class CircleChatTest extends AppTest {
 		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
-		assertEquals("2", next(inbox).getBodyType());
+		Message pic = next(inbox);
+		assertEquals("2", pic.getBodyType());
 
 		chat.findViewById(R.id.btn_voice_chat).performClick();
 		View press = chat.findViewById(R.id.btn_press_voice);
@@ -205,6 +206,12 @@ public class CircleChatTest extends AppTest {
 		assertEquals("3", voice.getBodyType());
 		assertTrue(voice.getBody().endsWith(".mp3"));
 
+		// his photo and voice come back the same way; the voice is fetched for playing
+		for (Message his : new Message[] { fromFriend(pic.getBody()), fromFriend(voice.getBody()) }) {
+			his.setBodyType(his.getBody().endsWith(".mp3") ? "3" : "2");
+			his.setVoiceDuration("2");
+			peer.sendPacket(his);
+		}
 		peer.sendPacket(fromFriend("好的，我看一下"));
 		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
 		await(() -> {
@@ -215,7 +222,15 @@ public class CircleChatTest extends AppTest {
 			}
 			return false;
 		});
-		String stored = CircleBDUtil.getInstance(app()).getChatList("4", "0", "3").toString();
-		assertTrue(stored.contains("张医生，这个病例请您看看") && stored.contains("好的，我看一下"));
+		HashMap<String, Object> hisVoice = await(() -> {
+			for (HashMap<String, Object> r : CircleBDUtil.getInstance(app()).getChatList("4", "0", "3")) {
+				if ("1".equals(r.get("msgfrom")) && "3".equals(r.get("message_type")) && new File(String.valueOf(r.get("cache"))).length() > 0) {
+					return r;
+				}
+			}
+			return null;
+		});
+		assertEquals(voice.getBody(), hisVoice.get("message"));
+		assertTrue(CircleBDUtil.getInstance(app()).getChatList("4", "0", "3").toString().contains("message_type=2, msgfrom=1"));
 	}
 }
