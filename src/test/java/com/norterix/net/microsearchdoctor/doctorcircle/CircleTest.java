@@ -182,4 +182,19 @@ public class CircleTest extends AppTest {
 		await(() -> ShadowToast.showedToast("已发送过好友请求"));
 		assertEquals(1, Backend.store().where("friend_requests", "doctor_id", "1", "to_doc_id", "5").size());
 	}
+
+	@Test
+	public void aSignInElsewhereSendsTheRequestsScreenToLogin() throws Exception {
+		DoctorCircleMainActivity circle = circle();
+		circle.findViewById(R.id.rb_address_book).performClick();
+		ListView friends = await(() -> (ListView) circle.findViewById(R.id.list));
+		await(() -> friends.getAdapter().getCount() > 0);
+		// the doctor signs in on another device: this one's token is no longer good
+		Backend.store().find("doctors", "phone", PHONE).put("token", "elsewhere");
+		circle.findViewById(R.id.rl_new_friend).performClick();
+		RequestMsgActivity requests = launch(awaitStarted());
+		await(() -> ShadowToast.showedToast("登录已失效，请重新登录"));
+		assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+		assertEquals(true, requests.isFinishing());
+	}
 }
