@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.db.CircleBDUtil;
+import com.norterix.net.microsearchdoctor.view.ShowWebImageActivity;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -196,6 +198,11 @@ public class CircleChatTest extends AppTest {
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
 		Message pic = next(inbox);
 		assertEquals("2", pic.getBodyType());
+		// tapped, the photo opens full screen
+		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.to_message_iv).performClick();
+		ShowWebImageActivity shown = launch(awaitStarted());
+		assertEquals(1, ((ViewPager) shown.findViewById(R.id.vp_show_wb)).getAdapter().getCount());
 
 		chat.findViewById(R.id.btn_voice_chat).performClick();
 		View press = chat.findViewById(R.id.btn_press_voice);
@@ -213,7 +220,6 @@ public class CircleChatTest extends AppTest {
 			peer.sendPacket(his);
 		}
 		peer.sendPacket(fromFriend("好的，我看一下"));
-		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
 		await(() -> {
 			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 				if ("好的，我看一下".equals(((HashMap<?, ?>) rows.getAdapter().getItem(i)).get("message"))) {
