@@ -121,6 +121,11 @@ public class FeedTest extends AppTest {
 		drag(refresh, 400, 100);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		assertEquals(12, list.getAdapter().getCount());
+		// pulled down at its top, it starts again from the first page
+		list.setSelection(0);
+		await(() -> list.getFirstVisiblePosition() == 0);
+		drag(refresh, 100, 400);
+		await(() -> list.getAdapter().getCount() == 10);
 	}
 
 	@Test
