@@ -200,7 +200,15 @@ public class CircleChatTest extends AppTest {
 		assertEquals("2", pic.getBodyType());
 		// tapped, the photo opens full screen
 		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
-		rows.getAdapter().getView(1, null, rows).findViewById(R.id.to_message_iv).performClick();
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// (the gallery's intent, already answered)
+		}
+		int mine = 0; // her photo's row (messages he sent while she was offline may come first)
+		while (!"2|0".equals(((HashMap<?, ?>) rows.getAdapter().getItem(mine)).get("message_type") + "|"
+				+ ((HashMap<?, ?>) rows.getAdapter().getItem(mine)).get("msgfrom"))) {
+			mine++;
+		}
+		rows.getAdapter().getView(mine, null, rows).findViewById(R.id.to_message_iv).performClick();
 		ShowWebImageActivity shown = launch(awaitStarted());
 		assertEquals(1, ((ViewPager) shown.findViewById(R.id.vp_show_wb)).getAdapter().getCount());
 
