@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.kwapp.net.fastdevelop.imagecache.FDImageLoader;
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Constant;
@@ -75,6 +76,8 @@ public class CircleChatTest extends AppTest {
 		for (String[] pair : FRIENDS) {
 			Backend.store().remove("friends", "doc_id", pair[0], "friend_id", pair[1]);
 		}
+		// the image viewer made itself the one loader's listener; the next test stands for a new process
+		FDImageLoader.getInstance(app()).setFDImageLoaderListener(null);
 	}
 
 	/** The friend on XMPP where WorkChatActivity sends friend chats. */
