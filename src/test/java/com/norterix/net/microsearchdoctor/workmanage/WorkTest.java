@@ -30,6 +30,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,14 @@ public class WorkTest extends AppTest {
 	/** This area's own seed doctors (赵敏, doc_id 90, and his colleague 周强, 91), whom no other area's tests log in. */
 	static final String ME = "13600136090", COLLEAGUE = "13600136091";
 	XMPPConnection peer;
+
+	/** WorkDBUtil is a singleton on the first test's context; each test gets its own table, as a new install would. */
+	@Before
+	public void newWorkTable() throws Exception {
+		Field instance = WorkDBUtil.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@After
 	public void closePeer() {
@@ -96,7 +105,7 @@ public class WorkTest extends AppTest {
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config);
 		connection.connect();
-		connection.login(user, Constant.password);
+		connection.login(user, Constant.password, "peer" + System.nanoTime()); // other runs may log him in too
 		return connection;
 	}
 
@@ -143,8 +152,12 @@ public class WorkTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(!"".equals(pref("msd", "istop91")));
 
-		// tapping opens the 1:1 chat with him
+		// marked unread again, it counts until the chat is opened: tapping opens the 1:1 chat with him
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, db.getNoreadCount("90"));
 		list.performItemClick(row, 0, 0);
+		assertEquals(0, db.getNoreadCount("90"));
 		Intent chat = awaitStarted();
 		assertEquals(WorkChatActivity.class.getName(), chat.getComponent().getClassName());
 		HashMap<?, ?> data = (HashMap<?, ?>) chat.getSerializableExtra("data");
@@ -245,5 +258,30 @@ public class WorkTest extends AppTest {
 		WorkDBUtil db = WorkDBUtil.getInstance(app());
 		assertEquals(4, db.getChatList("90", "0", "91").size());
 		assertEquals(0, db.getNoreadCount("90"));
+	}
+
+	@Test
+	public void aFailedTextIsResentFromItsMark() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		HashMap<String, Object> failed = new HashMap<String, Object>();
+		String[] kv = { "from_id", "90", "to_id", "91", "group_id", "0", "chat_type", "1", "message_type", "1", "message",
+				"下午的会我晚到十分钟", "state", "3", "isread", "1", "msgfrom", "0", "delmsg", "0", "doc_name", "周强" };
+		for (int i = 0; i < kv.length; i += 2) {
+			failed.put(kv[i], kv[i + 1]);
+		}
+		WorkDBUtil.getInstance(app()).addMessage(failed);
+		peer = peer(COLLEAGUE, "xmpp.example");
+		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ListView colleagues = colleagues(hub);
+		colleagues.performItemClick(colleagues.getAdapter().getView(2, null, colleagues), 2, 0);
+		WorkChatActivity chat = launch(awaitStarted());
+		await(() -> field(chat, "mXxService") != null);
+		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+		android.view.View mark = rows.getAdapter().getView(0, null, rows).findViewById(R.id.heavy_iv);
+		assertEquals(android.view.View.VISIBLE, mark.getVisibility());
+		mark.performClick();
+		assertEquals("下午的会我晚到十分钟", next(inbox).getBody());
+		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
+		assertEquals("1", WorkDBUtil.getInstance(app()).getChatList("90", "0", "91").get(0).get("state"));
 	}
 }
