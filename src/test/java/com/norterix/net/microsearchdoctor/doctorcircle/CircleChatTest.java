@@ -56,7 +56,7 @@ public class CircleChatTest extends AppTest {
 	private static final String ME = "13600136002", FRIEND = "13600136001";
 	private XMPPConnection peer;
 
-	private static final String[][] FRIENDS = { { "4", "3" }, { "3", "4" }, { "4", "5" }, { "5", "4" } };
+	private static final String[][] FRIENDS = { { "104", "103" }, { "103", "104" }, { "104", "105" }, { "105", "104" } };
 
 	@Before
 	public void befriend() {
@@ -96,7 +96,7 @@ public class CircleChatTest extends AppTest {
 		m.setBody(body);
 		m.setXmppChatType("friendChat");
 		m.setBodyType("1");
-		m.setUserId("3");
+		m.setUserId("103");
 		m.setMyName("张志强");
 		m.setAvatarUrl("");
 		m.setVoiceDuration("");
@@ -124,7 +124,7 @@ public class CircleChatTest extends AppTest {
 		// (messages he sent while the doctor was offline arrive too, into the same row)
 		await(() -> list.getAdapter().getCount() == 1 && "陈医生，周末的会诊您去吗".equals(text(CircleTest.row(list, 0), R.id.content)));
 		CircleBDUtil db = CircleBDUtil.getInstance(app());
-		assertTrue(db.getNoreadCount("4") > 0);
+		assertTrue(db.getNoreadCount("104") > 0);
 		assertEquals(R.drawable.icon_circle_message_red, icon(DoctorCircleMainActivity.rb_message));
 		View row = CircleTest.row(list, 0);
 		assertEquals("张志强", text(row, R.id.nick_name));
@@ -133,22 +133,22 @@ public class CircleChatTest extends AppTest {
 		// long press: mark read, pin, unpin (a new message then arrives unpinned), delete
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(0, db.getNoreadCount("4"));
+		assertEquals(0, db.getNoreadCount("104"));
 		assertEquals(R.drawable.icon_circle_message, icon(DoctorCircleMainActivity.rb_message));
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertFalse(pref("msd", "xxistop3").isEmpty());
-		assertFalse("0".equals(db.getLastMessList("4").get(0).get("istop")));
+		assertFalse(pref("msd", "xxistop103").isEmpty());
+		assertFalse("0".equals(db.getLastMessList("104").get(0).get("istop")));
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("", pref("msd", "xxistop3"));
-		assertEquals("0", db.getLastMessList("4").get(0).get("istop"));
+		assertEquals("", pref("msd", "xxistop103"));
+		assertEquals("0", db.getLastMessList("104").get(0).get("istop"));
 
 		list.performItemClick(row, 0, 0);
 		Intent chat = awaitStarted();
 		assertEquals(WorkChatActivity.class.getName(), chat.getComponent().getClassName());
 		HashMap<?, ?> data = (HashMap<?, ?>) chat.getSerializableExtra("data");
-		assertEquals("3|1|" + FRIEND, data.get("to_id") + "|" + data.get("chat_type") + "|" + data.get("account"));
+		assertEquals("103|1|" + FRIEND, data.get("to_id") + "|" + data.get("chat_type") + "|" + data.get("account"));
 		assertEquals("2", Constant.group_type);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
@@ -177,7 +177,7 @@ public class CircleChatTest extends AppTest {
 		list.showContextMenuForChild(CircleTest.row(list, 1));
 		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		await(() -> list.getAdapter().getCount() == 1);
-		assertTrue(Backend.store().find("friends", "doc_id", "5", "friend_id", "4") == null);
+		assertTrue(Backend.store().find("friends", "doc_id", "105", "friend_id", "104") == null);
 
 		// chat with 张志强: text, photo and voice reach him; his reply shows at once
 		PacketCollector inbox = friend().createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -190,7 +190,7 @@ public class CircleChatTest extends AppTest {
 			return true;
 		});
 		Message sent = next(inbox);
-		assertEquals("张医生，这个病例请您看看|friendChat|1|4|陈晓红", sent.getBody() + "|" + sent.getXmppChatType() + "|"
+		assertEquals("张医生，这个病例请您看看|friendChat|1|104|陈晓红", sent.getBody() + "|" + sent.getXmppChatType() + "|"
 				+ sent.getBodyType() + "|" + sent.getUserId() + "|" + sent.getMyName());
 
 		chat.findViewById(R.id.btn_pic).performClick();
@@ -240,7 +240,7 @@ public class CircleChatTest extends AppTest {
 			return false;
 		});
 		HashMap<String, Object> hisVoice = await(() -> {
-			for (HashMap<String, Object> r : CircleBDUtil.getInstance(app()).getChatList("4", "0", "3")) {
+			for (HashMap<String, Object> r : CircleBDUtil.getInstance(app()).getChatList("104", "0", "103")) {
 				if ("1".equals(r.get("msgfrom")) && "3".equals(r.get("message_type")) && new File(String.valueOf(r.get("cache"))).length() > 0) {
 					return r;
 				}
@@ -248,6 +248,6 @@ public class CircleChatTest extends AppTest {
 			return null;
 		});
 		assertEquals(voice.getBody(), hisVoice.get("message"));
-		assertTrue(CircleBDUtil.getInstance(app()).getChatList("4", "0", "3").toString().contains("message_type=2, msgfrom=1"));
+		assertTrue(CircleBDUtil.getInstance(app()).getChatList("104", "0", "103").toString().contains("message_type=2, msgfrom=1"));
 	}
 }

@@ -42,7 +42,7 @@ public class CircleTest extends AppTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		for (String[] pair : new String[][] { { "3", "4" }, { "5", "4" }, { "1", "5" } }) {
+		for (String[] pair : new String[][] { { "103", "104" }, { "105", "104" }, { "1", "105" } }) {
 			Backend.store().remove("friend_requests", "doctor_id", pair[0], "to_doc_id", pair[1]);
 			Backend.store().remove("friends", "doc_id", pair[0], "friend_id", pair[1]);
 			Backend.store().remove("friends", "doc_id", pair[1], "friend_id", pair[0]);
@@ -109,10 +109,10 @@ public class CircleTest extends AppTest {
 	public void requestsArriveAndAreAcceptedOrRejected() throws Exception {
 		DoctorCircleMainActivity circle = circle("13600136002");
 		// 张志强, then 赵国华, ask 陈晓红 to be friends (their apps' calls), and the server's notice arrives over XMPP
-		for (String from : new String[] { "3", "5" }) {
+		for (String from : new String[] { "103", "105" }) {
 			Map<String, Object> req = new LinkedHashMap<String, Object>();
 			req.put("doctor_id", from);
-			req.put("to_doc_id", "4");
+			req.put("to_doc_id", "104");
 			req.put("message", "你好，我是" + from + "号");
 			req.put("is_read", "0");
 			req.put("is_friend", "0");
@@ -120,7 +120,7 @@ public class CircleTest extends AppTest {
 		}
 		peer = peer("13600136003");
 		Message notice = new Message("13600136002@vsun", Message.Type.chat);
-		notice.setBody("{\"module\":\"friend\",\"message\":{\"doctor_id\":\"5\"}}");
+		notice.setBody("{\"module\":\"friend\",\"message\":{\"doctor_id\":\"105\"}}");
 		peer.sendPacket(notice);
 		await(() -> "1".equals(pref("msd", "count_verify")));
 		await(() -> shadowOf(DoctorCircleMainActivity.rb_address_book.getCompoundDrawables()[1]).getCreatedFromResId()
@@ -134,7 +134,7 @@ public class CircleTest extends AppTest {
 		ListView list = (ListView) requests.findViewById(R.id.verification_result_lv);
 		await(() -> list.getAdapter().getCount() == 2 + 2);
 		assertEquals("赵国华 请求加为好友", text(row(list, 1), R.id.name_tv));
-		assertEquals("附加信息：你好，我是3号", text(row(list, 2), R.id.cont_tv));
+		assertEquals("附加信息：你好，我是103号", text(row(list, 2), R.id.cont_tv));
 		row(list, 1).findViewById(R.id.yes).performClick();
 		await(() -> ShadowToast.showedToast("已同意好友请求"));
 		await(() -> "已同意".equals(text(row(list, 1), R.id.flag_tv)));
@@ -143,9 +143,9 @@ public class CircleTest extends AppTest {
 		await(() -> "已拒绝".equals(text(row(list, 2), R.id.flag_tv)));
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.yes).getVisibility());
 
-		assertEquals(true, friends("4", "5") && friends("5", "4"));
-		assertEquals(false, friends("4", "3") || friends("3", "4"));
-		assertEquals("0", request("3", "4").get("is_friend"));
+		assertEquals(true, friends("104", "105") && friends("105", "104"));
+		assertEquals(false, friends("104", "103") || friends("103", "104"));
+		assertEquals("0", request("103", "104").get("is_friend"));
 	}
 
 	@Test
@@ -172,15 +172,15 @@ public class CircleTest extends AppTest {
 		((EditText) ask.findViewById(R.id.et_request_message)).setText("我是王建国，想加您为好友");
 		ask.findViewById(R.id.btn_send_et_request).performClick();
 		await(() -> ShadowToast.showedToast("好友请求已发送"));
-		assertEquals("我是王建国，想加您为好友", request("1", "5").get("message"));
-		assertEquals("0", request("1", "5").get("is_read"));
+		assertEquals("我是王建国，想加您为好友", request("1", "105").get("message"));
+		assertEquals("0", request("1", "105").get("is_read"));
 
 		// a second request while the first is open is refused, as the screen tells
 		list.performItemClick(row(list, 1), 1, 1);
 		ask = launch(awaitStarted());
 		ask.findViewById(R.id.btn_send_et_request).performClick();
 		await(() -> ShadowToast.showedToast("已发送过好友请求"));
-		assertEquals(1, Backend.store().where("friend_requests", "doctor_id", "1", "to_doc_id", "5").size());
+		assertEquals(1, Backend.store().where("friend_requests", "doctor_id", "1", "to_doc_id", "105").size());
 	}
 
 	@Test
