@@ -28,7 +28,7 @@ public class QuestionListAdapater extends BaseListAdapter<HashMap<String, Object
 		if (view == null) {
 			view = mInflater.inflate(R.layout.item_question_list, parent, false);
 		}
-		HashMap<String, Object> row = mList.get(position);
+		HashMap<String, Object> row = list.get(position);
 		((TextView) ViewHolder.get(view, R.id.tv_content)).setText(DataUtils.getString(row, "user_question_content"));
 		String date = DataUtils.getString(row, "user_question_date");
 		((TextView) ViewHolder.get(view, R.id.tv_time)).setText(date.matches("\\d+")
