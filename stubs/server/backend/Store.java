@@ -72,6 +72,11 @@ public class Store {
 		return rec;
 	}
 
+	/** Removes the records matching the key/value pairs; answers whether there was one. */
+	public synchronized boolean remove(String name, String... kv) {
+		return coll(name).removeAll(where(name, kv));
+	}
+
 	/** Removes the record (the very one a lookup returned). */
 	public synchronized void remove(String name, Map<String, Object> rec) {
 		coll(name).remove(rec);

@@ -34,7 +34,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 			null, // "1" 客户
 			null, // "2" 营销
 			EMRMainActivity.class, // "3" 病历
-			null, // "4" 医生圈
+			com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity.class, // "4" 医生圈
 			com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity.class, // "5" 工作
 			MyInformationActivity.class }; // "6" 我的
 
