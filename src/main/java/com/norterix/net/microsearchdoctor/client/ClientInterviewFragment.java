@@ -199,7 +199,7 @@ public class ClientInterviewFragment extends BaseFragment implements XListView.I
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(), FindCaseActivity.class);
+				Intent intent = new Intent(getActivity(), SerchCaseActivity.class);
 				startActivity(intent);
 				
 			}

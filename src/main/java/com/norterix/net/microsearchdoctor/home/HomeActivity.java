@@ -29,7 +29,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	/** 各标签的页面，按 tab1..tab7 的顺序；null 表示该模块尚未接入 */
 	private static final Class<?>[] PAGES = {
 			null, // "0" 咨询
-			null, // "1" 客户
+			com.norterix.net.microsearchdoctor.client.ClientManageActivity.class, // "1" 客户
 			null, // "2" 营销
 			null, // "3" 病历
 			null, // "4" 医生圈

@@ -1,4 +1,4 @@
-package com.norterix.net.microsearchdoctor.adapter.copy;
+package com.norterix.net.microsearchdoctor.adapter;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,0 +1,116 @@
+package com.norterix.net.microsearchdoctor.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.home.HomeActivity;
+import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import backend.Backend;
+
+/** The client tab (tile 客户管理): appointments, follow-ups, case search and the mass notice. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientTest extends AppTest {
+
+	/** Doctor 1 as a login leaves him: a token the stand-in knows and the prefs the screens read. */
+	static void signIn() {
+		provideXXService();
+		Map<String, Object> doc = Backend.store().find("doctors", "doc_id", "1");
+		doc.put("token", "client-test");
+		save("msd", "doc_id", "1");
+		save("msd", "token", "client-test");
+		save("msd", "subject_id", "3");
+		save("login", "phone", PHONE);
+		Constant.account = PHONE;
+	}
+
+	/** Tile 客户管理 on the home screen, then the client host the tab shows. */
+	static ClientManageActivity openClientTab() throws Exception {
+		signIn();
+		launch(intent(MainActivity.class)).findViewById(R.id.ll_02).performClick();
+		launch(awaitStarted());
+		assertEquals("1", HomeActivity.mTabHost.getCurrentTabTag());
+		// the tab's page as the TabHost starts it (Robolectric's TabHost keeps the spec and starts nothing)
+		return launch(shadowOf(shadowOf(HomeActivity.mTabHost).getSpecByTag("1")).getContentAsIntent());
+	}
+
+	static View page(ClientManageActivity host, int i) {
+		ViewPager vp = (ViewPager) host.findViewById(R.id.client_manager_vp);
+		vp.setCurrentItem(i);
+		Fragment f = ((FragmentPagerAdapter) vp.getAdapter()).getItem(i);
+		return f.getView();
+	}
+
+	/** The list once it shows count rows (between its pull header and footer), the first with the given text. */
+	static ListView rows(View page, int listId, int count, int textId, String first) throws Exception {
+		ListView list = (ListView) page.findViewById(listId);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count + 2
+				&& first.equals(text(list.getAdapter().getView(1, null, list), textId)));
+		return list;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static String state(String sn) {
+		return String.valueOf(Backend.store().find("appointments", "rsv_sn", sn).get("is_accept_rsv"));
+	}
+
+	/** Opens the order of row 1 of the list and answers it with the given button. */
+	static void answer(ListView list, int button) throws Exception {
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ClientDetailsActivity details = launch(awaitStarted());
+		assertEquals(View.VISIBLE, details.findViewById(button).getVisibility());
+		details.findViewById(button).performClick();
+		await(() -> details.isFinishing());
+	}
+
+	@Test
+	public void appointmentsAcceptedAndRefusedMoveBetweenTheStateListsAndTheUnreadMarkClears() throws Exception {
+		save("login", "phone", PHONE);
+		save(PHONE + "_unread_appointemt", "RSV1001", "1");
+		save(PHONE + "_unread_appointemt", "unread_appointemt_count", "1");
+		ClientManageActivity host = openClientTab();
+		assertEquals(View.VISIBLE, host.findViewById(R.id.tv_red_new_appointment).getVisibility());
+		View orders = page(host, 0);
+		ListView list = rows(orders, R.id.myOder_lv, 3, R.id.order_number_tv, "编号：RSV1001");
+		View first = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.tv_unread_red).getVisibility());
+
+		answer(list, R.id.btnbtntbtnjieshou);
+		assertEquals("1", state("RSV1001"));
+		assertEquals("0", pref(PHONE + "_unread_appointemt", "unread_appointemt_count"));
+		assertEquals("", pref(PHONE + "_unread_appointemt", "RSV1001"));
+		orders.findViewById(0).performClick(); // 未处理
+		rows(orders, R.id.myOder_lv, 2, R.id.order_number_tv, "编号：RSV1002");
+		answer(list, R.id.refusebtn);
+		assertEquals("2", state("RSV1002"));
+
+		orders.findViewById(1).performClick(); // 已接受
+		rows(orders, R.id.myOder_lv, 2, R.id.order_number_tv, "编号：RSV1001");
+		orders.findViewById(2).performClick(); // 已拒绝
+		rows(orders, R.id.myOder_lv, 1, R.id.order_number_tv, "编号：RSV1002");
+		assertTrue(ShadowToast.showedToast("操作成功"));
+	}
+}
