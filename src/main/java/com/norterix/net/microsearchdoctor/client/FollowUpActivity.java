@@ -69,7 +69,7 @@ public class FollowUpActivity extends Activity implements View.OnClickListener{
 		detail_head_iv2 = (ImageView) findViewById(R.id.detail_head_iv2);
 		
 		//显示图片		
-		String pic = getIntent().getStringExtra("head").toString().trim();
+		String pic = getIntent().getStringExtra("head");
 		// The server's default avatar URL is replaced by the bundled drawable. Any other URL is
 		// fetched through the image loader.
 		if (pic != null && ! pic.contains("http://"+ Constant.HOST +"/weixun/data/user/defalt.png")) {

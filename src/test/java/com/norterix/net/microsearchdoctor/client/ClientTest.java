@@ -113,4 +113,20 @@ public class ClientTest extends AppTest {
 		rows(orders, R.id.myOder_lv, 1, R.id.order_number_tv, "编号：RSV1002");
 		assertTrue(ShadowToast.showedToast("操作成功"));
 	}
+
+	@Test
+	public void followUpsShowBirthdaysAndTreatmentDaysAndANoticeGoesToThePatient() throws Exception {
+		View followUps = page(openClientTab(), 1);
+		ListView list = rows(followUps, R.id.myOder_lv, 2, R.id.suifangcontent, "生日祝福");
+		assertEquals("第二次支架复查", text(list.getAdapter().getView(2, null, list), R.id.suifangcontent));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.sfang).performClick();
+		FollowUpActivity followUp = launch(awaitStarted());
+		assertEquals("生日祝福", text(followUp.getWindow().getDecorView(), R.id.treadd_tv2));
+		String notice = text(followUp.getWindow().getDecorView(), R.id.cotentt);
+		assertTrue(notice.startsWith("亲爱的张伟,12-18是您的生日"));
+		followUp.findViewById(R.id.ok).performClick();
+		await(() -> followUp.isFinishing());
+		assertTrue(ShadowToast.showedToast("发送成功"));
+		assertEquals(notice, Backend.store().find("follow_up_messages", "phone", "13700137001").get("message"));
+	}
 }
