@@ -56,6 +56,7 @@ public class CaseDetailActivity extends FragmentActivity implements
     }
 
     private void initView() {
+        map = (HashMap<String, Object>) getIntent().getSerializableExtra("map");
         name = getIntent().getStringExtra("name");
         birthday = getIntent().getStringExtra("birthday");
         sex = getIntent().getStringExtra("sex");

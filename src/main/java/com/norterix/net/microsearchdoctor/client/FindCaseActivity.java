@@ -177,7 +177,7 @@ public class FindCaseActivity extends Activity implements XListView.IXListViewLi
 				position = position - 1;
 				final Intent intent = new Intent(FindCaseActivity.this,
 						CaseDetailActivity.class);
-				intent.putExtra("case_history_id",
+				intent.putExtra("medical_record_id",
 						list.get(position).get("case_history_id").toString()
 								.trim());
 				// Null values are replaced with "" inside the list's own map before it is passed
@@ -188,6 +188,9 @@ public class FindCaseActivity extends Activity implements XListView.IXListViewLi
 						map.put(key, "");
 					}
 				}
+				intent.putExtra("name", map.get("member_name").toString());
+				intent.putExtra("sex", map.get("sex").toString());
+				intent.putExtra("member_head_thumbnail", map.get("member_head_thumbnail").toString());
 				intent.putExtra("map", map);
 				startActivity(intent);
 

@@ -168,7 +168,7 @@ public class RemindFragment extends BaseFragment implements XListView.IXListView
 				int position = itemIndex - 1;
 				Intent intent = new Intent(getActivity(),
 						CaseDetailActivity.class);
-				intent.putExtra("case_history_id", list.get(position)
+				intent.putExtra("medical_record_id", list.get(position)
 		                  				.get("case_history_id").toString().trim());
 				HashMap<String, Object> map=list.get(position);
 				// Null values are replaced with "" in the list's own map before it goes into the
@@ -180,6 +180,9 @@ public class RemindFragment extends BaseFragment implements XListView.IXListView
 		        	map.put((String) key, "");
 		        }
 		        }				
+				intent.putExtra("name", map.get("member_name").toString());
+				intent.putExtra("sex", map.get("sex").toString());
+				intent.putExtra("member_head_thumbnail", map.get("member_head_thumbnail").toString());
 				intent.putExtra("map", map);
 				startActivity(intent);
 			}

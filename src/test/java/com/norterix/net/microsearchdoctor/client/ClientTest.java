@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,5 +129,25 @@ public class ClientTest extends AppTest {
 		await(() -> followUp.isFinishing());
 		assertTrue(ShadowToast.showedToast("发送成功"));
 		assertEquals(notice, Backend.store().find("follow_up_messages", "phone", "13700137001").get("message"));
+	}
+
+	@Test
+	public void caseSearchByKeywordOpensTheCaseReadOnly() throws Exception {
+		page(openClientTab(), 1).findViewById(R.id.btn_search_remind).performClick();
+		SerchCaseActivity search = launch(awaitStarted());
+		((TextView) search.findViewById(R.id.et_findcase)).setText("李");
+		((ViewGroup) search.findViewById(R.id.bg_findcase_lo)).getChildAt(1).performClick();
+		View page = search.getWindow().getDecorView();
+		ListView list = rows(page, R.id.lv_findcase, 1, R.id.tv_case_name, "姓名:  李娜");
+		assertEquals("搜索“李”,共找到1个结果", text(page, R.id.tv_findcase_count));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		CaseDetailActivity detail = launch(awaitStarted());
+		View shown = detail.getWindow().getDecorView();
+		await(() -> "冠心病".equals(text(shown, R.id.tv_casedown_diagnose)));
+		assertEquals("李娜", text(shown, R.id.nickname_number_txt));
+		assertEquals("BL0002", text(shown, R.id.tv_casedown_num_show));
+		assertEquals("抗血小板治疗", text(shown, R.id.tv_casedown_scheme));
+		ListView steps = (ListView) shown.findViewById(R.id.lv_case_project);
+		assertEquals("治疗：第二次支架复查", text(steps.getAdapter().getView(0, null, steps), R.id.tv_item_project_treat));
 	}
 }
