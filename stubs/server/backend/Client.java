@@ -135,7 +135,7 @@ class Client {
 			}
 			rec.put(f, r.get(f));
 		}
-		rec.put("pic", r.get("pic"));
+		rec.put("pic", r.get("pic[]"));
 		Backend.store().add(coll, null, rec);
 		return Backend.text("10001");
 	}

@@ -295,11 +295,11 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				if (state == null || state.equals("")) {
 					break;
 				}
-				// Rows from "msg" are appended to memberList, which this handler never clears, and
-				// a new adapter replaces the previous one.
+				// Rows from "msg" replace memberList, and a new adapter replaces the previous one.
 				if (state.endsWith("10001")) {
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>) hashMap
 							.get("msg");
+					memberList.clear();
 					if (list1.size() > 0) {
 						memberList.addAll(list1);
 					}
@@ -341,6 +341,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				}
 				if (state.endsWith("10001")) {
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>)hashMap.get("msg");
+					appointmentList.clear();
 					if (list1.size() > 0) {
 						appointmentList.addAll(list1);
 					}
@@ -379,6 +380,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				}
 				if (state.endsWith("10001")) {
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>)hashMap.get("msg");
+					consultList.clear();
 					if (list1.size() > 0) {
 						consultList.addAll(list1);
 					}
@@ -545,7 +547,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
     		lv_search.setVisibility(View.GONE);
     		ll.setVisibility(View.VISIBLE);
     		btn_cancel.setVisibility(View.GONE);
-    		et_expand_edit.setText("");
+    		et_message.setText("");
     		getMemberLoadData();
     		getAppointmentLoadData();
     		getConsultLoadData();

@@ -1,15 +1,20 @@
 package com.norterix.net.microsearchdoctor.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,13 +24,20 @@ import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
+import com.norterix.net.microsearchdoctor.order.CreateNewInformActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -135,19 +147,74 @@ public class ClientTest extends AppTest {
 	public void caseSearchByKeywordOpensTheCaseReadOnly() throws Exception {
 		page(openClientTab(), 1).findViewById(R.id.btn_search_remind).performClick();
 		SerchCaseActivity search = launch(awaitStarted());
-		((TextView) search.findViewById(R.id.et_findcase)).setText("李");
+		((TextView) search.findViewById(R.id.et_findcase)).setText("刘");
 		((ViewGroup) search.findViewById(R.id.bg_findcase_lo)).getChildAt(1).performClick();
 		View page = search.getWindow().getDecorView();
-		ListView list = rows(page, R.id.lv_findcase, 1, R.id.tv_case_name, "姓名:  李娜");
-		assertEquals("搜索“李”,共找到1个结果", text(page, R.id.tv_findcase_count));
+		ListView list = rows(page, R.id.lv_findcase, 1, R.id.tv_case_name, "姓名:  刘洋");
+		assertEquals("搜索“刘”,共找到1个结果", text(page, R.id.tv_findcase_count));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		CaseDetailActivity detail = launch(awaitStarted());
 		View shown = detail.getWindow().getDecorView();
 		await(() -> "冠心病".equals(text(shown, R.id.tv_casedown_diagnose)));
-		assertEquals("李娜", text(shown, R.id.nickname_number_txt));
+		assertEquals("刘洋", text(shown, R.id.nickname_number_txt));
 		assertEquals("BL0002", text(shown, R.id.tv_casedown_num_show));
 		assertEquals("抗血小板治疗", text(shown, R.id.tv_casedown_scheme));
 		ListView steps = (ListView) shown.findViewById(R.id.lv_case_project);
 		assertEquals("治疗：第二次支架复查", text(steps.getAdapter().getView(0, null, steps), R.id.tv_item_project_treat));
+	}
+
+	/** The notice screen from the tab's 新建通知, once its three lists have loaded. */
+	static CreateNewInformActivity openNotice() throws Exception {
+		openClientTab().findViewById(R.id.new_inform).performClick();
+		CreateNewInformActivity notice = launch(awaitStarted());
+		for (int id : new int[] { R.id.lv_member, R.id.lv_appointment, R.id.lv_consult }) {
+			ListView list = (ListView) notice.findViewById(id);
+			await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		}
+		((TextView) notice.findViewById(R.id.et_title)).setText("年末义诊");
+		((TextView) notice.findViewById(R.id.et_expand_edit)).setText("12月28日上午门诊免费测血压");
+		return notice;
+	}
+
+	static void pick(CreateNewInformActivity notice, int listId, int row) {
+		ListView list = (ListView) notice.findViewById(listId);
+		((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.check_bg)).setChecked(true);
+	}
+
+	@Test
+	public void massNoticeToPickedPatientsWithAPhotoIsSentAndShowsInTheHistory() throws Exception {
+		CreateNewInformActivity notice = openNotice();
+		notice.findViewById(R.id.ll_select).performClick();
+		pick(notice, R.id.lv_member, 0);
+		pick(notice, R.id.lv_appointment, 2);
+		pick(notice, R.id.lv_consult, 1);
+		notice.findViewById(R.id.tv_finish).performClick();
+		assertEquals("张伟,陈静,刘洋", text(notice.getWindow().getDecorView(), R.id.tv_object));
+
+		((ViewGroup) notice.findViewById(R.id.publish_images_gv)).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(notice).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(notice).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		notice.findViewById(R.id.btn_send_inform).performClick();
+		await(() -> notice.isFinishing());
+		assertTrue(ShadowToast.showedToast("发送成功"));
+		Map<String, Object> sent = Backend.store().find("notices", "title", "年末义诊");
+		assertEquals("1,3,2", sent.get("user_id"));
+		assertEquals("12月28日上午门诊免费测血压", sent.get("message"));
+		assertTrue(String.valueOf(sent.get("pic")).endsWith(".jpg"));
+
+		ListView history = rows(page(openClientTab(), 2), R.id.expandmsg_lv, 1, R.id.expandmsg_tittle, "年末义诊");
+		assertEquals("12月28日上午门诊免费测血压", text(history.getAdapter().getView(1, null, history), R.id.expandmsg_content));
+	}
+
+	@Test
+	public void massNoticeWithoutRecipientsIsRefusedByTheScreen() throws Exception {
+		CreateNewInformActivity notice = openNotice();
+		notice.findViewById(R.id.btn_send_inform).performClick();
+		assertTrue(ShadowToast.showedToast("请选择接收客户"));
+		assertFalse(notice.isFinishing());
+		assertEquals(null, Backend.store().find("notices", "title", "年末义诊", "user_id", ""));
 	}
 }
