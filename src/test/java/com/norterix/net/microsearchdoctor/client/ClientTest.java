@@ -46,7 +46,7 @@ import backend.Backend;
 public class ClientTest extends AppTest {
 
 	/** Doctor 1 as a login leaves him: a token the stand-in knows and the prefs the screens read. */
-	static void signIn() {
+	public static void signIn() {
 		provideXXService();
 		Map<String, Object> doc = Backend.store().find("doctors", "doc_id", "1");
 		doc.put("token", "client-test");
@@ -58,7 +58,7 @@ public class ClientTest extends AppTest {
 	}
 
 	/** Tile 客户管理 on the home screen, then the client host the tab shows. */
-	static ClientManageActivity openClientTab() throws Exception {
+	public static ClientManageActivity openClientTab() throws Exception {
 		signIn();
 		launch(intent(MainActivity.class)).findViewById(R.id.ll_02).performClick();
 		launch(awaitStarted());
@@ -75,14 +75,14 @@ public class ClientTest extends AppTest {
 	}
 
 	/** The list once it shows count rows (between its pull header and footer), the first with the given text. */
-	static ListView rows(View page, int listId, int count, int textId, String first) throws Exception {
+	public static ListView rows(View page, int listId, int count, int textId, String first) throws Exception {
 		ListView list = (ListView) page.findViewById(listId);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count + 2
 				&& first.equals(text(list.getAdapter().getView(1, null, list), textId)));
 		return list;
 	}
 
-	static String text(View row, int id) {
+	public static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
