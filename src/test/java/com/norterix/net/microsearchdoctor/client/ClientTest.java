@@ -26,6 +26,7 @@ import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
 import com.norterix.net.microsearchdoctor.order.CreateNewInformActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -216,5 +217,34 @@ public class ClientTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("请选择接收客户"));
 		assertFalse(notice.isFinishing());
 		assertEquals(null, Backend.store().find("notices", "title", "年末义诊", "user_id", ""));
+	}
+
+	@After
+	public void ordersUnprocessedAgain() {
+		for (String sn : new String[] { "RSV1001", "RSV1002", "RSV1003" }) {
+			Backend.store().find("appointments", "rsv_sn", sn).put("is_accept_rsv", "0");
+		}
+	}
+
+	@Test
+	public void anOrderAnsweredMeanwhileStaysAsItIsAndAnAnsweredOrderOffersNoAnswer() throws Exception {
+		View orders = page(openClientTab(), 0);
+		ListView list = rows(orders, R.id.myOder_lv, 3, R.id.order_number_tv, "编号：RSV1001");
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		ClientDetailsActivity details = launch(awaitStarted());
+		Backend.store().find("appointments", "rsv_sn", "RSV1003").put("is_accept_rsv", "2"); // refused on another device
+		details.findViewById(R.id.btnbtntbtnjieshou).performClick();
+		await(() -> ShadowToast.showedToast("操作失败"));
+		assertFalse(details.isFinishing());
+		assertEquals("2", state("RSV1003"));
+
+		orders.findViewById(1).performClick(); // 已接受
+		list = rows(orders, R.id.myOder_lv, 1, R.id.order_number_tv, "编号：RSV1004");
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		ClientDetailsActivity accepted = launch(awaitStarted());
+		assertEquals("预约状态：已接受", text(accepted.getWindow().getDecorView(), R.id.is_accept_reservation));
+		for (int id : new int[] { R.id.btnbtntbtnjieshou, R.id.refusebtn, R.id.changeordertimebtn }) {
+			assertEquals(View.GONE, accepted.findViewById(id).getVisibility());
+		}
 	}
 }
