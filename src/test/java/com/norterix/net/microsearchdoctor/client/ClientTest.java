@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -15,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,6 +227,7 @@ public class ClientTest extends AppTest {
 		for (String sn : new String[] { "RSV1001", "RSV1002", "RSV1003" }) {
 			Backend.store().find("appointments", "rsv_sn", sn).put("is_accept_rsv", "0");
 		}
+		Backend.store().find("appointments", "rsv_sn", "RSV1003").put("rsv_time", "2026-12-22");
 	}
 
 	@Test
@@ -246,5 +250,21 @@ public class ClientTest extends AppTest {
 		for (int id : new int[] { R.id.btnbtntbtnjieshou, R.id.refusebtn, R.id.changeordertimebtn }) {
 			assertEquals(View.GONE, accepted.findViewById(id).getVisibility());
 		}
+	}
+
+	@Test
+	public void anUnprocessedOrderMovesToAnotherDay() throws Exception {
+		View orders = page(openClientTab(), 0);
+		ListView list = rows(orders, R.id.myOder_lv, 3, R.id.order_number_tv, "编号：RSV1001");
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		ClientDetailsActivity details = launch(awaitStarted());
+		assertEquals("2026-12-22", text(details.getWindow().getDecorView(), R.id.appointment_time_tv2));
+		details.findViewById(R.id.changeordertimebtn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) shadowOf(dialog).getView()).updateDate(2026, 11, 30);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> details.isFinishing());
+		assertEquals("2026-12-30", Backend.store().find("appointments", "rsv_sn", "RSV1003").get("rsv_time"));
+		assertEquals("0", state("RSV1003"));
 	}
 }
