@@ -31,7 +31,7 @@ public class OrderAdapter extends BaseListAdapter<Map<String, Object>> {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_order, parent, false);
 		}
-		Map<String, Object> map = mList.get(position);
+		Map<String, Object> map = list.get(position);
 		mFdImageLoader.displayImage(DataUtils.getString(map, "member_head_thumbnail"),
 				(ImageView) ViewHolder.get(convertView, R.id.order_head_iv));
 		((TextView) ViewHolder.get(convertView, R.id.order_number_tv)).setText("编号：" + DataUtils.getString(map, "rsv_sn"));

@@ -26,7 +26,7 @@ public class SubjectAdapter extends BaseListAdapter<Map<String, Object>> {
 			convertView = mInflater.inflate(R.layout.activity_sub_item, parent, false);
 		}
 		TextView name = ViewHolder.get(convertView, R.id.subjiecttv);
-		name.setText(DataUtils.getString(mList.get(position), "items_name"));
+		name.setText(DataUtils.getString(list.get(position), "items_name"));
 		return convertView;
 	}
 }
