@@ -25,16 +25,17 @@ class Client {
 	/** When the stand-in started: leads stay open for their open_hours from then. */
 	static final long STARTED = System.currentTimeMillis() / 1000;
 
+	/** The case list and record, and sub_items, are also issue 11's (backend.Emr): an earlier registration stays. */
 	static void register(Map<String, Backend.Action> a) {
 		a.put("doc_rsv_list", Backend.signedIn(r -> page(r, mine("appointments", r, "is_accept_rsv", r.get("state")), ORDER)));
-		a.put("sub_items", r -> Backend.with(Backend.state("10001"), "list",
+		a.putIfAbsent("sub_items", r -> Backend.with(Backend.state("10001"), "list",
 				picked(Backend.store().where("sub_items", "subject_id", r.get("subject_id")), "items_name", "items_id")));
 		a.put("confirmOrDeclineUserAppointment", Backend.signedIn(r -> answer(r, "is_accept_rsv", r.get("is_accept_rsv").matches("[12]"))));
 		a.put("change_rsv_time", Backend.signedIn(r -> answer(r, "rsv_time", r.get("rsv_time").matches("\\d{4}-\\d\\d-\\d\\d"))));
 		a.put("user_follow_up", Backend.signedIn(Client::followUps));
 		a.put("follow_up_send", r -> sent(r, "follow_up_messages", "phone", "message"));
-		a.put("get_case_history_list", Backend.signedIn(Client::cases));
-		a.put("get_case_history", Backend.signedIn(r -> {
+		a.putIfAbsent("get_case_history_list", Backend.signedIn(Client::cases));
+		a.putIfAbsent("get_case_history", Backend.signedIn(r -> {
 			Map<String, Object> rec = Backend.store().find("case_histories", "doc_id", id(r), "case_history_id", r.get("case_history_id"));
 			return rec == null ? Backend.state("-10003") : with10001(Backend.pick(rec, CASE));
 		}));
