@@ -31,7 +31,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	/** 各标签的页面，按 tab1..tab7 的顺序；null 表示该模块尚未接入 */
 	private static final Class<?>[] PAGES = {
 			UserConsultMainActivity.class, // "0" 咨询
-			null, // "1" 客户
+			com.norterix.net.microsearchdoctor.client.ClientManageActivity.class, // "1" 客户
 			null, // "2" 营销
 			EMRMainActivity.class, // "3" 病历
 			com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity.class, // "4" 医生圈
