@@ -12,7 +12,8 @@ public class FDJsonUtil {
 
 	/**
 	 * A JSON object becomes a HashMap<String,Object> and an array an ArrayList, nested alike;
-	 * strings, numbers and booleans become their text, JSON null stays null. Text that is not a
+	 * an integer stays an Integer, other numbers, strings and booleans become their text, JSON
+	 * null stays null. Text that is not a
 	 * JSON object or array gives an empty HashMap.
 	 */
 	public Object parseJson(String text) {
@@ -42,6 +43,6 @@ public class FDJsonUtil {
 			}
 			return list;
 		}
-		return value == null ? null : value.toString();
+		return value == null || value instanceof Integer ? value : value.toString();
 	}
 }

@@ -30,7 +30,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	private static final Class<?>[] PAGES = {
 			null, // "0" 咨询
 			null, // "1" 客户
-			null, // "2" 营销
+			com.norterix.net.microsearchdoctor.marketing.MarketingMainActivity.class, // "2" 营销
 			null, // "3" 病历
 			null, // "4" 医生圈
 			null, // "5" 工作

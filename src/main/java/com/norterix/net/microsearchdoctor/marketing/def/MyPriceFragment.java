@@ -150,8 +150,8 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each resume requests the current page and appends its rows to data.
-		getDefaultPrice(null);
+		// Each resume reloads the list from page 0.
+		onRefresh();
 	}
 
 	/**

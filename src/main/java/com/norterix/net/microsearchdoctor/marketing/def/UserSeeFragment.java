@@ -108,9 +108,8 @@ public class UserSeeFragment  extends BaseFragment implements XListView.IXListVi
     @Override
     public void onResume() {
         super.onResume();
-        // The current page is requested every time the fragment resumes. Rows arrive through
-        // userSeeHandler.
-        getUserSee(null);
+        // Each resume reloads the list from page 0. Rows arrive through userSeeHandler.
+        onRefresh();
     }
 
 

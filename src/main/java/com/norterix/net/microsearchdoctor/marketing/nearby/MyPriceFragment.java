@@ -139,7 +139,7 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 	@Override
 	public void onResume() {
 		super.onResume();
-		getDefaultPrice(null);
+		onRefresh();
 	}
 
 	/***

@@ -129,7 +129,7 @@ public class UserSeeFragment extends BaseFragment implements XListView.IXListVie
 	@Override
 	public void onResume() {
 		super.onResume();
-		getUserSee(null);
+		onRefresh();
 	}
 	//没有数据时弹出对话框
 		public void martNoDataDialog() {

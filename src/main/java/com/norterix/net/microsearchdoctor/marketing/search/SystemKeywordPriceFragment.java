@@ -209,8 +209,11 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 					try {
 						ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) resultMap
 								.get("keyword_price_list");
-						// Each page's rows are appended to keywordList, and data is rebuilt from
-						// it, so earlier pages stay visible.
+						// Each page's rows are appended to keywordList (page 0 starts it anew), and
+						// data is rebuilt from it, so earlier pages stay visible.
+						if (page == 0) {
+							keywordList.clear();
+						}
 						keywordList.addAll(list);
 						data.clear();
 						data.addAll(keywordList);

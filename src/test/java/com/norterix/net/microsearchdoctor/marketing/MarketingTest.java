@@ -1,0 +1,93 @@
+package com.norterix.net.microsearchdoctor.marketing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norterix.net.microsearchdoctor.AppTest;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+/** Helpers of the marketing tests: the certified seed doctor 1 (department 3, province 1) signed in, money, lists. */
+public abstract class MarketingTest extends AppTest {
+
+	/** Doctor 1 signed in as a login leaves him, with the balance given (a test's own call, as a recharge would). */
+	protected static Map<String, Object> signIn(String money) {
+		provideXXService();
+		Map<String, Object> doc = doctor();
+		doc.put("token", "marketing-test");
+		save("msd", "doc_id", "1");
+		save("msd", "token", "marketing-test");
+		save("msd", "subject_id", "3");
+		save("msd", "subject_name", "心血管内科");
+		save("msd", "province_id", "1");
+		save("msd", "is_authen", "1");
+		doc.put("money", money);
+		return doc;
+	}
+
+	protected static Map<String, Object> doctor() {
+		return Backend.store().find("doctors", "doc_id", "1");
+	}
+
+	/** The text of a view of a row (row 0 of an XListView is its pull header), once the list has that row. */
+	protected static String rowText(final ListView list, final int row, final int id) throws Exception {
+		return await(new Callable<String>() {
+			public String call() {
+				return list.getAdapter().getCount() > row + 2 ? text(row(list, row), id) : null;
+			}
+		});
+	}
+
+	protected static View row(ListView list, int row) {
+		return list.getAdapter().getView(row + 1, null, list);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for the list's rows (header and footer aside) to be n. */
+	protected static void awaitRows(final ListView list, final int n) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == n + 2;
+			}
+		});
+	}
+
+	/** The latest toast, once it is the given text (or any text when null). */
+	protected static String awaitToast(final String text) throws Exception {
+		return await(new Callable<String>() {
+			public String call() {
+				String t = ShadowToast.getTextOfLatestToast();
+				return t != null && (text == null || text.equals(t)) ? t : null;
+			}
+		});
+	}
+
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** The activity started next, built as the system would. */
+	protected static <T extends android.app.Activity> T next() throws Exception {
+		Intent started = awaitStarted();
+		return launch(started);
+	}
+
+	/** Hands the activity the result its child gave. */
+	protected static void result(android.app.Activity parent, Intent request, int code, Intent data) {
+		shadowOf(parent).receiveResult(request, code, data);
+	}
+}
