@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
+import com.norterix.net.microsearchdoctor.R;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,31 @@ public abstract class MarketingTest extends AppTest {
 
 	protected static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The adapter position of the first row whose view id shows the text, once there is one. */
+	protected static int rowWith(final ListView list, final int id, final String text) throws Exception {
+		return await(new Callable<Integer>() {
+			public Integer call() {
+				for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+					if (text.equals(text(list.getAdapter().getView(i, null, list), id))) {
+						return i;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	/** The row view at an adapter position. */
+	protected static View at(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Types the query into a SearchViewX and presses its search button. */
+	protected static void search(View searchView, String query) {
+		((android.widget.EditText) searchView.findViewById(R.id.search_txt_et)).setText(query);
+		searchView.findViewById(R.id.search_start_btn).performClick();
 	}
 
 	/** Waits for the list's rows (header and footer aside) to be n. */
