@@ -2,14 +2,19 @@ package com.norterix.net.microsearchdoctor.marketing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.view.XListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +86,41 @@ public abstract class MarketingTest extends AppTest {
 	protected static void search(View searchView, String query) {
 		((android.widget.EditText) searchView.findViewById(R.id.search_txt_et)).setText(query);
 		searchView.findViewById(R.id.search_start_btn).performClick();
+	}
+
+	/**
+	 * A recommend screen's pages: the ranking's highest bidder, a price change (长期) refused below the system price and
+	 * short of money, then after a top-up ranking first; the price among my prices; a viewer.
+	 */
+	protected static void recommend(android.app.Activity screen, Fragment ranking, Fragment myPrice, Fragment userSee, String highest,
+			String viewer) throws Exception {
+		final View r = ranking.getView();
+		await(() -> highest.equals(text(r, R.id.tv_highest_doctor)));
+		assertEquals(View.VISIBLE, r.findViewById(R.id.tv1).getVisibility());
+		assertEquals("价格不能低于系统价格", adjust(r, "1"));
+		assertEquals("您的账号余额不足", adjust(r, "20"));
+		doctor().put("money", "100");
+		assertEquals("调整成功", adjust(r, "20"));
+		await(() -> "王建国".equals(text(r, R.id.tv_highest_doctor)));
+		assertTrue(text(r, R.id.tv_my_ranking).contains("您现在的出价：20元，在所有出价的医生中排在第1位"));
+
+		((XListView.IXListViewListener) myPrice).onRefresh();
+		ListView prices = (ListView) myPrice.getView().findViewById(R.id.xlv_my_price);
+		assertEquals("使用", text(at(prices, rowWith(prices, R.id.tv_price, "20")), R.id.tv_is_use));
+		screen.findViewById(R.id.tv_user_see).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView viewers = (ListView) userSee.getView().findViewById(R.id.xlv_user_see);
+		rowWith(viewers, R.id.tv_account, viewer);
+	}
+
+	/** 调价 with the price and 长期, answered by the toast. */
+	protected static String adjust(View page, String price) throws Exception {
+		ShadowToast.reset();
+		page.findViewById(R.id.btn_adjust_price).performClick();
+		AlertDialog dialog = latestDialog();
+		((android.widget.EditText) dialog.findViewById(R.id.et_price)).setText(price);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		return awaitToast(null);
 	}
 
 	/** Waits for the list's rows (header and footer aside) to be n. */
