@@ -13,8 +13,7 @@ public class FDJsonUtil {
 	/**
 	 * A JSON object becomes a HashMap<String,Object> and an array an ArrayList, nested alike;
 	 * an integer stays an Integer, other numbers, strings and booleans become their text, JSON
-	 * null stays null. Text that is not a
-	 * JSON object or array gives an empty HashMap.
+	 * null stays null. Text that is not a JSON object or array gives an empty HashMap.
 	 */
 	public Object parseJson(String text) {
 		Object parsed;

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** 抢答关键词: the system list and its search, proposing a keyword, my keywords, the ranking, visit records; a bid. */
+/** 抢答关键词: the system list and its search, proposing a keyword, my keywords, the ranking, visit records; a bid and its change. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordTest extends MarketingTest {
 
@@ -92,7 +92,7 @@ public class KeywordTest extends MarketingTest {
 	}
 
 	@Test
-	public void aBidNeedsTheStartPriceAWholeRaiseAndTheMoneyThenRanks() throws Exception {
+	public void aBidNeedsTheStartPriceAWholeRaiseAndTheMoneyThenRanksAndMayBeRaised() throws Exception {
 		Map<String, Object> doc = signIn("0");
 		KeywordActivity k = launch(intent(KeywordActivity.class));
 		ListView system = list(k.systemKeywordFragment, R.id.xlv_keyword_list);
@@ -118,6 +118,12 @@ public class KeywordTest extends MarketingTest {
 		View mine = at(ranking, rowWith(ranking, R.id.tv_my_price, "5"));
 		assertEquals("冠心病", text(mine, R.id.tv_keyword_name));
 		assertEquals("继续使用", text(mine, R.id.tv_is_select));
+		mine.findViewById(R.id.btn_add_price).performClick();
+		request = awaitStarted();
+		assertEquals("加价成功", offer(launch(request), "6"));
+		result(k, request, 1, null);
+		assertEquals("继续使用", text(at(ranking, rowWith(ranking, R.id.tv_my_price, "6")), R.id.tv_is_select));
+		assertEquals("以往出价", text(at(ranking, rowWith(ranking, R.id.tv_my_price, "5")), R.id.tv_is_select));
 	}
 
 	private static String offer(AddPriceActivity bid, String price) throws Exception {
