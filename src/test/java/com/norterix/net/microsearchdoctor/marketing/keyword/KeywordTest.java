@@ -2,6 +2,7 @@ package com.norterix.net.microsearchdoctor.marketing.keyword;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -107,9 +108,14 @@ public class KeywordTest extends MarketingTest {
 		assertNull(Backend.store().find("keyword_bids", "key_id", "2", "doc_id", "1"));
 
 		doc.put("money", "100");
+		bid.findViewById(R.id.tv_last_time).performClick();
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("加价成功", offer(bid, "5"));
 		assertEquals(1, org.robolectric.Shadows.shadowOf(bid).getResultCode());
-		assertEquals("5", Backend.store().find("keyword_bids", "key_id", "2", "doc_id", "1").get("my_price"));
+		Map<String, Object> held = Backend.store().find("keyword_bids", "key_id", "2", "doc_id", "1");
+		assertEquals("5", held.get("my_price"));
+		assertTrue(String.valueOf(held.get("last_time")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		result(k, request, 1, null);
 		assertEquals("冠心病", text(at(system, rowWith(system, R.id.tv_highest_price, "5")), R.id.tv_keyword_name));
 
