@@ -46,19 +46,6 @@ public abstract class MarketingTest extends AppTest {
 		return Backend.store().find("doctors", "doc_id", "1");
 	}
 
-	/** The text of a view of a row (row 0 of an XListView is its pull header), once the list has that row. */
-	protected static String rowText(final ListView list, final int row, final int id) throws Exception {
-		return await(new Callable<String>() {
-			public String call() {
-				return list.getAdapter().getCount() > row + 2 ? text(row(list, row), id) : null;
-			}
-		});
-	}
-
-	protected static View row(ListView list, int row) {
-		return list.getAdapter().getView(row + 1, null, list);
-	}
-
 	protected static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}

@@ -3,9 +3,7 @@ package com.norterix.net.microsearchdoctor.marketing.search;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.norterix.net.microsearchdoctor.R;
@@ -14,7 +12,6 @@ import com.norterix.net.microsearchdoctor.marketing.MarketingTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -51,15 +48,16 @@ public class SearchKeywordTest extends MarketingTest {
 		assertEquals("刘芳", text(d, R.id.tv_lowest_doctor));
 		assertEquals("5", text(d, R.id.tv_lowest_price));
 
-		assertEquals("价格不能低于系统给的最低价", reBid(detail, "1"));
-		assertEquals("您的余额不足", reBid(detail, "9"));
+		assertEquals("价格不能低于系统给的最低价", adjust(d, "1"));
+		assertEquals("您的余额不足", adjust(d, "9"));
 		doc.put("money", "100");
-		assertEquals("价格调整成功", reBid(detail, "9"));
+		assertEquals("价格调整成功", adjust(d, "9"));
 		await(() -> "王建国".equals(text(d, R.id.tv_highest_doctor)));
 		assertEquals("9", text(d, R.id.tv_highest_price));
 
 		detail.findViewById(R.id.back_nohome_iv).performClick();
 		assertEquals(1, shadowOf(detail).getResultCode());
+
 		s.findViewById(R.id.tv_my_keyword).performClick();
 		s.myKeywordFragment.onRefresh();
 		ListView mine = list(s.myKeywordFragment, R.id.xlv_my_keyword);
@@ -70,15 +68,5 @@ public class SearchKeywordTest extends MarketingTest {
 		KeywordUserSeeDetailActivity viewers = next();
 		ListView who = (ListView) viewers.findViewById(R.id.xlv_user_see_detail);
 		assertEquals("3", text(at(who, rowWith(who, R.id.tv_account, "13700137001")), R.id.tv_charging));
-	}
-
-	/** 调价 with the price and 长期, answered by the toast. */
-	private static String reBid(KeywordPriceDetailActivity detail, String price) throws Exception {
-		ShadowToast.reset();
-		detail.findViewById(R.id.btn_adjust_price).performClick();
-		AlertDialog dialog = latestDialog();
-		((EditText) dialog.findViewById(R.id.et_price)).setText(price);
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		return awaitToast(null);
 	}
 }
