@@ -32,7 +32,7 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	private static final Class<?>[] PAGES = {
 			UserConsultMainActivity.class, // "0" 咨询
 			com.norterix.net.microsearchdoctor.client.ClientManageActivity.class, // "1" 客户
-			null, // "2" 营销
+			com.norterix.net.microsearchdoctor.marketing.MarketingMainActivity.class, // "2" 营销
 			EMRMainActivity.class, // "3" 病历
 			com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity.class, // "4" 医生圈
 			com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity.class, // "5" 工作
