@@ -13,23 +13,23 @@ import java.util.List;
  */
 public abstract class BaseListAdapter<T> extends BaseAdapter {
 	protected Context mContext;
-	protected List<T> mList;
+	protected List<T> list;
 	protected LayoutInflater mInflater;
 
 	public BaseListAdapter(Context context, List<T> list) {
 		mContext = context;
-		mList = list;
+		this.list = list;
 		mInflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return mList == null ? 0 : mList.size();
+		return list == null ? 0 : list.size();
 	}
 
 	@Override
 	public T getItem(int position) {
-		return mList.get(position);
+		return list.get(position);
 	}
 
 	@Override
