@@ -30,8 +30,8 @@ import java.util.Map;
  * medicals (the hospital's records and reports by type, subject and doctor). Lists page from 0, newest first.
  */
 class Emr {
-	static final String[] CASE_ROW = { "case_history_id", "member_head_thumbnail", "member_name", "sex", "project_process",
-			"appointment_item", "treatment_time", "status", "date" };
+	static final String[] CASE_ROW = { "case_history_id", "member_head_thumbnail", "member_name", "sex", "medical_sn", "phone",
+			"address", "process", "project_process", "appointment_item", "treatment_time", "status", "date" };
 	static final String[] CASE = { "medical_sn", "therapy_department", "answer_type_name", "answer_type_id", "treatment_time",
 			"contact", "address", "complaints", "past_history", "heavy_history", "diagnosis", "treatment_programs",
 			"indications_doctor", "archiater", "birthday", "phy_check", "aux_check" };
@@ -71,8 +71,6 @@ class Emr {
 		a.put("medical_record_num", signedIn(r -> with(state("10001"), "record_num",
 				"BL" + new SimpleDateFormat("yyyyMMdd").format(new Date())
 						+ String.format("%04d", store().where("medical_records").size() + 1))));
-		a.put("sub_items", r -> Backend.page(r, store().where("sub_items", "subject_id", r.get("subject_id")), new String[0],
-				"list", new String[] { "items_name", "items_id" }));
 		a.put("entry_medical_record", signedIn(r -> saveRecord(r, null)));
 		a.put("edit_medical_record", signedIn(r -> {
 			Map<String, Object> rec = record(r, r.get("medical_record_id"));
@@ -220,12 +218,26 @@ class Emr {
 		return reply;
 	}
 
-	/** The doctor's records; search matches the patient's name. */
+	/**
+	 * The doctor's records; search matches the patient's name or phone or the record's number. A row carries its phone
+	 * and its first step (proceeding, treatment_time), as the client screens' case search reads them.
+	 */
 	static Map<String, Object> caseList(Backend.Req r) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> rec : store().where("medical_records", "doc_id", String.valueOf(r.doc.get("doc_id")))) {
-			if (String.valueOf(rec.get("member_name")).contains(r.get("search"))) {
-				rows.add(rec);
+			if ((rec.get("member_name") + " " + rec.get("contact") + " " + rec.get("medical_sn")).contains(r.get("search"))) {
+				Map<String, Object> row = new LinkedHashMap<String, Object>(rec);
+				row.put("phone", rec.get("contact"));
+				List<Object> first = new ArrayList<Object>();
+				for (Map<String, Object> step : store().where("proceedings", "case_history_id", String.valueOf(rec.get("case_history_id")))) {
+					Map<String, Object> m = new LinkedHashMap<String, Object>();
+					m.put("proceeding", step.get("treatment"));
+					m.put("treatment_time", step.get("date"));
+					first.add(m);
+					break;
+				}
+				row.put("process", first);
+				rows.add(row);
 			}
 		}
 		return rows.isEmpty() ? state("-10003") : page0(r, rows, "list", CASE_ROW);

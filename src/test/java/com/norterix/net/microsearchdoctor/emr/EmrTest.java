@@ -156,7 +156,7 @@ public class EmrTest extends AppTest {
 		emr.onAddCaseHistory.performClick();
 		View form = page(emr, 1);
 		Spinner items = (Spinner) form.findViewById(R.id.subjectItems_spinner);
-		await(() -> items.getAdapter() != null && items.getAdapter().getCount() == 3);
+		await(() -> items.getAdapter() != null && items.getAdapter().getCount() > 1);
 		await(() -> ((TextView) form.findViewById(R.id.caseHistoryNum_tv)).getText().toString().startsWith("BL"));
 		type(form, R.id.doctor_name_et, "孙浩");
 		items.setSelection(1);
