@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the client and order endpoints (appointments, follow-ups, case records, notices, leads and bids).
+// Stand-in for the app's backend: the client and order endpoints (appointments, follow-ups, notices, leads and bids).
 package backend;
 
 import java.math.BigDecimal;
@@ -15,31 +15,19 @@ class Client {
 			"appointment_item", "rsv_time", "is_accept_rsv" };
 	static final String[] FOLLOW = { "style", "medical_record_id", "member_head_thumbnail", "name", "sex", "phone", "itmes",
 			"address", "medical_sn", "birthday", "proceeding", "treatment_time", "date", "project_process" };
-	static final String[] CASE_ROW = { "case_history_id", "member_head_thumbnail", "member_name", "sex", "medical_sn", "phone",
-			"address", "project_process", "appointment_item", "treatment_time", "date" };
-	static final String[] CASE = { "medical_sn", "name", "sex", "therapy_department", "answer_type_name", "answer_type_id",
-			"treatment_time", "contact", "address", "complaints", "past_history", "heavy_history", "diagnosis",
-			"treatment_programs", "indications_doctor", "archiater", "birthday", "phy_check", "aux_check", "process", "pics" };
 	static final String[] LEAD = { "appointment_id", "member_head_thumbnail", "appointment_number", "appointment_sex", "city",
 			"appointment_item", "budget" };
 	/** When the stand-in started: leads stay open for their open_hours from then. */
 	static final long STARTED = System.currentTimeMillis() / 1000;
 
-	/** The case list and record, and sub_items, are also issue 11's (backend.Emr): an earlier registration stays. */
+	/** The case list and record and sub_items (the order page's state buttons) are issue 11's, in backend.Emr. */
 	static void register(Map<String, Backend.Action> a) {
 		a.put("doc_rsv_list", Backend.signedIn(r -> page(r, mine("appointments", r, "is_accept_rsv", r.get("state")), ORDER)));
-		a.putIfAbsent("sub_items", r -> Backend.with(Backend.state("10001"), "list",
-				picked(Backend.store().where("sub_items", "subject_id", r.get("subject_id")), "items_name", "items_id")));
 		a.put("confirmOrDeclineUserAppointment", Backend.signedIn(r -> answer(r, "is_accept_rsv", r.get("is_accept_rsv").matches("[12]"))));
 		a.put("change_rsv_time", Backend.signedIn(r -> answer(r, "rsv_time", r.get("rsv_time").matches("\\d{4}-\\d\\d-\\d\\d"))));
 		a.put("user_follow_up", Backend.signedIn(Client::followUps));
 		a.put("follow_up_send", r -> sent(r, "follow_up_messages", "phone", "message"));
-		a.putIfAbsent("get_case_history_list", Backend.signedIn(Client::cases));
-		a.putIfAbsent("get_case_history", Backend.signedIn(r -> {
-			Map<String, Object> rec = Backend.store().find("case_histories", "doc_id", id(r), "case_history_id", r.get("case_history_id"));
-			return rec == null ? Backend.state("-10003") : with10001(Backend.pick(rec, CASE));
-		}));
-		a.put("medical_record_user", Backend.signedIn(r -> members(mine("case_histories", r))));
+		a.put("medical_record_user", Backend.signedIn(r -> members(recordPatients(r))));
 		a.put("reservation_user", Backend.signedIn(r -> members(mine("appointments", r))));
 		a.put("consult_user", Backend.signedIn(r -> members(mine("contacts", r))));
 		a.put("searchUserListByDoctorId", Backend.signedIn(Client::searchUsers));
@@ -141,32 +129,19 @@ class Client {
 		return Backend.text("10001");
 	}
 
-	/** The doctor's case records whose name, phone or number holds the search word; each with its first treatment step. */
-	static Map<String, Object> cases(Backend.Req r) {
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> c : mine("case_histories", r)) {
-			String s = r.get("search");
-			if (s.isEmpty() || (c.get("member_name") + " " + c.get("phone") + " " + c.get("medical_sn")).contains(s)) {
-				rows.add(c);
+	/** The patients of the doctor's medical records (issue 11's medical_records, by their contact phone). */
+	static List<Map<String, Object>> recordPatients(Backend.Req r) {
+		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> rec : mine("medical_records", r)) {
+			Map<String, Object> p = Backend.store().find("patients", "phone", String.valueOf(rec.get("contact")));
+			if (p != null) {
+				found.add(p);
 			}
 		}
-		Map<String, Object> reply = page(r, rows, CASE_ROW);
-		int i = 0;
-		for (Object row : reply.containsKey("list") ? (List<Object>) reply.get("list") : new ArrayList<Object>()) {
-			Map<String, Object> step = new LinkedHashMap<String, Object>();
-			List<?> process = (List<?>) rows.get(i++).get("process");
-			if (process != null && !process.isEmpty()) {
-				step.put("proceeding", ((Map<?, ?>) process.get(0)).get("treatment"));
-				step.put("treatment_time", ((Map<?, ?>) process.get(0)).get("date"));
-			}
-			List<Object> first = new ArrayList<Object>();
-			first.add(step);
-			((Map<String, Object>) row).put("process", first);
-		}
-		return reply;
+		return found;
 	}
 
-	/** The patients that the doctor's records name, once each, as the notice screen lists them (msg). */
+	/** The patients that the links name, once each, as the notice screen lists them (msg). */
 	static Map<String, Object> members(List<Map<String, Object>> links) {
 		return Backend.with(Backend.state("10001"), "msg", patients(links, ""));
 	}
@@ -190,7 +165,7 @@ class Client {
 	}
 
 	static Map<String, Object> searchUsers(Backend.Req r) {
-		List<Map<String, Object>> links = new ArrayList<Map<String, Object>>(mine("case_histories", r));
+		List<Map<String, Object>> links = recordPatients(r);
 		links.addAll(mine("appointments", r));
 		links.addAll(mine("contacts", r));
 		List<Object> found = patients(links, r.get("keywords"));
