@@ -9,10 +9,14 @@ import android.widget.TabHost;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.client.ClientManageActivity;
 import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
+import com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity;
 import com.norterix.net.microsearchdoctor.emr.EMRMainActivity;
+import com.norterix.net.microsearchdoctor.marketing.MarketingMainActivity;
 import com.norterix.net.microsearchdoctor.person.MyInformationActivity;
 import com.norterix.net.microsearchdoctor.push.service.DoctorService;
+import com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity;
 
 /**
  * 底部七个标签的主框架，标签 tag 为 "0".."6"
@@ -28,14 +32,14 @@ public class HomeActivity extends TabActivity implements View.OnClickListener {
 	private View[] tabs;
 	private View unread_doctor_friend_red, unread_work_red;
 
-	/** 各标签的页面，按 tab1..tab7 的顺序；null 表示该模块尚未接入 */
+	/** 各标签的页面，按 tab1..tab7 的顺序 */
 	private static final Class<?>[] PAGES = {
 			UserConsultMainActivity.class, // "0" 咨询
-			com.norterix.net.microsearchdoctor.client.ClientManageActivity.class, // "1" 客户
-			com.norterix.net.microsearchdoctor.marketing.MarketingMainActivity.class, // "2" 营销
+			ClientManageActivity.class, // "1" 客户
+			MarketingMainActivity.class, // "2" 营销
 			EMRMainActivity.class, // "3" 病历
-			com.norterix.net.microsearchdoctor.doctorcircle.DoctorCircleMainActivity.class, // "4" 医生圈
-			com.norterix.net.microsearchdoctor.workmanage.WorkManagementActivity.class, // "5" 工作
+			DoctorCircleMainActivity.class, // "4" 医生圈
+			WorkManagementActivity.class, // "5" 工作
 			MyInformationActivity.class }; // "6" 我的
 
 	@Override
