@@ -151,20 +151,20 @@ public class ClientTest extends AppTest {
 	public void caseSearchByKeywordOpensTheCaseReadOnly() throws Exception {
 		page(openClientTab(), 1).findViewById(R.id.btn_search_remind).performClick();
 		SerchCaseActivity search = launch(awaitStarted());
-		((TextView) search.findViewById(R.id.et_findcase)).setText("张");
+		((TextView) search.findViewById(R.id.et_findcase)).setText("刘");
 		((ViewGroup) search.findViewById(R.id.bg_findcase_lo)).getChildAt(1).performClick();
 		View page = search.getWindow().getDecorView();
-		ListView list = rows(page, R.id.lv_findcase, 1, R.id.tv_case_name, "姓名:  张伟");
-		assertEquals("搜索“张”,共找到1个结果", text(page, R.id.tv_findcase_count));
+		ListView list = rows(page, R.id.lv_findcase, 1, R.id.tv_case_name, "姓名:  刘洋");
+		assertEquals("搜索“刘”,共找到1个结果", text(page, R.id.tv_findcase_count));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		CaseDetailActivity detail = launch(awaitStarted());
 		View shown = detail.getWindow().getDecorView();
-		await(() -> "原发性高血压".equals(text(shown, R.id.tv_casedown_diagnose)));
-		assertEquals("张伟", text(shown, R.id.nickname_number_txt));
-		assertEquals("BL201506010001", text(shown, R.id.tv_casedown_num_show));
-		assertEquals("口服降压药,低盐饮食", text(shown, R.id.tv_casedown_scheme));
+		await(() -> "冠心病".equals(text(shown, R.id.tv_casedown_diagnose)));
+		assertEquals("刘洋", text(shown, R.id.nickname_number_txt));
+		assertEquals("BL0002", text(shown, R.id.tv_casedown_num_show));
+		assertEquals("抗血小板治疗", text(shown, R.id.tv_casedown_scheme));
 		ListView steps = (ListView) shown.findViewById(R.id.lv_case_project);
-		assertEquals("治疗：首诊开药", text(steps.getAdapter().getView(0, null, steps), R.id.tv_item_project_treat));
+		assertEquals("治疗：第二次支架复查", text(steps.getAdapter().getView(0, null, steps), R.id.tv_item_project_treat));
 	}
 
 	/** The notice screen from the tab's 新建通知, once its three lists have loaded. */
