@@ -30,6 +30,39 @@ import java.util.Map;
 class Marketing {
 	static final String LONG_TERM = "长期";
 
+	static void register(Map<String, Backend.Action> a) {
+		a.put("keyword_list", keywords("keyword_list"));
+		a.put("search_keyword", keywords("search_keyword_list"));
+		a.put("doctor_add_keyword", Backend.signedIn(Marketing::addKeyword));
+		a.put("add_keyword_list", Backend.signedIn(Marketing::myKeywords));
+		a.put("add_price", Backend.signedIn(Marketing::addPrice));
+		a.put("add_price_keyword_list", Backend.signedIn(Marketing::myBids));
+		a.put("my_answer_details", Backend.signedIn(Marketing::myAnswers));
+		a.put("answer_click_user_list", Backend.signedIn(Marketing::answerClicks));
+		a.put("keyword_price_list", keywordPrices("keyword_price_list"));
+		a.put("search_keyword_doctor", keywordPrices("search_keyword_doctor_list"));
+		a.put("keyword_price_details", Backend.signedIn(Marketing::keywordPriceDetails));
+		a.put("change_keyword_price", Backend.signedIn(Marketing::changeKeywordPrice));
+		a.put("my_price_keyword_list", Backend.signedIn(Marketing::myKeywordPrices));
+		a.put("keyword_user_see_details", views("keyword", "keyword_id", "charging", "user_see_details"));
+		a.put("default_doctor_list", recommendRanking("default"));
+		a.put("change_default_price", changeRecommendPrice("default"));
+		a.put("add_default_price_list", recommendPrices("default", "add_default_price_list"));
+		a.put("default_user_see_details", views("default", null, "charging", "user_see_details"));
+		a.put("region_doctor_list", recommendRanking("region"));
+		a.put("change_region_price", changeRecommendPrice("region"));
+		a.put("add_region_price_list", recommendPrices("region", "add_region_price_list"));
+		a.put("region_user_see_details", views("region", null, "charging", "user_see_details"));
+		a.put("star_doctor_list", Backend.signedIn(Marketing::starDoctors));
+		a.put("doctor_star_recommend", Backend.signedIn(Marketing::buyStar));
+		a.put("sub_items", Backend.signedIn(Marketing::subItems));
+		a.put("subjects_question_list", Backend.signedIn(Marketing::questions));
+		a.put("subjects_question_answer", Backend.signedIn(Marketing::question));
+		a.put("subjects_publish_content", Backend.signedIn(Marketing::publishQuestion));
+		a.put("subjects_modify", Backend.signedIn(Marketing::modifyQuestion));
+		a.put("subjects_user_see_details", views("subject", "s_id", "money", "subject_user_list"));
+	}
+
 	// ---- answer keywords ----
 
 	/** System keywords of the department and province, with their highest bid; keyname narrows them (search). */

@@ -20,16 +20,16 @@ class Work {
 	static final String[] COLLEAGUE = { "doctor_id", "doctor_name", "head_portrait_thumb", "account", "region_name",
 			"head_portrait" };
 
-	static void register() {
-		Backend.ACTIONS.put("getColleagueList", Backend.signedIn(Work::colleagues));
-		Backend.ACTIONS.put("groupList", Backend.signedIn(Work::groupList));
-		Backend.ACTIONS.put("createDoctorGroup", Backend.signedIn(Work::create));
-		Backend.ACTIONS.put("getDoctorGroupMemberList", Backend.signedIn(r -> members(r, "group_id", "group_member_list")));
-		Backend.ACTIONS.put("setDoctorGroup", Backend.signedIn(Work::setGroup));
-		Backend.ACTIONS.put("addDoctorGroupMember", Backend.signedIn(r -> change(r, true)));
-		Backend.ACTIONS.put("kickDoctorGroup", Backend.signedIn(r -> change(r, false)));
-		Backend.ACTIONS.put("quitDoctorGroup", Backend.signedIn(Work::quit));
-		Backend.ACTIONS.put("deleteDoctorGroup", Backend.signedIn(Work::dissolve));
+	static void register(Map<String, Backend.Action> a) {
+		a.put("getColleagueList", Backend.signedIn(Work::colleagues));
+		a.put("groupList", Backend.signedIn(Work::groupList));
+		a.put("createDoctorGroup", Backend.signedIn(Work::create));
+		a.put("getDoctorGroupMemberList", Backend.signedIn(r -> members(r, "group_id", "group_member_list")));
+		a.put("setDoctorGroup", Backend.signedIn(Work::setGroup));
+		a.put("addDoctorGroupMember", Backend.signedIn(r -> change(r, true)));
+		a.put("kickDoctorGroup", Backend.signedIn(r -> change(r, false)));
+		a.put("quitDoctorGroup", Backend.signedIn(Work::quit));
+		a.put("deleteDoctorGroup", Backend.signedIn(Work::dissolve));
 	}
 
 	static String id(Map<String, Object> rec, String key) {
