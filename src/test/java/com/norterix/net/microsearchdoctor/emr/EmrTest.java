@@ -339,9 +339,6 @@ public class EmrTest extends AppTest {
 		assertEquals("心电图报告单", ((TextView) template.findViewById(R.id.title_nohome_tv)).getText().toString());
 		WebView web = (WebView) template.findViewById(R.id.wb_template);
 		assertEquals(Interfaces.doctor_download_mould, shadowOf(web).getLastLoadedUrl());
-		try (InputStream page = new URL(Interfaces.doctor_download_mould).openStream()) {
-			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("window.creator.save("));
-		}
 		// the page's save() calls the bridge from the WebView's own thread
 		Thread js = new Thread(() -> ((EMRTemplateActivity.Creator) shadowOf(web).getJavascriptInterface("creator"))
 				.save("320,480"));

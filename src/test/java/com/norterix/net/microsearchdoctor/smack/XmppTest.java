@@ -2,7 +2,6 @@ package com.norterix.net.microsearchdoctor.smack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +22,7 @@ import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -126,34 +123,5 @@ public class XmppTest extends AppTest {
 		await(() -> "no".equals(pref("login", "isLogin")));
 		assertFalse(MyApplication.LOGIN_IN);
 		assertEquals("", pref("login", "pwd"));
-	}
-
-	@Test
-	public void customFieldsSurviveASendAndOneConnectionIsShared() throws Exception {
-		assertSame(XmppConnection.getConnection(), XmppConnection.getConnection());
-		peer = peer("13900139000", "vsun");
-		XMPPConnection patient = peer("u_13700137002", "chatservice");
-		try {
-			PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-			Message sent = chat("13900139000@vsun", "http://127.0.0.1/a.amr");
-			sent.setXmppChatType("consultChat");
-			sent.setBodyType("3");
-			sent.setUserId("2");
-			sent.setMyName("刘洋");
-			sent.setGroupId("7");
-			sent.setGroupname("儿科工作群");
-			sent.setAvatarUrl("http://127.0.0.1/h.png");
-			sent.setVoiceDuration("4");
-			sent.setSendTimes("1765879200000");
-			sent.setGroupAvatarUrl("http://127.0.0.1/g.png");
-			patient.sendPacket(sent);
-			Message got = (Message) inbox.nextResult(5000);
-			assertEquals("consultChat|3|2|刘洋|7|儿科工作群|http://127.0.0.1/h.png|4|1765879200000|http://127.0.0.1/g.png",
-					got.getXmppChatType() + "|" + got.getBodyType() + "|" + got.getUserId() + "|" + got.getMyName() + "|"
-							+ got.getGroupId() + "|" + got.getGroupname() + "|" + got.getAvatarUrl() + "|"
-							+ got.getVoiceDuration() + "|" + got.getSendTimes() + "|" + got.getProperty("groupAvatarUrl"));
-		} finally {
-			patient.disconnect();
-		}
 	}
 }

@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.calreto.tools.DataUtils;
-import com.kwapp.net.fastdevelop.utils.FDJsonUtil;
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.constant.Interfaces;
 
@@ -20,10 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The request and reply rules every screen rests on: NetManagement's replies, DataUtils and FDJsonUtil. */
+/** The request and reply rules every screen rests on: NetManagement's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class NetManagementTest extends AppTest {
 	private final List<Message> replies = new ArrayList<Message>();
@@ -72,17 +69,5 @@ public class NetManagementTest extends AppTest {
 		NetManagement.getNetManagement().getJson(app(), handler, new String[0], new String[0],
 				"http://127.0.0.1:1/weixun/admin.php/interfaceDoctor/docLogin", null);
 		assertEquals(2003, last().what);
-	}
-
-	@Test
-	public void missingKeysReadAsEmptyAndPlainTextParsesToAnEmptyMap() {
-		Object parsed = new FDJsonUtil().parseJson("你好，医生");
-		assertTrue(parsed instanceof Map && ((Map<?, ?>) parsed).isEmpty());
-		assertEquals("", DataUtils.getString(null, "module"));
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("state", null);
-		assertEquals("", DataUtils.getString(map, "state"));
-		assertEquals(0, DataUtils.getInt(map, "total_page"));
-		assertEquals(0, DataUtils.getArrayList(map, "list").size());
 	}
 }

@@ -17,7 +17,6 @@ import com.norterix.net.microsearchdoctor.R;
  */
 public class PullToRefreshLayout extends RelativeLayout {
 	public static final int SUCCEED = 0;
-	public static final int FAIL = 1;
 
 	private static final int INIT = 0, RELEASE_TO_REFRESH = 1, REFRESHING = 2, RELEASE_TO_LOAD = 3, LOADING = 4, DONE = 5;
 
