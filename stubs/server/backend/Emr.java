@@ -291,6 +291,11 @@ class Emr {
 		for (String picId : (r.get("pic_phy_id") + "," + r.get("pic_aux_id")).split(",")) {
 			store().remove("record_pics", store().find("record_pics", "pic_id", picId, "case_history_id", id));
 		}
+		// the auxiliary grid sends the ids of the pictures the record holds beside those of the reports chosen
+		List<Object> held = new ArrayList<Object>();
+		for (Map<String, Object> p : store().where("record_pics", "case_history_id", id)) {
+			held.add(p.get("pic_id"));
+		}
 		for (String[] group : new String[][] { { "pic_phy[]", "2" }, { "pic_aux[]", "1" } }) {
 			for (String stored : r.get(group[0]).split(",")) {
 				if (!stored.isEmpty()) {
@@ -300,8 +305,9 @@ class Emr {
 		}
 		for (String mouldId : r.get("mould_id").split(",")) {
 			Map<String, Object> mould = store().find("moulds", "id", mouldId);
-			if (mould != null && store().find("record_pics", "case_history_id", id, "mould_id", mouldId) == null) {
-				addPic(id, String.valueOf(mould.get("d_path")), "1").put("mould_id", mouldId);
+			if (mould != null && mine(r, mould) && !held.contains(mouldId)
+					&& store().find("record_pics", "case_history_id", id, "mould_id", mouldId) == null) {
+				addPic(id, reportUrl(mould), "1").put("mould_id", mouldId);
 			}
 		}
 		if (!r.get("treat_process").isEmpty()) {
@@ -331,14 +337,17 @@ class Emr {
 		for (Map<String, Object> m : store().where("moulds", "doctor_id", String.valueOf(r.doc.get("doc_id")))) {
 			if (String.valueOf(m.get("phone")).contains(filter) || String.valueOf(m.get("name")).contains(filter)) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>(m);
-				// seeded pictures lie among the stand-in's own pages
-				String path = String.valueOf(m.get("d_path"));
-				row.put("d_path", path.startsWith("http") ? path
-						: fileUrl(path).replace("/weixun/data/upload/", "/weixun/data/system/"));
+				row.put("d_path", reportUrl(m));
 				rows.add(row);
 			}
 		}
 		return page0(r, rows, "list", MOULD);
+	}
+
+	/** A report's picture URL; seeded pictures lie among the stand-in's own pages. */
+	static String reportUrl(Map<String, Object> mould) {
+		String path = String.valueOf(mould.get("d_path"));
+		return path.startsWith("http") ? path : fileUrl(path).replace("/weixun/data/upload/", "/weixun/data/system/");
 	}
 
 	/** The hospital's records or reports of a type, by subject, doctor (to_doc_id) and patient's name (msg). */

@@ -1374,7 +1374,8 @@ if (!dialog.isShowing()) {
 	/**
 	 * Built while the fragment is constructed on the main thread, so the worker's result is
 	 * handled there. Either way, the list screen is shown again and the fragment returns to add
-	 * mode with no record loaded. The form is cleared only after a successful add.
+	 * mode with no record loaded, under a new record number. The form is cleared only after a
+	 * successful add.
 	 */
 	Handler handler = new Handler(new Handler.Callback() 
 	{
@@ -1394,6 +1395,7 @@ if (!dialog.isShowing()) {
 
 				FDToastUtil.show(getActivity(),isAddCaseHistory ? "添加病历失败" : "修改病历失败");
 			}
+			numberData();
 			hideMeShowCaseHistoryList();
 			caseHistoryInfoMap = null;
 			isAddCaseHistory = true;

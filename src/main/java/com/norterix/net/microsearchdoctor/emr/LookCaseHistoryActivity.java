@@ -171,9 +171,18 @@ public class LookCaseHistoryActivity extends Activity implements View.OnClickLis
 				intent.putExtra("title", "治疗进程");
 				intent.putExtra("medical_record_id", medical_record_id);
 				intent.putExtra("process", DataUtils.getArrayList(caseHistoryMap, "process"));
-				startActivity(intent);
+				startActivityForResult(intent, 10001);
 			}
 			break;
+		}
+	}
+
+	/** TreatProcess answers 10002 when a step was deleted: the record is read again. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 10001 && resultCode == 10002) {
+			loadCaseHistory();
 		}
 	}
 

@@ -198,9 +198,13 @@ public class EmrTest extends AppTest {
 		select.findViewById(R.id.btn_complete).performClick();
 		answer(emr, select);
 
+		TextView number = (TextView) form.findViewById(R.id.caseHistoryNum_tv);
+		String sent = number.getText().toString();
 		form.findViewById(R.id.addCaseHistory_btn).performClick();
 		await(() -> ShadowToast.showedToast("添加病历成功"));
 		assertEquals(0, emr.emr_vp.getCurrentItem());
+		// the next case gets a number of its own
+		await(() -> !sent.equals(number.getText().toString()));
 		ListView list = (ListView) emr.inemr.getView().findViewById(R.id.improtemr_lv);
 		await(() -> "孙浩".equals(row(list, 0).get("member_name")));
 		String id = String.valueOf(row(list, 0).get("case_history_id"));
@@ -209,7 +213,9 @@ public class EmrTest extends AppTest {
 		assertEquals("13700137001", rec.get("contact"));
 		assertEquals("首诊", Backend.store().find("proceedings", "case_history_id", id).get("treatment"));
 		assertEquals(Arrays.asList("2", "1"), pics(id, "pic_from"));
-		assertEquals("1", Backend.store().find("record_pics", "case_history_id", id, "pic_from", "1").get("mould_id"));
+		Map<String, Object> report = Backend.store().find("record_pics", "case_history_id", id, "pic_from", "1");
+		assertEquals("1", report.get("mould_id"));
+		new URL(String.valueOf(report.get("small_pic"))).openStream().close();
 		try (InputStream served = new URL(String.valueOf(
 				Backend.store().find("record_pics", "case_history_id", id, "pic_from", "2").get("big_pic"))).openStream()) {
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
@@ -242,6 +248,17 @@ public class EmrTest extends AppTest {
 		step.put("case_history_id", id);
 		step.put("treatment", "首诊");
 		Backend.store().add("proceedings", "proceeding_id", step);
+		// two auxiliary pictures whose ids are also those of reports: doctor 1's (2) and doctor 2's (3)
+		String url = "http://" + System.getProperty("api.host") + "/weixun/data/system/report.png";
+		for (String picId : new String[] { "2", "3" }) {
+			Map<String, Object> pic = new LinkedHashMap<String, Object>();
+			pic.put("case_history_id", id);
+			pic.put("pic_id", picId);
+			pic.put("pic_from", "1");
+			pic.put("small_pic", url);
+			pic.put("big_pic", url);
+			Backend.store().add("record_pics", "pic_id", pic);
+		}
 		EMRMainActivity emr = openEmr();
 		LookCaseHistoryActivity look = look(emr, "周婷");
 		assertEquals("冠心病", ((TextView) look.findViewById(R.id.project_ttv)).getText().toString());
@@ -253,10 +270,16 @@ public class EmrTest extends AppTest {
 		assertEquals(1, stepList.getAdapter().getCount());
 		stepList.getOnItemLongClickListener().onItemLongClick(stepList, null, 0, 0);
 		await(() -> Backend.store().where("proceedings", "case_history_id", id).isEmpty());
+		await(() -> shadowOf(steps).getResultCode() == 10002);
+		GridView auxPics = (GridView) look.findViewById(R.id.case_gv_2);
+		Object shown = auxPics.getAdapter();
+		answer(look, steps);
+		await(() -> auxPics.getAdapter() != shown);
 
 		look.findViewById(R.id.editCaseHistory_btn).performClick();
 		assertTrue(look.isFinishing());
 		View form = page(emr, 1);
+		assertEquals(0, rows((ListView) form.findViewById(R.id.treatProcess_lv)));
 		assertEquals("修改电子病历", emr.tittle_tv.getText().toString());
 		assertEquals("周婷", ((TextView) form.findViewById(R.id.doctor_name_et)).getText().toString());
 		assertEquals("冠心病", ((Map<?, ?>) ((Spinner) form.findViewById(R.id.subjectItems_spinner)).getSelectedItem()).get("items_name"));
@@ -274,6 +297,7 @@ public class EmrTest extends AppTest {
 		assertEquals("稳定型心绞痛", rec.get("diagnosis"));
 		assertEquals("冠心病", rec.get("answer_type_name"));
 		assertEquals("复查", Backend.store().find("proceedings", "case_history_id", id).get("treatment"));
+		assertEquals(Arrays.asList("2", "3"), pics(id, "pic_id"));
 
 		LookCaseHistoryActivity again = look(emr, "周婷");
 		assertEquals("稳定型心绞痛", ((TextView) again.findViewById(R.id.tv_casedown_diagnose)).getText().toString());
