@@ -68,9 +68,14 @@ class Emr {
 			}
 			return state("10001");
 		}));
-		a.put("medical_record_num", signedIn(r -> with(state("10001"), "record_num",
-				"BL" + new SimpleDateFormat("yyyyMMdd").format(new Date())
-						+ String.format("%04d", store().where("medical_records").size() + 1))));
+		a.put("medical_record_num", signedIn(r -> {
+			String day = "BL" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+			int n = store().where("medical_records").size() + 1;
+			while (store().find("medical_records", "medical_sn", day + String.format("%04d", n)) != null) {
+				n++; // a number left free by a deleted record is not given twice
+			}
+			return with(state("10001"), "record_num", day + String.format("%04d", n));
+		}));
 		a.put("entry_medical_record", signedIn(r -> saveRecord(r, null)));
 		a.put("edit_medical_record", signedIn(r -> {
 			Map<String, Object> rec = record(r, r.get("medical_record_id"));
