@@ -3,8 +3,11 @@ package backend;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +20,13 @@ class Client {
 			"address", "medical_sn", "birthday", "proceeding", "treatment_time", "date", "project_process" };
 	static final String[] LEAD = { "appointment_id", "member_head_thumbnail", "appointment_number", "appointment_sex", "city",
 			"appointment_item", "budget" };
+	/** A record's field → its follow-up row's. */
+	static final String[][] FOLLOW_FROM = { { "case_history_id", "medical_record_id" }, { "member_name", "name" },
+			{ "contact", "phone" }, { "answer_type_name", "itmes" }, { "member_head_thumbnail", "member_head_thumbnail" },
+			{ "sex", "sex" }, { "address", "address" }, { "medical_sn", "medical_sn" }, { "treatment_time", "treatment_time" },
+			{ "date", "date" }, { "project_process", "project_process" } };
+	/** The follow-ups reach from today to this many days ahead (the page names no span: a week). */
+	static final int DAYS = 7;
 	/** When the stand-in started: leads stay open for their open_hours from then. */
 	static final long STARTED = System.currentTimeMillis() / 1000;
 
@@ -92,9 +102,36 @@ class Client {
 		return Backend.state("10001");
 	}
 
-	/** The doctor's follow-ups in the three arrays the screen reads: birthdays (style 0), treatments (1), orders (2). */
+	/**
+	 * The doctor's follow-ups, worked out from his medical records: a patient's birthday (style 0, "MM-dd") and a step
+	 * not done (style 1) from today to DAYS ahead, in the arrays the screen reads (listo, the orders (2), has none).
+	 */
 	static Map<String, Object> followUps(Backend.Req r) {
-		Map<String, Object> reply = page(r, mine("follow_ups", r), FOLLOW);
+		List<String> days = new ArrayList<String>();
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i <= DAYS; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+			days.add(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
+		}
+		List<Map<String, Object>> due = new ArrayList<Map<String, Object>>(), steps = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> rec : mine("medical_records", r)) {
+			String birthday = String.valueOf(rec.get("birthday"));
+			for (String d : days) {
+				if (birthday.matches("\\d{4}-\\d\\d-\\d\\d") && d.endsWith(birthday.substring(4))) {
+					due.add(Backend.with(follow(rec, "0"), "birthday", birthday.substring(5)));
+				}
+			}
+			String id = String.valueOf(rec.get("case_history_id"));
+			for (Map<String, Object> step : Backend.store().where("proceedings", "case_history_id", id, "treatment_state", "0")) {
+				if (days.contains(step.get("date"))) {
+					Map<String, Object> p = new LinkedHashMap<String, Object>();
+					p.put("proceeding", step.get("treatment"));
+					p.put("treatment_time", step.get("date"));
+					steps.add(Backend.with(follow(rec, "1"), "proceeding", Collections.singletonList(p)));
+				}
+			}
+		}
+		due.addAll(steps);
+		Map<String, Object> reply = page(r, due, FOLLOW);
 		if (reply.containsKey("list")) {
 			String[] arrays = { "birthday", "list", "listo" };
 			List<Object> rows = (List<Object>) reply.remove("list");
@@ -109,6 +146,15 @@ class Client {
 			}
 		}
 		return reply;
+	}
+
+	static Map<String, Object> follow(Map<String, Object> rec, String style) {
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		row.put("style", style);
+		for (String[] f : FOLLOW_FROM) {
+			row.put(f[1], rec.get(f[0]));
+		}
+		return row;
 	}
 
 	/** A message the doctor sends (a follow-up notice or a mass notice): kept when its fields are there; raw text reply. */

@@ -7,10 +7,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Records are maps of strings; a collection is a list of them. Lookups return the stored (live) records. */
 public class Store {
@@ -22,8 +26,24 @@ public class Store {
 		for (Map.Entry<String, Object> e : ((Map<String, Object>) root).entrySet()) {
 			if (e.getValue() instanceof List) {
 				data.put(e.getKey(), (List<Map<String, Object>>) e.getValue());
+				for (Map<String, Object> rec : data.get(e.getKey())) {
+					for (Map.Entry<String, Object> f : rec.entrySet()) {
+						f.setValue(dated(f.getValue()));
+					}
+				}
 			}
 		}
+	}
+
+	/** A seed value's {pattern+N} is the day N days from today written in that date pattern, e.g. {yyyy-MM-dd+3}. */
+	static Object dated(Object v) {
+		Matcher m = Pattern.compile("\\{([yMd-]+)([+-]\\d+)\\}").matcher(String.valueOf(v));
+		if (!(v instanceof String) || !m.find()) {
+			return v;
+		}
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(2)));
+		return m.replaceFirst(new SimpleDateFormat(m.group(1)).format(day.getTime()));
 	}
 
 	private List<Map<String, Object>> coll(String name) {

@@ -108,6 +108,7 @@ public class ClientInterviewAdapter extends BaseAdapter{
            }
            
            String treatDesc = "";
+           String data = "";
            // "style" must be present, or toString throws. "1" shows the project reminder taken
            // from "proceeding", "0" shows the birthday greeting, and "2" shows the mobile order.
            if(map.get("style").toString().equals("1")){
@@ -160,11 +161,12 @@ public class ClientInterviewAdapter extends BaseAdapter{
           }
            
            
-           // The row map and the treatment text travel on the button's tag. The handler reads them
-           // from the tag, so it acts on the row the recycled button is bound to now.
+           // The row map, the treatment text and the row's date travel on the button's tag. The handler
+           // reads them from the tag, so it acts on the row the recycled button is bound to now.
            Map<String, Object> btnDataMap = new HashMap<>();
            btnDataMap.put("data", map);
            btnDataMap.put("treat", treatDesc);
+           btnDataMap.put("date", data);
           
            mHoldlerView.suifangsendbtn.setTag(btnDataMap);
            mHoldlerView.suifangsendbtn.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +186,7 @@ public class ClientInterviewAdapter extends BaseAdapter{
 						intent.putExtra("phone", currentMap.get("phone").toString().trim());
 						intent.putExtra("style", currentMap.get("style").toString().trim());
 						intent.putExtra("name", currentMap.get("name").toString().trim());
-						intent.putExtra("data",data);
+						intent.putExtra("data",(String) dataMap.get("date"));
 						intent.putExtra("itmes", currentMap.get("itmes").toString().trim());
 						intent.putExtra("stream", treatString);
 						intent.putExtra("sex", currentMap.get("sex").toString().trim());
@@ -225,8 +227,4 @@ public class ClientInterviewAdapter extends BaseAdapter{
     	   TextView aNum,aTvName,aTvPhone,aTreatment_time,suifangcontent,style_iv,mSex;
     	    ImageView suifangsendbtn, ivHead;
        }
-      /**
-       * Written while binding "1" and "0" rows and read in the click handler as the "data" extra.
-       */
-      String data;
 }

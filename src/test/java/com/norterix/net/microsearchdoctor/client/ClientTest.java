@@ -133,14 +133,22 @@ public class ClientTest extends AppTest {
 
 	@Test
 	public void followUpsShowBirthdaysAndTreatmentDaysAndANoticeGoesToThePatient() throws Exception {
-		View followUps = page(openClientTab(), 1);
-		ListView list = rows(followUps, R.id.myOder_lv, 2, R.id.suifangcontent, "生日祝福");
-		assertEquals("第二次支架复查", text(list.getAdapter().getView(2, null, list), R.id.suifangcontent));
-		list.getAdapter().getView(1, null, list).findViewById(R.id.sfang).performClick();
+		// the seed records' birthday and step in the coming days (cases other tests entered may come after them)
+		ListView list = (ListView) page(openClientTab(), 1).findViewById(R.id.myOder_lv);
+		await(() -> list.getAdapter().getCount() >= 4);
+		View zhang = list.getAdapter().getView(1, null, list);
+		assertEquals("生日祝福", text(zhang, R.id.suifangcontent));
+		int liu = 2;
+		while (!"姓名:  刘洋".equals(text(list.getAdapter().getView(liu, null, list), R.id.tv_case_name))) {
+			liu++;
+		}
+		assertEquals("第二次支架复查", text(list.getAdapter().getView(liu, null, list), R.id.suifangcontent));
+		zhang.findViewById(R.id.sfang).performClick(); // after 刘洋's row was drawn
 		FollowUpActivity followUp = launch(awaitStarted());
 		assertEquals("生日祝福", text(followUp.getWindow().getDecorView(), R.id.treadd_tv2));
 		String notice = text(followUp.getWindow().getDecorView(), R.id.cotentt);
-		assertTrue(notice.startsWith("亲爱的张伟,12-18是您的生日"));
+		String birthday = String.valueOf(Backend.store().find("medical_records", "case_history_id", "1").get("birthday"));
+		assertTrue(notice.startsWith("亲爱的张伟," + birthday.substring(5) + "是您的生日"));
 		followUp.findViewById(R.id.ok).performClick();
 		await(() -> followUp.isFinishing());
 		assertTrue(ShadowToast.showedToast("发送成功"));
