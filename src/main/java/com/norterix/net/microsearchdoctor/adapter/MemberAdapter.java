@@ -113,8 +113,8 @@ public class MemberAdapter extends BaseAdapter {
 					
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						// Only a check adds to ids and names, and only when the id is not already
-						// in ids. Unchecking leaves both maps unchanged.
+						// A check adds to ids and names, only when the id is not already in ids;
+						// unchecking removes both.
 						String id = buttonView.getTag().toString().trim();
 						String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
 						if (isChecked) {
@@ -122,6 +122,9 @@ public class MemberAdapter extends BaseAdapter {
 								ids.put(id, true);
 								names.put(name, true);
 							}
+						} else {
+							ids.remove(id);
+							names.remove(name);
 						}
 						System.out.println(names);
 						System.out.println();

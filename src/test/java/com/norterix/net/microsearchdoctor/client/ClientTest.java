@@ -188,9 +188,11 @@ public class ClientTest extends AppTest {
 		return notice;
 	}
 
-	static void pick(CreateNewInformActivity notice, int listId, int row) {
+	static CheckBox pick(CreateNewInformActivity notice, int listId, int row) {
 		ListView list = (ListView) notice.findViewById(listId);
-		((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.check_bg)).setChecked(true);
+		CheckBox box = (CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.check_bg);
+		box.setChecked(true);
+		return box;
 	}
 
 	@Test
@@ -200,6 +202,7 @@ public class ClientTest extends AppTest {
 		pick(notice, R.id.lv_member, 0);
 		pick(notice, R.id.lv_appointment, 2);
 		pick(notice, R.id.lv_consult, 1);
+		pick(notice, R.id.lv_member, 1).setChecked(false); // 刘洋 ticked and unticked among the members
 		notice.findViewById(R.id.tv_finish).performClick();
 		assertEquals("张伟,陈静,刘洋", text(notice.getWindow().getDecorView(), R.id.tv_object));
 

@@ -120,7 +120,7 @@ public class AppointmentAdapter extends BaseAdapter {
 					String id = buttonView.getTag().toString().trim();
 					String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
 					// setChecked in getView also fires this listener, so restoring a checked state
-					// adds entries here too. Unchecking removes nothing; ids and names only grow.
+					// adds entries here too. Unchecking removes the id and the name.
 					if (isChecked) {
 						// Entries are deduplicated by user id. names is keyed by name, so two
 						// members with the same name share one entry.
@@ -128,6 +128,9 @@ public class AppointmentAdapter extends BaseAdapter {
 							ids.put(id.toString(), true);
 							names.put(name, true);
 						}
+					} else {
+						ids.remove(id);
+						names.remove(name);
 					}
 					System.out.println(names);
 					System.out.println();

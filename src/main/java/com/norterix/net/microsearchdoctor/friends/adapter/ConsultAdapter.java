@@ -132,11 +132,14 @@ public class ConsultAdapter extends BaseAdapter {
                     // runs in getView.
                     String id = buttonView.getTag().toString().trim();
                     String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
-                    // Entries are only ever added, so unchecking leaves them in place. names is
-                    // keyed by member name, so two users with the same name share one entry.
+                    // Unchecking drops the id and the name. names is keyed by member name, so two
+                    // users with the same name share one entry.
                     if (isChecked && !ids.containsKey(id)) {
                         ids.put(id, true);
                         names.put(name, true);
+                    } else if (!isChecked) {
+                        ids.remove(id);
+                        names.remove(name);
                     }
                     System.out.println(names);
                     System.out.println();

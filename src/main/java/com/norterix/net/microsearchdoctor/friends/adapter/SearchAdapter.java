@@ -76,7 +76,7 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Callers get the field itself, not a copy, so it keeps growing as boxes are checked.
+     * Callers get the field itself, not a copy, so it follows the boxes as they are checked and unchecked.
      */
     public Map<String, Boolean> getIds() {
         return ids;
@@ -130,12 +130,16 @@ public class SearchAdapter extends BaseAdapter {
                     // and setChecked matters.
                     String id = buttonView.getTag().toString().trim();
                     String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
-                    // Nothing is removed when a box is unchecked. Keying names by member name
+                    // An unchecked box drops its id and name. Keying names by member name
                     // merges users who share a name.
                     if (isChecked && !ids.containsKey(id))
                     {
                         ids.put(id, true);
                         names.put(name, true);
+                    } else if (!isChecked)
+                    {
+                        ids.remove(id);
+                        names.remove(name);
                     }
                     System.out.println(names);
                     System.out.println();
