@@ -169,6 +169,7 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 		tittle_tv = (TextView) this.findViewById(R.id.tittle_tv);
 		tittle_tv.setText("寻找客户");
 		back_iv = (ImageView) this.findViewById(R.id.back_iv);
+		back_iv.setOnClickListener(this);
 		me_iv = (ImageView) this.findViewById(R.id.me_iv);
 		me_iv.setOnClickListener(this);
 
@@ -243,7 +244,8 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 		switch (v.getId()) {
 
 		case R.id.back_iv:
-			HomeActivity.mTabHost.setCurrentTabByTag("0");
+			// the hall is opened from the client tab's seek_iv: back is that tab
+			finish();
 			break;
 
 		case R.id.me_iv:

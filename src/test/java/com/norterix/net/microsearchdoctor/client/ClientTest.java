@@ -27,6 +27,7 @@ import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
 import com.norterix.net.microsearchdoctor.order.CreateNewInformActivity;
+import com.norterix.net.microsearchdoctor.order.FindClientActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -231,6 +232,15 @@ public class ClientTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("请选择接收客户"));
 		assertFalse(notice.isFinishing());
 		assertEquals(null, Backend.store().find("notices", "title", "年末义诊", "user_id", ""));
+	}
+
+	@Test
+	public void theClientHallsBackArrowReturnsToTheClientTab() throws Exception {
+		openClientTab().findViewById(R.id.seek_iv).performClick();
+		FindClientActivity hall = launch(awaitStarted());
+		hall.findViewById(R.id.back_iv).performClick();
+		assertTrue(hall.isFinishing());
+		assertEquals("1", HomeActivity.mTabHost.getCurrentTabTag());
 	}
 
 	@After
