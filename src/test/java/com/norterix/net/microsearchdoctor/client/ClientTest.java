@@ -27,6 +27,7 @@ import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
 import com.norterix.net.microsearchdoctor.order.CreateNewInformActivity;
+import com.norterix.net.microsearchdoctor.order.FindClientActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,14 +134,22 @@ public class ClientTest extends AppTest {
 
 	@Test
 	public void followUpsShowBirthdaysAndTreatmentDaysAndANoticeGoesToThePatient() throws Exception {
-		View followUps = page(openClientTab(), 1);
-		ListView list = rows(followUps, R.id.myOder_lv, 2, R.id.suifangcontent, "生日祝福");
-		assertEquals("第二次支架复查", text(list.getAdapter().getView(2, null, list), R.id.suifangcontent));
-		list.getAdapter().getView(1, null, list).findViewById(R.id.sfang).performClick();
+		// the seed records' birthday and step in the coming days (cases other tests entered may come after them)
+		ListView list = (ListView) page(openClientTab(), 1).findViewById(R.id.myOder_lv);
+		await(() -> list.getAdapter().getCount() >= 4);
+		View zhang = list.getAdapter().getView(1, null, list);
+		assertEquals("生日祝福", text(zhang, R.id.suifangcontent));
+		int liu = 2;
+		while (!"姓名:  刘洋".equals(text(list.getAdapter().getView(liu, null, list), R.id.tv_case_name))) {
+			liu++;
+		}
+		assertEquals("第二次支架复查", text(list.getAdapter().getView(liu, null, list), R.id.suifangcontent));
+		zhang.findViewById(R.id.sfang).performClick(); // after 刘洋's row was drawn
 		FollowUpActivity followUp = launch(awaitStarted());
 		assertEquals("生日祝福", text(followUp.getWindow().getDecorView(), R.id.treadd_tv2));
 		String notice = text(followUp.getWindow().getDecorView(), R.id.cotentt);
-		assertTrue(notice.startsWith("亲爱的张伟,12-18是您的生日"));
+		String birthday = String.valueOf(Backend.store().find("medical_records", "case_history_id", "1").get("birthday"));
+		assertTrue(notice.startsWith("亲爱的张伟," + birthday.substring(5) + "是您的生日"));
 		followUp.findViewById(R.id.ok).performClick();
 		await(() -> followUp.isFinishing());
 		assertTrue(ShadowToast.showedToast("发送成功"));
@@ -180,9 +189,11 @@ public class ClientTest extends AppTest {
 		return notice;
 	}
 
-	static void pick(CreateNewInformActivity notice, int listId, int row) {
+	static CheckBox pick(CreateNewInformActivity notice, int listId, int row) {
 		ListView list = (ListView) notice.findViewById(listId);
-		((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.check_bg)).setChecked(true);
+		CheckBox box = (CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.check_bg);
+		box.setChecked(true);
+		return box;
 	}
 
 	@Test
@@ -192,6 +203,7 @@ public class ClientTest extends AppTest {
 		pick(notice, R.id.lv_member, 0);
 		pick(notice, R.id.lv_appointment, 2);
 		pick(notice, R.id.lv_consult, 1);
+		pick(notice, R.id.lv_member, 1).setChecked(false); // 刘洋 ticked and unticked among the members
 		notice.findViewById(R.id.tv_finish).performClick();
 		assertEquals("张伟,陈静,刘洋", text(notice.getWindow().getDecorView(), R.id.tv_object));
 
@@ -220,6 +232,15 @@ public class ClientTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("请选择接收客户"));
 		assertFalse(notice.isFinishing());
 		assertEquals(null, Backend.store().find("notices", "title", "年末义诊", "user_id", ""));
+	}
+
+	@Test
+	public void theClientHallsBackArrowReturnsToTheClientTab() throws Exception {
+		openClientTab().findViewById(R.id.seek_iv).performClick();
+		FindClientActivity hall = launch(awaitStarted());
+		hall.findViewById(R.id.back_iv).performClick();
+		assertTrue(hall.isFinishing());
+		assertEquals("1", HomeActivity.mTabHost.getCurrentTabTag());
 	}
 
 	@After
