@@ -15,7 +15,7 @@ PWD_VALUE="$(sed -n 's/.*String password = "\(.*\)";.*/\1/p' "$CONSTANT" | head 
 up() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
 
 mkdir -p "$RUN/data" "$RUN/certs"
-sed "s#@RUN@#$RUN#g" "$HERE/prosody.cfg.lua" > "$CFG"
+sed -e "s#@RUN@#$RUN#g" -e "s#@HERE@#$HERE#g" "$HERE/prosody.cfg.lua" > "$CFG"
 if ! up; then
 	setsid prosody --config "$CFG" -F < /dev/null > "$RUN/stdout.log" 2>&1 &
 	for i in $(seq 1 100); do up && break; sleep 0.2; done

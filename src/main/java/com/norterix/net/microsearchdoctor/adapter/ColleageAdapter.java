@@ -42,7 +42,7 @@ public class ColleageAdapter extends BaseAdapter implements Filterable {
 		this.resource = resource;
 		this.list = list;
 		this.copyList = new ArrayList<HashMap<String, Object>>(list);
-		this.imageUtils = new ImageUtils(context, 0);
+		this.imageUtils = new ImageUtils(context, R.drawable.default_avatar);
 	}
 
 	/** Number of rows shown now. */

@@ -185,12 +185,12 @@ public class CircleBDUtil {
 	}
 
 	/**
-	 * 我的最后消息列表: one row per (to_id, group_id) conversation, pinned ones (istop DESC) first,
-	 * then newer add_time.
+	 * 我的最后消息列表: the newest row of each (to_id, group_id) conversation, pinned ones (istop DESC)
+	 * first, then newer add_time.
 	 */
 	public synchronized ArrayList<HashMap<String, Object>> getLastMessList(String doc_id) {
 		open();
-		Cursor cursor = db.rawQuery("SELECT * FROM circle WHERE from_id=? group by to_id,group_id ORDER BY istop DESC , add_time DESC;",
+		Cursor cursor = db.rawQuery("SELECT * FROM circle WHERE _id IN (SELECT max(_id) FROM circle WHERE from_id=? group by to_id,group_id) ORDER BY istop DESC , add_time DESC;",
 				new String[] { doc_id });
 		return readRows(cursor, LAST_COLUMNS);
 	}

@@ -13,7 +13,8 @@ import java.util.HashMap;
 /**
  * Singleton wrapper around the "workchat" table. Every public method opens the shared handle and
  * closes it in its finally block, so calls must not be nested inside one another: the inner call's
- * close would shut the outer call's database.
+ * close would shut the outer call's database. They are synchronized, as the chat service's thread
+ * stores messages while the screens read.
  */
 public class WorkDBUtil {
 	private final Context context;
@@ -54,7 +55,7 @@ public class WorkDBUtil {
 		}
 	}
 
-	public long addMessage(HashMap<String, Object> message) {
+	public synchronized long addMessage(HashMap<String, Object> message) {
 		ContentValues values = new ContentValues();
 		open();
 		try {
@@ -91,7 +92,7 @@ public class WorkDBUtil {
 	/**
 	 * Changes only the row with this _id. The istop value decides ordering in getLastMessList.
 	 */
-	public void updateTop(String id, String istop) {
+	public synchronized void updateTop(String id, String istop) {
 		open();
 		try {
 			ContentValues values = new ContentValues();
@@ -105,7 +106,7 @@ public class WorkDBUtil {
 	/**
 	 * Updates delmsg on a single row; the row itself is not deleted.
 	 */
-	public void updateDel(String id, String del) {
+	public synchronized void updateDel(String id, String del) {
 		open();
 		try {
 			ContentValues values = new ContentValues();
@@ -116,7 +117,7 @@ public class WorkDBUtil {
 		}
 	}
 
-	public void updateAllReadByGroup(String group_Id, String myId) {
+	public synchronized void updateAllReadByGroup(String group_Id, String myId) {
 		open();
 		try {
 			ContentValues cv = new ContentValues();
@@ -129,7 +130,7 @@ public class WorkDBUtil {
 		}
 	}
 
-	public void updateAllReadByToId(String to_id, String myId) {
+	public synchronized void updateAllReadByToId(String to_id, String myId) {
 		open();
 		try {
 			ContentValues cv = new ContentValues();
@@ -143,7 +144,7 @@ public class WorkDBUtil {
 	/**
 	 * Writes isread for one row. getNoreadCount counts rows where isread is 0.
 	 */
-	public void updateNoRead(String id, String isread) {
+	public synchronized void updateNoRead(String id, String isread) {
 		open();
 		try {
 			ContentValues values = new ContentValues();
@@ -154,7 +155,7 @@ public class WorkDBUtil {
 		}
 	}
 
-	public int getNoreadCount(String myId) {
+	public synchronized int getNoreadCount(String myId) {
 		int sj = 0;
 		open();
 		Cursor cursor = null;
@@ -178,7 +179,7 @@ public class WorkDBUtil {
 	 * @param doc_id
 	 * @return
 	 */
-	public int getMessageUnreadCountALL(String doc_id) {
+	public synchronized int getMessageUnreadCountALL(String doc_id) {
 		int count = 0;
 		Cursor cur = null;
 		open();
@@ -202,7 +203,7 @@ public class WorkDBUtil {
 	 * @param doc_id
 	 * @return
 	 */
-	public int getMessageUnreadCount(String doc_id) {
+	public synchronized int getMessageUnreadCount(String doc_id) {
 		int count = 0;
 		Cursor cur = null;
 		open();
@@ -226,7 +227,7 @@ public class WorkDBUtil {
 	 * @param doc_id
 	 * @return
 	 */
-	public ArrayList<HashMap<String, Object>> getMessageList(String doc_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getMessageList(String doc_id) {
 		open();
 		String sql = "SELECT COUNT(friend_id) FROM workchat WHERE doc_id=?";
 		Cursor countCursor = db.rawQuery(sql, new String[] { doc_id });
@@ -278,7 +279,7 @@ public class WorkDBUtil {
 	 * @param mate_id
 	 * @return
 	 */
-	public ArrayList<HashMap<String, Object>> getNewChatList(String doc_id, String group_id, String mate_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getNewChatList(String doc_id, String group_id, String mate_id) {
 		open();
 		String sql = "";
 		Cursor cursor = null;
@@ -334,7 +335,7 @@ public class WorkDBUtil {
 	 * @param doc_id
 	 * @return
 	 */
-	public ArrayList<HashMap<String, Object>> getLastMessList(String doc_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getLastMessList(String doc_id) {
 		open();
 		// One row per (to_id, group_id) conversation. With SELECT * and GROUP BY, SQLite fills the
 		// other columns from one row of each group, not necessarily the latest one. Pinned
@@ -406,7 +407,7 @@ public class WorkDBUtil {
 	 * @param doc_id
 	 * @param group_id
 	 */
-	public void setRead(String doc_id, String group_id) {
+	public synchronized void setRead(String doc_id, String group_id) {
 		open();
 		try {
 			ContentValues values = new ContentValues();
@@ -420,7 +421,7 @@ public class WorkDBUtil {
 	}
 
 	// 获取聊天记录
-	public ArrayList<HashMap<String, Object>> getChatList(String doc_id, String group_id, String mate_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getChatList(String doc_id, String group_id, String mate_id) {
 		open();
 		String sql = "";
 		Cursor cursor = null;
@@ -483,7 +484,7 @@ public class WorkDBUtil {
 	 * @param id
 	 * @param state
 	 */
-	public void updateState(String id, String state) {
+	public synchronized void updateState(String id, String state) {
 		open();
 		try {
 			ContentValues values = new ContentValues();
@@ -502,7 +503,7 @@ public class WorkDBUtil {
 	 * @param group_id
 	 * @return
 	 */
-	public ArrayList<HashMap<String, Object>> getUnreadMessage(String doc_id, String group_id) {
+	public synchronized ArrayList<HashMap<String, Object>> getUnreadMessage(String doc_id, String group_id) {
 		open();
 		// Returns rows still in state "2", oldest first.
 		String sql = "SELECT * FROM workchat WHERE to_id=? AND group_id=? AND state=? ORDER BY add_time ASC;";
@@ -545,7 +546,7 @@ public class WorkDBUtil {
 	 * 
 	 * @return
 	 */
-	public int getUnreadCount() {
+	public synchronized int getUnreadCount() {
 		int count = 0;
 		open();
 		String sql = "SELECT * FROM workchat WHERE state=?";
@@ -562,7 +563,7 @@ public class WorkDBUtil {
 		return count;
 	}
 
-	public void deteteGroup(String myId, String group_id) {
+	public synchronized void deteteGroup(String myId, String group_id) {
 		open();
 		// The delete runs in a transaction. If execSQL throws, setTransactionSuccessful is skipped
 		// and endTransaction rolls the delete back.
@@ -580,7 +581,7 @@ public class WorkDBUtil {
 		}
 	}
 
-	public void deteteGroupJid(String myId, String group_jid) {
+	public synchronized void deteteGroupJid(String myId, String group_jid) {
 		open();
 		db.beginTransaction();
 		try {
@@ -600,7 +601,7 @@ public class WorkDBUtil {
 	 * Renames the group in every row of that group owned by myId, not only the latest row.
 	 * getLastMessList shows the new name whichever row it picks.
 	 */
-	public void updategroupName(String myId, String groupNmae, String group_jid) {
+	public synchronized void updategroupName(String myId, String groupNmae, String group_jid) {
 		open();
 		db.beginTransaction();
 		try {

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,9 +81,9 @@ public class CircleChatTest extends AppTest {
 		FDImageLoader.getInstance(app()).setFDImageLoaderListener(null);
 	}
 
-	/** The friend on XMPP where WorkChatActivity sends friend chats. */
+	/** The friend in his own session, where what WorkChatActivity sends to him at xmpp.example arrives. */
 	private XMPPConnection friend() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "xmpp.example");
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "vsun");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		peer = new XMPPConnection(config);
 		peer.connect();
@@ -154,6 +155,21 @@ public class CircleChatTest extends AppTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(0, list.getAdapter().getCount());
+
+		// his next message brings the chat back, as its newest row, unread
+		peer.sendPacket(fromFriend("会诊改到周日了"));
+		await(() -> list.getAdapter().getCount() == 1 && "会诊改到周日了".equals(text(CircleTest.row(list, 0), R.id.content)));
+		assertEquals(View.VISIBLE, CircleTest.row(list, 0).findViewById(R.id.tv_red).getVisibility());
+	}
+
+	/** The chat row of that message type ("1" text, "2" photo, "3" voice) and side ("0" hers, "1" his). */
+	private static View row(ListView rows, String type, String from) {
+		for (int i = 0;; i++) {
+			HashMap<?, ?> r = (HashMap<?, ?>) rows.getAdapter().getItem(i);
+			if ((type + from).equals(r.get("message_type") + "" + r.get("msgfrom"))) {
+				return rows.getAdapter().getView(i, null, rows);
+			}
+		}
 	}
 
 	@Test
@@ -206,12 +222,7 @@ public class CircleChatTest extends AppTest {
 		while (shadowOf(app()).getNextStartedActivity() != null) {
 			// (the gallery's intent, already answered)
 		}
-		int mine = 0; // her photo's row (messages he sent while she was offline may come first)
-		while (!"2|0".equals(((HashMap<?, ?>) rows.getAdapter().getItem(mine)).get("message_type") + "|"
-				+ ((HashMap<?, ?>) rows.getAdapter().getItem(mine)).get("msgfrom"))) {
-			mine++;
-		}
-		rows.getAdapter().getView(mine, null, rows).findViewById(R.id.to_message_iv).performClick();
+		row(rows, "2", "0").findViewById(R.id.to_message_iv).performClick(); // (messages he sent while she was offline may come first)
 		ShowWebImageActivity shown = launch(awaitStarted());
 		assertEquals(1, ((ViewPager) shown.findViewById(R.id.vp_show_wb)).getAdapter().getCount());
 
@@ -248,6 +259,9 @@ public class CircleChatTest extends AppTest {
 			return null;
 		});
 		assertEquals(voice.getBody(), hisVoice.get("message"));
+		// both voice rows show their picture
+		assertEquals(R.drawable.my_voice, shadowOf(((ImageView) row(rows, "3", "0").findViewById(R.id.iv_to_voice)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.other_voice, shadowOf(((ImageView) row(rows, "3", "1").findViewById(R.id.iv_from_voice)).getDrawable()).getCreatedFromResId());
 		assertTrue(CircleBDUtil.getInstance(app()).getChatList("104", "0", "103").toString().contains("message_type=2, msgfrom=1"));
 	}
 }

@@ -139,8 +139,10 @@ public class GroupChatTest extends AppTest {
 		assertEquals(2, list.getSelectedItemPosition());
 
 		((EditText) pick.findViewById(R.id.query)).setText("周");
-		await(() -> list.getAdapter().getCount() == 1);
-		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).setChecked(true);
+		android.view.View zhou = await(() -> list.getChildCount() == 1 && "周强".equals(text(list.getChildAt(0), R.id.name)) ? list.getChildAt(0) : null);
+		((CheckBox) zhou.findViewById(R.id.checkbox)).setChecked(true);
+		((EditText) pick.findViewById(R.id.query)).setText(""); // the tick stays with 周强
+		await(() -> list.getChildCount() == 3);
 		Button save = (Button) pick.findViewById(R.id.but_save);
 		assertEquals("确定(1)", save.getText().toString());
 		save.performClick();
@@ -155,7 +157,7 @@ public class GroupChatTest extends AppTest {
 		Map<String, Object> group = Backend.store().find("groups", "group_id", String.valueOf(data.get("group_id")));
 		assertEquals("房颤随访小组|1|90|" + data.get("group_jid"), group.get("group_name") + "|" + group.get("group_type") + "|"
 				+ group.get("group_admin_id") + "|" + group.get("group_jid"));
-		assertEquals(2, Backend.store().where("group_members", "group_id", String.valueOf(data.get("group_id"))).size());
+		assertEquals("[90, 91]", members(String.valueOf(data.get("group_id"))).stream().map(m -> m.get("doc_id")).sorted().toList().toString());
 		peer = peer(COLLEAGUE, "vsun");
 		assertEquals(1, MultiUserChat.getRoomInfo(peer, data.get("group_jid") + "@conference.vsun").getOccupantsCount());
 	}

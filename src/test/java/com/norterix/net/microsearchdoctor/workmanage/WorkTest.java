@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -132,7 +133,7 @@ public class WorkTest extends AppTest {
 		WorkManagementActivity hub = hub(online());
 		TextView tab = (TextView) hub.findViewById(R.id.rb_message);
 		ListView list = (ListView) hub.findViewById(R.id.xlv_chat_record);
-		peer = peer(COLLEAGUE, "xmpp.example");
+		peer = peer(COLLEAGUE, "vsun");
 		peer.sendPacket(fromColleague("赵医生，明天的会诊改到下午"));
 		await(() -> list.getAdapter().getCount() == 1);
 		WorkDBUtil db = WorkDBUtil.getInstance(app());
@@ -187,6 +188,7 @@ public class WorkTest extends AppTest {
 		assertEquals("L", text(first, R.id.header));
 		assertEquals("李秀英", text(first, R.id.name));
 		assertEquals("北京儿童医院", text(first, R.id.region_name));
+		assertEquals(R.drawable.default_avatar, shadowOf(((ImageView) first.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
 
 		((EditText) hub.findViewById(R.id.et_message)).setText("周");
 		await(() -> list.getAdapter().getCount() == 1);
@@ -211,7 +213,7 @@ public class WorkTest extends AppTest {
 	@Test
 	public void colleagueChatSendsTextPhotoAndVoiceAndShowsHisReplyLive() throws Exception {
 		WorkManagementActivity hub = hub(online());
-		peer = peer(COLLEAGUE, "xmpp.example");
+		peer = peer(COLLEAGUE, "vsun");
 		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		ListView colleagues = colleagues(hub);
 		colleagues.performItemClick(colleagues.getAdapter().getView(2, null, colleagues), 2, 0);
@@ -270,7 +272,7 @@ public class WorkTest extends AppTest {
 			failed.put(kv[i], kv[i + 1]);
 		}
 		WorkDBUtil.getInstance(app()).addMessage(failed);
-		peer = peer(COLLEAGUE, "xmpp.example");
+		peer = peer(COLLEAGUE, "vsun");
 		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		ListView colleagues = colleagues(hub);
 		colleagues.performItemClick(colleagues.getAdapter().getView(2, null, colleagues), 2, 0);

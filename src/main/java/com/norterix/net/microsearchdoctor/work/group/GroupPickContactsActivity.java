@@ -419,17 +419,18 @@ public class GroupPickContactsActivity extends BaseActivity implements
 	private class PickContactAdapter extends ColleageAdapter {
 
 		/**
-		 * Indexed by row position in the list given at construction; its size never changes. Rows
-		 * added to that list later have no slot.
+		 * Indexed by row position in allRows, the whole list given at construction (the filter
+		 * refills alluserList with the rows shown); its size never changes.
 		 */
 		private final boolean[] isCheckedArray;
-		private final ArrayList<HashMap<String, Object>> alluserList;
+		private final ArrayList<HashMap<String, Object>> alluserList, allRows;
 
 		public PickContactAdapter(Context context, int textViewResourceId,
 				ArrayList<HashMap<String, Object>> alluserList, int type) {
 			super(context, textViewResourceId, alluserList, type);
 			isCheckedArray = new boolean[alluserList.size()];
 			this.alluserList = alluserList;
+			this.allRows = new ArrayList<HashMap<String, Object>>(alluserList);
 		}
 
 		@Override
@@ -441,6 +442,7 @@ public class GroupPickContactsActivity extends BaseActivity implements
 			// invite list.
 			final String username = alluserList.get(position).get("doctor_id")
 					.toString().trim();
+			final int index = allRows.indexOf(alluserList.get(position));
 			final CheckBox checkBox = (CheckBox) view
 					.findViewById(R.id.checkbox);
 
@@ -478,12 +480,12 @@ public class GroupPickContactsActivity extends BaseActivity implements
 							checkBox.setChecked(true);
 						}
 						// 设置数组对应的存储值
-						isCheckedArray[position] = isChecked;
+						isCheckedArray[index] = isChecked;
 
 						// 如果是单选，选择了一个后，其它的就不能在选择了
 						if (isSignleChecked && isChecked) {
 							for (int i = 0; i < isCheckedArray.length; i++) {
-								if (i != position) {
+								if (i != index) {
 									isCheckedArray[i] = false;
 								}
 							}
@@ -531,9 +533,9 @@ public class GroupPickContactsActivity extends BaseActivity implements
 				// 设置按钮的选择情况
 				if (exitingMembers.contains(username)) {
 					checkBox.setChecked(true);
-					isCheckedArray[position] = true;
+					isCheckedArray[index] = true;
 				} else {
-					checkBox.setChecked(isCheckedArray[position]);
+					checkBox.setChecked(isCheckedArray[index]);
 				}
 
 			}
@@ -737,9 +739,9 @@ public class GroupPickContactsActivity extends BaseActivity implements
 	private String getToBeAddMembers() {
 		// "#" marks that nothing has been added yet. If no row qualifies, "#" itself is returned.
 		String members = "#";
-		int length = adapter.getlength();
+		int length = adapter.allRows.size();
 		for (int i = 0; i < length; i++) {
-			String username = ((HashMap<String, Object>) adapter.getItem(i))
+			String username = ((HashMap<String, Object>) adapter.allRows.get(i))
 					.get("doctor_id").toString().trim();
 			// 被选中且不在群内的，是新添加的成员
 			if (adapter.isCheckedArray[i] && !exitingMembers.contains(username)) {
