@@ -93,7 +93,7 @@ public class CircleChatTest extends AppTest {
 
 	/** A friend's message as his app sends it. */
 	private static Message fromFriend(String body) {
-		Message m = new Message(ME + "@vsun", Message.Type.chat);
+		Message m = new Message(ME + "@xmpp.example", Message.Type.chat);
 		m.setBody(body);
 		m.setXmppChatType("friendChat");
 		m.setBodyType("1");

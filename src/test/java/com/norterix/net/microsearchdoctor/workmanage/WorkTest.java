@@ -112,7 +112,7 @@ public class WorkTest extends AppTest {
 
 	/** A colleague's 1:1 message as his app sends it. */
 	static Message fromColleague(String body) {
-		Message m = new Message(ME + "@vsun", Message.Type.chat);
+		Message m = new Message(ME + "@xmpp.example", Message.Type.chat);
 		m.setBody(body);
 		m.setXmppChatType("mateConsultMate");
 		m.setBodyType("1");
