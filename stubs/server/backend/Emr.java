@@ -87,6 +87,7 @@ class Emr {
 				return state("-10003");
 			}
 			store().remove("proceedings", step);
+			lastStep(store().find("medical_records", "case_history_id", String.valueOf(step.get("case_history_id"))));
 			return state("10001");
 		}));
 		a.put("edit_proceeding", signedIn(r -> {
@@ -97,6 +98,7 @@ class Emr {
 			step.put("date", r.get("treat_time"));
 			step.put("treatment", r.get("proceeding"));
 			step.put("treatment_state", r.get("state"));
+			lastStep(store().find("medical_records", "case_history_id", String.valueOf(step.get("case_history_id"))));
 			return state("10001");
 		}));
 		a.put("doctor_get_mould", signedIn(r -> Backend.page(r, store().where("mould_templates", "subject_id",
@@ -322,9 +324,14 @@ class Emr {
 				store().add("proceedings", "proceeding_id", step);
 			}
 		}
-		List<Map<String, Object>> steps = store().where("proceedings", "case_history_id", id);
-		rec.put("project_process", steps.isEmpty() ? "" : steps.get(steps.size() - 1).get("treatment"));
+		lastStep(rec);
 		return state("10001");
+	}
+
+	/** The case list shows a record's last treatment step. */
+	static void lastStep(Map<String, Object> rec) {
+		List<Map<String, Object>> steps = store().where("proceedings", "case_history_id", String.valueOf(rec.get("case_history_id")));
+		rec.put("project_process", steps.isEmpty() ? "" : steps.get(steps.size() - 1).get("treatment"));
 	}
 
 	static Map<String, Object> addPic(String caseId, String url, String from) {
