@@ -35,9 +35,11 @@ public class Store {
 		}
 	}
 
+	static final Pattern DATED = Pattern.compile("\\{([yMd-]+)([+-]\\d+)\\}");
+
 	/** A seed value's {pattern+N} is the day N days from today written in that date pattern, e.g. {yyyy-MM-dd+3}. */
 	static Object dated(Object v) {
-		Matcher m = Pattern.compile("\\{([yMd-]+)([+-]\\d+)\\}").matcher(String.valueOf(v));
+		Matcher m = DATED.matcher(String.valueOf(v));
 		if (!(v instanceof String) || !m.find()) {
 			return v;
 		}

@@ -45,11 +45,6 @@ public class ColleageAdapter extends BaseAdapter implements Filterable {
 		this.imageUtils = new ImageUtils(context, R.drawable.default_avatar);
 	}
 
-	/** Number of rows shown now. */
-	public int getlength() {
-		return list.size();
-	}
-
 	@Override
 	public int getCount() {
 		return list.size();
