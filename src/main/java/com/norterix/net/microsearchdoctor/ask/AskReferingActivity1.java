@@ -49,6 +49,7 @@ public class AskReferingActivity1 extends Activity implements View.OnClickListen
 		iv = (ImageView) findViewById(R.id.iv);
 		back_iv = (ImageView) findViewById(R.id.back_iv);
 		back_iv.setOnClickListener(this);
+		findViewById(R.id.me_iv).setOnClickListener(this);
 		tv1 = (TextView) findViewById(R.id.sex_txt);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();

@@ -2,6 +2,7 @@ package com.norterix.net.microsearchdoctor.ask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.consult.ConsultTest;
 import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
+import com.norterix.net.microsearchdoctor.person.PersonActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,11 @@ public class QuestionsTest extends AppTest {
 		Thread.sleep(400); // the screen finds its keyboard 200 ms after it opens
 		answer.findViewById(R.id.btn_refering_send).performClick();
 		assertEquals("您输入的内容为空，请重新输入", ShadowToast.getTextOfLatestToast());
+
+		answer = launch(open); // ME opens the doctor's own page and closes the answer
+		answer.findViewById(R.id.me_iv).performClick();
+		assertEquals(PersonActivity.class.getName(), shadowOf(answer).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(answer.isFinishing());
 
 		answer = launch(open);
 		Thread.sleep(400);
