@@ -71,7 +71,6 @@ public class ChatRecordAdapter extends BaseAdapter {
 
         String imgHead = DataUtils.getString(data.get(position),"doc_head_thumbnail").toString().trim();
 
-        bitmapUtils.display(hodler.doc_head_thumbnail, imgHead);
         String group_id = DataUtils.getString(data.get(position),"group_id").toString().trim();
         String type = DataUtils.getString(data.get(position),"message_type").toString().trim();
         // message_type "2" shows the [图片] placeholder and "3" shows [语音]. Any other type shows the
@@ -86,7 +85,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 
 
         // Any group_id other than "0" is treated as a group chat. It shows the group name and the
-        // fixed group head drawable, which replaces the image requested above.
+        // fixed group head drawable, and no head image is requested for it.
         if (!"0".equals(group_id)) {
             hodler.doctor_name.setText(DataUtils.getString(data.get(position),"group_name").toString().trim());
             hodler.doc_head_thumbnail.setImageResource(R.drawable.group_default_head);
