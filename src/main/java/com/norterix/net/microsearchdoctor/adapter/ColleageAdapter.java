@@ -95,6 +95,8 @@ public class ColleageAdapter extends BaseAdapter implements Filterable {
 						String letter = DataUtils.getString(map, "letter");
 						if (letter.length() > 0) {
 							section = letter;
+						} else {
+							map.put("letter", section);
 						}
 						if (text.length() == 0 || section.equalsIgnoreCase(text)
 								|| DataUtils.getString(map, "doc_name").toLowerCase(Locale.getDefault()).contains(text)) {
