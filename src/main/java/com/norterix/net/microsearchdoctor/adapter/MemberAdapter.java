@@ -114,9 +114,12 @@ public class MemberAdapter extends BaseAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// A check adds to ids and names, only when the id is not already in ids;
-						// unchecking removes both.
+						// unchecking removes the id, and the name once no checked member shares it.
 						String id = buttonView.getTag().toString().trim();
-						String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
+						String name = DataUtils.getString(datas.get((Integer) buttonView.getTag(R.id.check_bg)), "member_name").toString().trim();
+						if (selects.containsKey(id)) {
+							selects.put(id, isChecked);
+						}
 						if (isChecked) {
 							if (!ids.containsKey(id)) {
 								ids.put(id, true);
@@ -125,6 +128,11 @@ public class MemberAdapter extends BaseAdapter {
 						} else {
 							ids.remove(id);
 							names.remove(name);
+							for (HashMap<String, Object> row : datas) {
+								if (ids.containsKey(DataUtils.getString(row, "user_id").trim()) && name.equals(DataUtils.getString(row, "member_name").trim())) {
+									names.put(name, true);
+								}
+							}
 						}
 						System.out.println(names);
 						System.out.println();
@@ -141,12 +149,12 @@ public class MemberAdapter extends BaseAdapter {
 				 // row bound.
 				 userid = map.get("user_id").toString().trim();
 				holdView.cb.setTag(userid);
+				holdView.cb.setTag(R.id.check_bg, position);
 				// setChecked fires the listener above, so restoring a checked state here also
 				// records the member in ids and names.
-				if (selects.size() > 0 && selects.containsKey(userid)) {
-					boolean select = selects.get(userid);
-					holdView.cb.setChecked(select);
-				}
+				boolean select = selects.containsKey(userid) ? selects.get(userid) : ids.containsKey(userid);
+				holdView.cb.setChecked(!select);
+				holdView.cb.setChecked(select);
 			}
 			if (map.get("member_name") != null) {
 				holdView.aTvName.setText(map.get("member_name").toString().trim());
@@ -184,10 +192,10 @@ public class MemberAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, ClientDetailsActivity.class);
 				intent.putExtra("type", "1");
 				intent.putExtra("isFormPerson", "yes");
-				HashMap<String, Object> map = datas.get(position);
+				HashMap<String, Object> map = new HashMap<String, Object>(datas.get(position));
 				Log.d("ww", map.toString());
-				// Rewrites every value of the row's own map to its string form in place, with null
-				// becoming "null". The adapter's data changes too. Only existing keys are
+				// Rewrites every value of a copy of the row to its string form, with null
+				// becoming "null". The adapter's data stays as it is. Only existing keys are
 				// replaced, so putting while iterating keySet does not throw.
 				for (String key: map.keySet()) {
 					map.put(key, map.get(key)+"");
