@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Handler;
@@ -96,6 +97,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 	private String review_user_id;
 	private String review_id;
 	boolean flag = false;
+	private Map<String, Object> pendingDeleteMap;
 
 	public RecentNewsAdapter(Context context, List<HashMap<String, Object>> publishList, int w, int h) {
 		this.context = context;
@@ -296,7 +298,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 		}
 
 		String comment = reviews.get("comment").toString();
-		if (!TextUtils.isEmpty(comment)) {
+		if (!TextUtils.isEmpty(comment) && !"[]".equals(comment)) {
 			reviewData = (List<HashMap<String, Object>>) reviews
 					.get("comment");
 			reviewAdapter = new ApproveAdapter(context, reviewData);
@@ -358,12 +360,14 @@ public class RecentNewsAdapter extends BaseAdapter {
 		final String[] likeUsers = str.split(",");
 
 		if (likeUsers.length > 0) {
+			int offset = 0;
 			for (int i = 0; i < likeUsers.length; i++) {
 				final String name = likeUsers[i];
 				// The leading "p" carries the like icon, so every name offset is shifted by its
-				// length (1). indexOf returns the first match, so for "A,AB" the name "A" starts
-				// at 0 + 1 = 1.
-				int start = str.indexOf(name) + spanStr.length();
+				// length (1). offset counts the names and commas before this one, so for "A,AB"
+				// the name "AB" starts at 2 + 1 = 3.
+				int start = offset + spanStr.length();
+				offset += name.length() + 1;
 				ssb.setSpan(new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
@@ -451,10 +455,9 @@ public class RecentNewsAdapter extends BaseAdapter {
 					// size - 1 is the content id being deleted.
 					if (strings.get(size - 2).equals(userID)
 							&& strings.get(size - 1).equals(contentID)) {
-						// The row is dropped from the list before the server answers. The screen
-						// is redrawn only when the success branch of callBackDeletePublishInfo
-						// calls refersh().
-						hashMaps.remove(i);
+						// The row is remembered here and dropped from the list only when the
+						// success branch of callBackDeletePublishInfo runs and calls refersh().
+						pendingDeleteMap = map;
 						netManagement.getJson(context, callBackDeletePublishInfo, keys, values, intefaceURL, dialogText);
 
 						// Only the first row matching both user and content id is removed, and
@@ -494,6 +497,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 						// state holding "10001" without the minus-signed failure code.
 						if (state.contains("10001")&&!state.contains("-10001")) {
 							FDToastUtil.show(context, "删除信息成功。");
+							hashMaps.remove(pendingDeleteMap);
 							refersh();
 						} else {
 							Log.d("", "send request delete content failure");
@@ -777,6 +781,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 	private class DeleteReviewHandler extends Handler {
 		private final List<HashMap<String, Object>> reviewData;
 		private final int position;
+		private final HashMap<String, Object> row;
 		private final String review_id;
 
 		ListView review_bg_layout;
@@ -795,6 +800,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 				String review_id) {
 			this.reviewData = reviewData;
 			this.position = position;
+			this.row = hashMaps.get(position);
 			this.review_id = review_id;
 			this.review_bg_layout = review_bg_layout;
 		}
@@ -822,8 +828,8 @@ public class RecentNewsAdapter extends BaseAdapter {
 							reviewData.remove(map);
 						}
 					}
-					hashMaps.get(position).put("comment", reviewData);
-					if (temp.size() <= 0) {
+					row.put("comment", reviewData);
+					if (reviewData.size() <= 0) {
 						review_bg_layout.setVisibility(View.GONE);
 					} else {
 						review_bg_layout.setVisibility(View.VISIBLE);
@@ -865,6 +871,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 	private class ReviewHandler extends Handler {
 		private List<HashMap<String, Object>> reviewData;
 		private int position;
+		private HashMap<String, Object> row;
 		private String type_send;
 
 		/**
@@ -879,6 +886,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 				int position, String type_send) {
 			this.reviewData = reviewData;
 			this.position = position;
+			this.row = hashMaps.get(position);
 			this.type_send = type_send;
 		}
 
@@ -925,11 +933,11 @@ public class RecentNewsAdapter extends BaseAdapter {
 						// it.
 						if (reviewData != null) {
 							reviewData.addAll(temp);
-							hashMaps.get(position).put("praise", reviewData);
+							row.put("praise", reviewData);
 							refersh();
 
 						} else {
-							((HashMap<String, Object>) hashMaps.get(position)
+							((HashMap<String, Object>) row
 									.get("reviews")).put("praise", temp);
 							refersh();
 							LogUtils.d(hashMaps.toString());
@@ -953,12 +961,12 @@ public class RecentNewsAdapter extends BaseAdapter {
 						temp.add(hashMap);
 						if (reviewData != null) {
 							reviewData.addAll(temp);
-							hashMaps.get(position).put("comment", reviewData);
+							row.put("comment", reviewData);
 							refersh();
 
 						} else {
 
-							((HashMap<String, Object>) hashMaps.get(position).get("reviews")).put("comment", temp);
+							((HashMap<String, Object>) row.get("reviews")).put("comment", temp);
 
 							refersh();
 
@@ -1003,6 +1011,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 	private class DeleteApproveHandler extends Handler {
 		private final List<HashMap<String, Object>> reviewData;
 		private final int position;
+		private final HashMap<String, Object> row;
 		private final String review_id;
 
 		/**
@@ -1020,6 +1029,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 
 			this.reviewData = reviewData;
 			this.position = position;
+			this.row = hashMaps.get(position);
 			this.review_id = review_id;
 		}
 
@@ -1044,9 +1054,9 @@ public class RecentNewsAdapter extends BaseAdapter {
 					// When the last like is removed, praise is set to an empty string, which
 					// setReviewToListView treats as no likes.
 					if (reviewData.size() > 0) {
-						hashMaps.get(position).put("praise", reviewData);
+						row.put("praise", reviewData);
 					} else {
-						((HashMap<String, Object>) hashMaps.get(position).get(
+						((HashMap<String, Object>) row.get(
 								"reviews")).put("praise", "");
 					}
 
@@ -1251,7 +1261,7 @@ public class RecentNewsAdapter extends BaseAdapter {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		popupWindow.setBackgroundDrawable(new PaintDrawable(
-				android.R.color.transparent));
+				Color.TRANSPARENT));
 		popupWindow.setOutsideTouchable(true);
 		popupWindow
 				.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
