@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -374,11 +375,19 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                     // remove. A row matches only if its doctor_id and content_id objects are equal
                     // to those strings. Only the first match is removed.
                     if (strings.get(size - 2).equals(doctor_id) && strings.get(size - 1).equals(content_id)) {
-                        // The row is removed before the server answers. The list is redrawn only
-                        // by the success branch of callBackDeletePublishInfo.
-                        hashMaps.remove(i);
+                        // The row is removed only once the server reports success. The list is
+                        // then redrawn by the success branch of callBackDeletePublishInfo.
+                        final Map<String, Object> target = map;
                         netManagement.getJson(context,
-                                callBackDeletePublishInfo, query_name, query_data,
+                                new Handler() {
+                                    @Override
+                                    public void handleMessage(Message msg) {
+                                        if (msg.what == 2002 && "10001".equals(((Map<String, Object>) msg.obj).get("state"))) {
+                                            hashMaps.remove(target);
+                                        }
+                                        callBackDeletePublishInfo.dispatchMessage(msg);
+                                    }
+                                }, query_name, query_data,
                                 url, dialogText);
 
                         break;
@@ -554,12 +563,12 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                         true);
                 // A background drawable is set so that touches outside the popup can dismiss it.
                 popupWindow.setBackgroundDrawable(new PaintDrawable(
-                        android.R.color.transparent));
+                        Color.TRANSPARENT));
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
                 // 延迟弹出软键盘
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 // The keyboard is toggled once, 100 ms after the popup is shown, from the Timer's
                 // thread. toggleSoftInput flips the current state rather than forcing the keyboard
                 // open.
@@ -571,7 +580,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                                 .toggleSoftInput(
                                         0,
                                         InputMethodManager.HIDE_NOT_ALWAYS);
-
+                        timer.cancel();
                     }
                 }, 100);
 
@@ -594,6 +603,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                                         .toString();
                                 content_id = map.get(CONTENT_ID)
                                         .toString();
+                                review_map = map;
                                 review_content = content;
                                 publishReview("", reviewData, position);
                                 popupWindow.dismiss();
@@ -636,6 +646,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
         // sent for.
         PublishHandler handler = new PublishHandler();
         handler.setData(reviewData, position);
+        handler.row = review_map;
 
         netManagement.getJson(context, handler, names, data,
                 Interfaces.REVIEW, text);
@@ -650,6 +661,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
 
         private List<HashMap<String, Object>> reviewData;
         private int position;
+        private Map<String, Object> row;
 
         public void setData(List<HashMap<String, Object>> reviewData,
                             int position) {
@@ -697,12 +709,12 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                             if (reviewData != null) {
 
                                 reviewData.addAll(temp);
-                                // position is the row index captured when the row was bound.
-                                hashMaps.get(position).put(REVIEWS, reviewData);
+                                // row is the post map the review was sent for.
+                                row.put(REVIEWS, reviewData);
                                 refersh();
                             } else {
 
-                                hashMaps.get(position).put(REVIEWS, temp);
+                                row.put(REVIEWS, temp);
 
                                 refersh();
                             }
@@ -765,6 +777,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
     private String client_key;
     private String token;
     private String review_content;
+    private Map<String, Object> review_map;
     long lastClick = 0;// 记录上次点击的时间
 
     class HoldView {
@@ -785,6 +798,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
 
         private final List<HashMap<String, Object>> reviewData;
         private final int position;
+        private final Map<String, Object> row;
         private final String review_id;
         LinearLayout review_bg_layout;
 
@@ -793,6 +807,7 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                              String review_id) {
             this.reviewData = reviewData;
             this.position = position;
+            this.row = hashMaps.get(position);
             this.review_id = review_id;
             this.review_bg_layout = review_bg_layout;
         }
@@ -818,10 +833,10 @@ public class RecentNewsAdapter22 extends BaseAdapter {
                                     reviewData.remove(map);
                                 }
                             }
-                            hashMaps.get(position).put(REVIEWS, reviewData);
+                            row.put(REVIEWS, reviewData);
 
                             // 评论为零时改变布局
-                            if (temp.size() > 0) {
+                            if (reviewData.size() > 0) {
                                 review_bg_layout.setVisibility(View.VISIBLE);
                             } else {
                                 review_bg_layout.setVisibility(View.GONE);
