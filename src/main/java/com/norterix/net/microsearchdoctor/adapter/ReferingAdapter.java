@@ -111,7 +111,6 @@ public class ReferingAdapter extends BaseAdapter implements
      * 刷新所有item
      */
     public void refreshData() {
-        playPosition--;
         notifyDataSetChanged();
     }
 
@@ -139,7 +138,7 @@ public class ReferingAdapter extends BaseAdapter implements
             // Newer platforms use setTextIsSelectable. The older path gets the same effect by
             // making the view focusable and long-clickable, with arrow-key movement and spannable
             // text.
-            if (OtherUtil.sdkVersion > 8) {
+            if (OtherUtil.sdkVersion > 10) {
                 holdView.textView.setTextIsSelectable(true);
             } else {
                 holdView.textView.setFocusableInTouchMode(true);
