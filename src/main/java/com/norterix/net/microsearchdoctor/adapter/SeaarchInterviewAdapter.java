@@ -130,10 +130,14 @@ public class SeaarchInterviewAdapter extends BaseAdapter {
         }
         if (map.get("sex") != null) {
             mHoldlerView.mSex.setText("性别：" + map.get("sex").toString().trim());
+        } else {
+            mHoldlerView.mSex.setText("");
         }
         if (map.get("phone") != null) {
             mHoldlerView.aTvPhone.setText("电话：" + map.get("phone").toString().trim());
             String phoneNum = map.get("phone").toString().trim();
+        } else {
+            mHoldlerView.aTvPhone.setText("");
         }
 
         // The row map and treatment text travel in the button's tag, so the click uses whatever
