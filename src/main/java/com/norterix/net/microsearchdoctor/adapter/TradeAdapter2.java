@@ -2,6 +2,7 @@ package com.norterix.net.microsearchdoctor.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,6 +69,7 @@ public class TradeAdapter2 extends BaseAdapter {
 			holdView.aTvCity = (TextView) convertView.findViewById(R.id.tv_otem_trade_city2);
 			holdView.aTvBudget = (TextView) convertView.findViewById(R.id.tv_otem_trade_budget2);
 			holdView.state = (TextView) convertView.findViewById(R.id.state2);
+			holdView.stateColors = holdView.state.getTextColors();
 
 			holdView.aBtnScanner = (TextView) convertView.findViewById(R.id.btn_item_trade_scanner2);
 
@@ -130,6 +132,9 @@ public class TradeAdapter2 extends BaseAdapter {
 				holdView.state.setText("状态：预约失败");
 				holdView.state.setTextColor(Color.RED);
 			}
+		} else {
+			holdView.state.setText("状态：");
+			holdView.state.setTextColor(holdView.stateColors);
 		}
 		return convertView;
 	}
@@ -149,10 +154,10 @@ public class TradeAdapter2 extends BaseAdapter {
 			mIntent = new Intent(context, ClientDetailsActivity.class);
 			mIntent.putExtra("type", "1");
 			mIntent.putExtra("isFormPerson", "yes");
-			HashMap<String, Object> map = datas.get(position);
+			HashMap<String, Object> map = new HashMap<String, Object>(datas.get(position));
 			Log.d("ww", map.toString());
 			Set<String> keys = map.keySet();
-			// The row's map is converted to strings in place, so the adapter's own data changes.
+			// A copy of the row's map is converted to strings, so the adapter's own data stays.
 			// Null becomes "null". Overwriting existing keys keeps the key-set iteration valid.
 			for (String key : keys)
 				map.put(key, "" + map.get(key));
@@ -169,6 +174,7 @@ public class TradeAdapter2 extends BaseAdapter {
 		TextView aTvCity;
 		TextView aTvBudget;
 		TextView state;
+		ColorStateList stateColors;
 		TextView aBtnScanner;
 	}
 }
