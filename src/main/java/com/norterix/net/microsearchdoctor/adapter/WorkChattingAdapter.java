@@ -56,7 +56,7 @@ public class WorkChattingAdapter extends BaseAdapter implements VoiceUtil.OnPlay
 
 	private final VoiceUtil voiceUtil;
 
-	private int playPosition;
+	private int playPosition = -1;
 	private AnimationDrawable ad;
 	private WorkChatAdapterListener workChatAdapterListener;
 
@@ -130,7 +130,6 @@ public class WorkChattingAdapter extends BaseAdapter implements VoiceUtil.OnPlay
 	}
 
 	public void refreshData() {
-		playPosition -= 1;
 		notifyDataSetChanged();
 	}
 
@@ -294,6 +293,10 @@ public class WorkChattingAdapter extends BaseAdapter implements VoiceUtil.OnPlay
 				});
 			}
 			holdView.iv_voice.setVisibility(View.VISIBLE);
+			if (position != playPosition) {
+				holdView.iv_voice.setImageResource(type == 1 ? R.drawable.other_voice
+						: R.drawable.my_voice);
+			}
 			holdView.textView.setVisibility(View.GONE);
 			holdView.imgView.setVisibility(View.GONE);
 			if (holdView.pd != null) {
@@ -517,10 +520,12 @@ public class WorkChattingAdapter extends BaseAdapter implements VoiceUtil.OnPlay
 	@Override
 	public void playCompletion(Object obj) {
 		startOrStop(obj, false);
+		playPosition = -1;
 	}
 
 	@Override
 	public void playFail(Object obj) {
 		startOrStop(obj, false);
+		playPosition = -1;
 	}
 }
