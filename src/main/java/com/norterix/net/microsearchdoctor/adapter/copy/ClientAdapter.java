@@ -121,13 +121,13 @@ public class ClientAdapter extends BaseAdapter {
                 Intent intent = new Intent(context, ClientDetailsBuyActivity.class);
                 Log.d("ww", map.toString());
                 // Turns every value into a String, with null becoming "null", so that the whole
-                // map can travel as a Serializable extra. This changes the shared list item in
-                // place. Replacing values for existing keys is not a structural change, so the
-                // loop does not throw ConcurrentModificationException.
+                // map can travel as a Serializable extra. The values are written to a copy, so the
+                // shared list item keeps its original values.
+                HashMap<String, Object> extra = new HashMap<String, Object>(map);
                 for (String key : map.keySet()) {
-                    map.put(key, map.get(key) + "");
+                    extra.put(key, map.get(key) + "");
                 }
-                intent.putExtra("map", map);
+                intent.putExtra("map", extra);
                 context.startActivity(intent);
             }
         });
