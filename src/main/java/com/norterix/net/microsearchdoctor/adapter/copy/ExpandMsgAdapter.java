@@ -143,12 +143,14 @@ public class ExpandMsgAdapter extends BaseAdapter {
 
         // Boolean.valueOf on the string form is true only for "true", ignoring case. That works
         // whether the stored value is a Boolean or a String; anything else counts as collapsed. On
-        // bind this sets only the image row's visibility.
+        // bind this sets the content text's and the image row's visibility.
         if (map.get("is_show") != null && Boolean.valueOf(map.get("is_show") + "")) {
             mHoldlerView.tag_tv.setText("v");
+            mHoldlerView.expandmsg_content.setVisibility(View.VISIBLE);
             mHoldlerView.image_lo.setVisibility(View.VISIBLE);
         } else {
             mHoldlerView.tag_tv.setText(">");
+            mHoldlerView.expandmsg_content.setVisibility(View.GONE);
             mHoldlerView.image_lo.setVisibility(View.GONE);
         }
         // A final copy lets the click listener reach this bind's holder.
