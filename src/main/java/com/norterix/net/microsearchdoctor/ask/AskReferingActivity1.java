@@ -68,11 +68,12 @@ public class AskReferingActivity1 extends Activity implements View.OnClickListen
 		et_refering_mes.setSingleLine(false);  
 		et_refering_mes.setHorizontallyScrolling(false);
 		et_refering_mes.requestFocus();
-		Timer timer = new Timer();  
+		final Timer timer = new Timer();  
 		//设置200毫秒之后运行task  
 		timer.schedule(new TimerTask() {  
 			@Override  
 			public void run() {  
+				timer.cancel();
 				//显示软键盘  
 				imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.showSoftInput(et_refering_mes, InputMethodManager.SHOW_FORCED);  
@@ -98,6 +99,7 @@ public class AskReferingActivity1 extends Activity implements View.OnClickListen
 			imm.hideSoftInputFromWindow(et_refering_mes.getWindowToken(), 0); //强制隐藏键盘 
 			if (!message.equals("") && message != null) {
 				new MyThread().start();
+				finish();
 			}else{
 				if(message.equals("")){
 					FDToastUtil.show(this,"您输入的内容为空，请重新输入");
@@ -114,12 +116,12 @@ public class AskReferingActivity1 extends Activity implements View.OnClickListen
 			Intent intent = new Intent(getApplicationContext(),
 					PersonActivity.class);
 			startActivity(intent);
+			finish();
 			break;
 			
 		default:
 			break;
 		}
-		finish();
 	}
 
 	@Override
