@@ -156,6 +156,7 @@ public class OldAskFragment extends BaseFragment implements
 							rl_no_data.setVisibility(View.VISIBLE);
 
 						} else {
+							rl_no_data.setVisibility(View.GONE);
 							// tag "0" marks a refresh, which clears the old rows before adding the
 							// new ones; tag "1" (load-more) only appends.
 							if (tag.equals("0")) {
@@ -193,6 +194,11 @@ public class OldAskFragment extends BaseFragment implements
 
 					break;
 				case 2003://加载失败
+					remind_lv.stopLoadMore();
+					remind_lv.stopRefresh();
+					if (tag.equals("1")) {
+						page--;
+					}
 					Log.w("doc_reply_list", "加载数据失败！");
 					FDToastUtil.show(context, "加载数据失败！");
 					break;
@@ -297,6 +303,8 @@ public class OldAskFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		mNetManagement = NetManagement.getNetManagement();
+		page = 0;
+		tag = "0";
 		loadData(null);
 	}
 
