@@ -129,10 +129,11 @@ public class QuestionReplyActivity extends Activity{
 		}
 		// The keyboard is opened after 200 ms, and the task runs on the Timer's own thread, not
 		// the UI thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						KeyBoardUtils.openKeybord(et_content, QuestionReplyActivity.this);
 					}
 				},
@@ -188,7 +189,7 @@ public class QuestionReplyActivity extends Activity{
 		case R.id.iv_send_msg:
 			
 			message = et_content.getText().toString().trim();
-			if(flag){//发送消息
+			if(flag && !TextUtils.isEmpty(message)){//发送消息
 				SendPost();
 			}else{
 				FDToastUtil.show(this, "请输入你的建议");
