@@ -57,9 +57,13 @@ public class XXBroadcastReceiver extends BroadcastReceiver {
 					}
 					// 手机网络
 					NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					// This assignment runs after the wifi one, so it sets the final value whenever
-					// the network is available.
-					if (mobileInfo != null&&MyApplication.sendPingServer &&!SmackImpl.mXMPPConnection.isAuthenticated())
+					// This assignment runs after the wifi one and sets the final value only when
+					// wifi is not connected.
+					if (wifiInfo != null && wifiInfo.isConnected())
+					{
+						MyApplication.networkType = MyApplication.NETWORKTYPE_WIFI;
+					}
+					else if (mobileInfo != null&&MyApplication.sendPingServer &&!SmackImpl.mXMPPConnection.isAuthenticated())
 					{
 						
 						MyApplication.networkType = MyApplication.NETWORKTYPE_MOBILE;
