@@ -81,6 +81,7 @@ public class CaseHistoryActivity extends Activity {
     private String currentSubject_id = "-1";//默认选中的科室
     private String currentDoctor_id = "-1";
     private int current_page = 0;
+    private String search_msg;
     /**
      * 10 is the normal page size. refreshLoadData overwrites it for a single reload and handler2
      * sets it back.
@@ -118,6 +119,9 @@ public class CaseHistoryActivity extends Activity {
         //恢复三个默认值
         currentSubject_id = "-1";
         currentDoctor_id = "-1";
+        current_page = 0;
+        search_msg = msg;
+        doctors = null;
         cb_case_type.setText(reportTypes.get(0).getName());
         cb_office.setText("科室");
         cb_doctor.setText("医生");
@@ -172,9 +176,14 @@ public class CaseHistoryActivity extends Activity {
         // page 0 and replaces the list through handler2.
         if (isLoadMore) {
             String[] values = {CLIENT_KEY, device_id, token, doc_id, currentCaseType, current_page + "", count_per_page + ""};
+            if (!TextUtils.isEmpty(search_msg)) {
+                keys = new String[]{"client_key", "device_id", "token", "doc_id", "type", "page", "count_per_page", "msg"};
+                values = new String[]{CLIENT_KEY, device_id, token, doc_id, currentCaseType, current_page + "", count_per_page + "", search_msg};
+            }
             nNetManagement.getString(this, handler6, keys, values, Interfaces.GETMEDICALLIST, null);
         } else {
             current_page = 0;
+            search_msg = null;
             String[] values = {CLIENT_KEY, device_id, token, doc_id, currentCaseType, current_page + "", count_per_page + ""};
             nNetManagement.getString(this, handler2, keys, values, Interfaces.GETMEDICALLIST, null);
         }
@@ -314,7 +323,9 @@ public class CaseHistoryActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-
+                if (reportTypes == null || reportTypes.size() == 0) {
+                    return;
+                }
                 // Every edit starts a new search. Clearing the box reloads the unfiltered list and
                 // hides the keyboard.
                 if (TextUtils.isEmpty(s.toString())) {
@@ -569,6 +580,7 @@ public class CaseHistoryActivity extends Activity {
         // The reload asks for page 0 with as many rows as the list now shows, so the refreshed
         // list keeps its length. For example, 3 loaded pages of 10 give a request for 30 rows. A
         // size of -1 skips the reload.
+        int page = current_page;
         count_per_page = mReportAdapter.getDatasSize();
         if (-1 != count_per_page) {
             if ("-1".equals(currentSubject_id)) {
@@ -578,6 +590,7 @@ public class CaseHistoryActivity extends Activity {
             } else {
                 loadRportListData(currentSubject_id, currentDoctor_id, false);
             }
+            current_page = page;
         }
     }
 
@@ -701,7 +714,7 @@ public class CaseHistoryActivity extends Activity {
                     mHtmlER = ParserUtils.parserHtmlER(msg.obj.toString());
                     // The report page opens only for state 10001 with a non-empty html path. Any
                     // other reply is ignored.
-                    if ("10001".equals(mHtmlER.getState())) {
+                    if (mHtmlER != null && "10001".equals(mHtmlER.getState())) {
                         if (!TextUtils.isEmpty(mHtmlER.getHtml_path())) {
                             Intent intent = new Intent(CaseHistoryActivity.this, ReportWebActivity.class);
                             intent.putExtra("html_path", mHtmlER.getHtml_path());
