@@ -163,7 +163,6 @@ public class ChatingWithDoctorActivity extends BActivity implements
 			filter.addAction("com.norterix.net.microsearchdoctor.action.new_chat");
 			registerReceiver(receiver, filter);
 		}
-		chatDBUtil.setRead(doc_id, to_doctor_id);
 		ArrayList<HashMap<String, Object>> unreadMessages = chatDBUtil
 				.getUnreadMessage(doc_id, to_doctor_id);
 		if (unreadMessages.size() > 0) {
@@ -181,6 +180,7 @@ public class ChatingWithDoctorActivity extends BActivity implements
 			mNetManagement.getJson(this, mHandler, keys, values,
 					Interfaces.DOC_CALLBACK, null);
 		}
+		chatDBUtil.setRead(doc_id, to_doctor_id);
 	}
 
 	@Override
@@ -528,6 +528,7 @@ public class ChatingWithDoctorActivity extends BActivity implements
 									if (i < 50) {
 										sendVoice(_id, msg_type, params);
 									} else {
+										i = 0;
 										String state = 3 + "";
 										setMessageState(_id, state);
 										chatDBUtil.updateState(_id, state);
@@ -555,6 +556,12 @@ public class ChatingWithDoctorActivity extends BActivity implements
 							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							String state = 3 + "";
+							setMessageState(_id, state);
+							chatDBUtil.updateState(_id, state);
+							FDToastUtil.show(ChatingWithDoctorActivity.this,
+									"发送失败");
+							refreshMessage();
 						}
 
 					}
@@ -657,6 +664,10 @@ public class ChatingWithDoctorActivity extends BActivity implements
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			voiceUtil.dismissVolumeDialog();
+			voiceUtil.stopRecord();
+			break;
 		}
 	}
 
@@ -667,7 +678,20 @@ public class ChatingWithDoctorActivity extends BActivity implements
 		String id = DataUtils.getString(data.get(position), "_id");
 		setMessageState(id, "4");
 		chatDBUtil.updateState(id, "4");
-		sendPicOrVoice(id, msg_type, message);
+		if (msg_type == 1) {
+			String sendTimes = new SimpleDateFormat("MM-dd HH:mm:ss")
+					.format(System.currentTimeMillis());
+			if (mXxService != null) {
+				mXxService.sendMessage(
+						ChatUtils.getJId(member_account), doc_id,
+						"friendChat", "1", message, myName,
+						Constant.HEAD_THUMBNAIL, "", sendTimes, id);
+			}
+			SmackImpl mSmackable = new SmackImpl(mXxService, this);
+			setMessageState(id, mSmackable.state);
+		} else {
+			sendPicOrVoice(id, msg_type, message);
+		}
 		adapter.refresh();
 	}
 
