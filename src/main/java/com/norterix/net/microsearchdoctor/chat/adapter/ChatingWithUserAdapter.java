@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.kwapp.net.fastdevelop.utils.FDToastUtil;
@@ -100,7 +99,6 @@ public class ChatingWithUserAdapter extends BaseAdapter implements
 	 * 刷新列表
 	 */
 	public void refreshData() {
-		this.playPosition--;
 		notifyDataSetChanged();
 	}
 
@@ -287,8 +285,7 @@ public class ChatingWithUserAdapter extends BaseAdapter implements
 							@Override
 							public void onClick(View v) {
 								if (referingAdapterListener != null) {
-									Toast.makeText(context, "发送失败",
-											Toast.LENGTH_LONG).show();
+									referingAdapterListener.reSend(position);
 								}
 							}
 						});
