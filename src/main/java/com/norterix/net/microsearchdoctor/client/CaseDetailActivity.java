@@ -47,12 +47,15 @@ public class CaseDetailActivity extends FragmentActivity implements
         // caseHandler on the main thread after onCreate returns, and by then caseDownFragment is
         // assigned.
         initView();
-        caseDownFragment = new CaseDownFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(R.id.layout_casedetail, caseDownFragment);
-        ft.show(caseDownFragment);
-        ft.commit();
+        caseDownFragment = (CaseDownFragment) fragmentManager.findFragmentById(R.id.layout_casedetail);
+        if (caseDownFragment == null) {
+            caseDownFragment = new CaseDownFragment();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.layout_casedetail, caseDownFragment);
+            ft.show(caseDownFragment);
+            ft.commit();
+        }
     }
 
     private void initView() {
