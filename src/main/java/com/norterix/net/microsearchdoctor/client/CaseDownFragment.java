@@ -115,7 +115,7 @@ public class CaseDownFragment extends BaseFragment {
 		casemap=caseDetailActivity.casemap;
 		caseDetailActivity.sex.toString().trim();
 		//头像
-		if (caseDetailActivity.member_head_thumbnail.toString().trim() != null && !caseDetailActivity.member_head_thumbnail.toString().trim().contains("http://" + Constant.HOST + "/weixun/data/user/defalt.png")) {
+		if (caseDetailActivity.member_head_thumbnail.toString().trim().length() > 0 && !caseDetailActivity.member_head_thumbnail.toString().trim().contains("http://" + Constant.HOST + "/weixun/data/user/defalt.png")) {
 			mFdImageLoader.displayImage(caseDetailActivity.member_head_thumbnail.toString().trim(), iv_item_head);
 		}else{
 			iv_item_head.setImageResource(R.drawable.center_top_pic);
@@ -343,6 +343,9 @@ public class CaseDownFragment extends BaseFragment {
 						startActivity(intent);
 					}
 				});
+			}else{
+				holdView.imageView.setImageDrawable(null);
+				holdView.imageView.setOnClickListener(null);
 			}
 			return convertView;
 		}
