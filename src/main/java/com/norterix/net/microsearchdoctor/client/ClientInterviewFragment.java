@@ -111,6 +111,7 @@ public class ClientInterviewFragment extends BaseFragment implements XListView.I
 								list.addAll(data_listo);
 							}
 							adapter.notifyDataSetChanged();
+							rl_no_data2.setVisibility(View.GONE);
 							// This time stamp is shown as the last refresh time on the next
 							// pull-down in onRefresh.
 							final Date date = new Date();// 取时间
