@@ -85,6 +85,7 @@ public class FindCaseActivity extends Activity implements XListView.IXListViewLi
 						// On zero hits, the not-found message is shown and the method returns
 						// before total_page or load-more is updated.
 						if (item_count <= 0) {
+							mLvCase.setPullLoadEnable(false);
 							mTvResult.setText("对不起，没有找到含有“" + search
 									+ "”字样的会员病例，请检查是否输入有误。");
 							return;
@@ -93,8 +94,10 @@ public class FindCaseActivity extends Activity implements XListView.IXListViewLi
 								.toString().trim());
 						@SuppressWarnings("unchecked")
                         final ArrayList<HashMap<String, Object>> data_list = (ArrayList<HashMap<String, Object>>) result.get("list");
-						list.clear();
-						adapter.notifyDataSetChanged();
+						if (tag.equals("0")) {
+							list.clear();
+							adapter.notifyDataSetChanged();
+						}
 						list.addAll(data_list);
 						adapter.notifyDataSetChanged();
 						// Same paging rule as the reminder list. With total_page 2, page 0 enables
@@ -220,6 +223,7 @@ public class FindCaseActivity extends Activity implements XListView.IXListViewLi
 	 * results replace the list.
 	 */
 	public void findcase(View v) {
+		page = 0;
 		tag = "0";
 		findCase("请稍后");
 	}
