@@ -85,11 +85,11 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
                         int total_item = Integer.valueOf(result.get("total_item").toString().trim());
                         mTvResult.setVisibility(View.VISIBLE);
                         if (total_item <= 0) {
+                            mLvCase.setPullLoadEnable(false);
                             mTvResult.setText("对不起，没有找到含有“" + search + "”字样的会员病例，请检查是否输入有误。");
                         } else {
                             total_page = Integer.parseInt(result.get("total_page").toString().trim());
                             ArrayList<HashMap<String, Object>> data_list = (ArrayList<HashMap<String, Object>>) result.get("list");
-                            list.clear();
                             list.addAll(data_list);
                             adapter.notifyDataSetChanged();
 
@@ -209,6 +209,7 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
      * tag "0" makes the handler clear old rows before showing the new result.
      */
     public void findcase(View v) {
+        page = 0;
         tag = "0";
         findCase("请稍后");
     }
