@@ -126,9 +126,9 @@ public class ChatWithUserActivity extends BActivity implements OnClickListener, 
     }
 
     private void initRecord(Intent intent) {
-        member_id = getIntent().getStringExtra("member_id");
-        member_name = getIntent().getStringExtra("member_name");
-        userHead = getIntent().getStringExtra("user_head");
+        member_id = intent.getStringExtra("member_id");
+        member_name = intent.getStringExtra("member_name");
+        userHead = intent.getStringExtra("user_head");
         if (!"".equals(member_id)) {
             referingAdapter.setUserHead(userHead);
             ArrayList<HashMap<String, Object>> record = answerDBUtil.getChatList(null, doctor_id, member_id);
@@ -392,8 +392,7 @@ public class ChatWithUserActivity extends BActivity implements OnClickListener, 
                     setMessageState(_id, state);
                     answerDBUtil.updateState(_id, state);
                     refreshMessage();
-                }
-                if (re.equals("-10008")) {// 发送失败
+                } else {// 发送失败
                     String state = "3";
                     setMessageState(_id, state);
                     answerDBUtil.updateState(_id, state);
@@ -617,6 +616,10 @@ public class ChatWithUserActivity extends BActivity implements OnClickListener, 
                     sendMessage(id, 3, path);
                     refreshMessage();
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                voiceUtil.dismissVolumeDialog();
+                voiceUtil.stopRecord();
                 break;
             default:
                 break;
