@@ -136,8 +136,8 @@ public class ConsultListFragment extends Fragment implements View.OnClickListene
 		// Reset so the unread icon reflects only the rows loaded by the setData below.
 		tatolState = "";
 		setData();
-		// Each new-consult broadcast rebuilds the list while the view exists. The receiver is
-		// unregistered in onDestroyView.
+		// Each new-consult broadcast rebuilds the list while the fragment is started. The receiver
+		// is unregistered in onStop.
 		messageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 			filter.addAction("com.norterix.net.microsearchdoctor.action.new_consult");
@@ -150,6 +150,19 @@ public class ConsultListFragment extends Fragment implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		try {
+			if (messageReceiver != null) {
+				getActivity().unregisterReceiver(messageReceiver);
+				messageReceiver = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -247,7 +260,7 @@ public class ConsultListFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onLoadMore() {
 				ArrayList<HashMap<String, Object>> more = answerDBUtil
-						.getMessageList(DataUtils.getString(data.get(data.size()),
+						.getMessageList(DataUtils.getString(data.get(data.size() - 1),
 								"_id"), doc_id);
 				data.addAll(more);
 				adapter.notifyDataSetChanged();
