@@ -75,7 +75,8 @@ public class ADImageViewDBUtil {
 
 
         StringBuilder sql = new StringBuilder();
-        sql.append("SELECT * FROM ad_data ");
+        sql.append("SELECT *, MAX(date_time) FROM ad_data ");
+        sql.append("WHERE user_id=? ");
         sql.append("GROUP BY hospital_id ");
         sql.append("ORDER BY date_time ");
         sql.append("DESC ");
@@ -85,7 +86,7 @@ public class ADImageViewDBUtil {
         sql.append("LIMIT " + limit + ";");
 
 
-        cur = db.rawQuery(sql.toString(), null);
+        cur = db.rawQuery(sql.toString(), new String[]{user_id});
 
         ArrayList<HashMap<String, Object>> mapArray = new ArrayList<HashMap<String, Object>>();
 
@@ -221,10 +222,10 @@ public class ADImageViewDBUtil {
     public int getUnreadCount() {
         open();
         int count = 0;
-        // Counts rows with state "1" in the whole table, across every user and hospital.
+        // Counts rows with state "2" in the whole table, across every user and hospital.
         String sql = "SELECT * FROM ad_data WHERE state=?";
 
-        Cursor cur = db.rawQuery(sql, new String[]{"1"});
+        Cursor cur = db.rawQuery(sql, new String[]{"2"});
         try {
             cur.moveToFirst();
             count = cur.getCount();
@@ -282,6 +283,7 @@ public class ADImageViewDBUtil {
                 map.put("msg_type", msg_type);
                 map.put("message", message);
                 map.put("hospital_id", hospital_id);
+                map.put("hospital_name", hospital_name);
                 map.put("photo", photo);
                 map.put("hospital_logo", hospital_logo);
                 map.put("who", who);
