@@ -55,8 +55,8 @@ public class ChatDBUtil {
 		Cursor cursor1 = db.rawQuery(sql1, new String[] { doc_id });
 		cursor1.moveToFirst();
 		String limit = cursor1.getString(0);
-		String sql2 = "SELECT * FROM chat GROUP BY friend_id ORDER BY date_time DESC LIMIT " + limit + ";";
-		Cursor cursor2 = db.rawQuery(sql2, null);
+		String sql2 = "SELECT *, MAX(date_time) FROM chat WHERE doc_id=? GROUP BY friend_id ORDER BY date_time DESC LIMIT " + limit + ";";
+		Cursor cursor2 = db.rawQuery(sql2, new String[] { doc_id });
 		try {
 			ArrayList<HashMap<String, Object>> messages = new ArrayList<HashMap<String, Object>>();
 			while (cursor2.moveToNext()) {
