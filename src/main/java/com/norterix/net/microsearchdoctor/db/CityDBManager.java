@@ -61,15 +61,25 @@ public class CityDBManager {
 				dir.mkdirs();
 				
 				InputStream is = context.getResources().openRawResource(R.raw.city);
-				FileOutputStream fos = new FileOutputStream(dbfile);
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				// read returns -1 at end of stream, and the > 0 test stops the loop there.
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				File tmp = new File(dbfile + ".tmp");
+				try {
+					FileOutputStream fos = new FileOutputStream(tmp);
+					try {
+						byte[] buffer = new byte[1024];
+						int count = 0;
+						// read returns -1 at end of stream, and the > 0 test stops the loop there.
+						while ((count = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, count);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
 				}
-				fos.close();
-				is.close();
+				if (!tmp.renameTo(f)) {
+					throw new IOException("Could not move database into place");
+				}
 			}
 			database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 			return database;
