@@ -92,6 +92,7 @@ public class MSGDBUtil {
 	 */
 	public ArrayList<HashMap<String, Object>> getMessageList(int page, String doc_id) {
 		ArrayList<HashMap<String, Object>> list;
+		Cursor cur = null;
 		try {
 			open();
 			list = new ArrayList<HashMap<String, Object>>();
@@ -101,7 +102,7 @@ public class MSGDBUtil {
 					+ " order by datetime desc" + " Limit "
 					+ String.valueOf(DBConstant.NUMBER_PER_PAGE)
 					+ " Offset " + String.valueOf(page * DBConstant.NUMBER_PER_PAGE);
-			Cursor cur = db.rawQuery(sql, new String[] { String.valueOf(doc_id) });
+			cur = db.rawQuery(sql, new String[] { String.valueOf(doc_id) });
 
 			// An empty list is returned when doc_id has no messages on that page.
 			if (cur != null && cur.getCount() > 0) {
@@ -117,6 +118,9 @@ public class MSGDBUtil {
 				}
 			}
 		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 			close();
 		}
 
