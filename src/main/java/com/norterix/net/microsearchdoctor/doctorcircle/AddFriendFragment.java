@@ -145,11 +145,11 @@ public class AddFriendFragment extends Fragment implements View.OnClickListener,
 		tv_sub = (TextView)view.findViewById(R.id.tv_sub);
 		tv_sex = (TextView)view.findViewById(R.id.tv_sex);
 		
-		if(lngCityName != null || !"".equals(lngCityName)){
+		if(lngCityName != null && !"".equals(lngCityName)){
 			tv_address.setText(lngCityName);
 		}
 		
-		if(lngCitySex != null || !"".equals(lngCitySex)){
+		if(lngCitySex != null && !"".equals(lngCitySex)){
 			tv_sex.setText(lngCitySex);
 		}
 	}
@@ -227,6 +227,7 @@ public class AddFriendFragment extends Fragment implements View.OnClickListener,
 		case R.id.btn_cancel:
 			page=0;
 			lists.clear();
+			adapter.notifyDataSetChanged();
 			region_id=region_id1;
 			btn_cancel.setVisibility(View.GONE);
 			KeyBoardUtils.closeKeybord(et_message, getActivity());
