@@ -136,6 +136,7 @@ public class CircleAddFriendActivity extends BaseFragmentActivity implements
 			// reloads from page 0 via onRefresh.
 			page = 0;
 			list.clear();
+			adapter.notifyDataSetChanged();
 			region_id = dbManager.getCityIdFromPosition(this);
 			btn_cancel.setVisibility(View.GONE);
 			KeyBoardUtils.closeKeybord(et_message, CircleAddFriendActivity.this);
