@@ -84,14 +84,14 @@ public class CircleAddressBookListFragment extends BaseFragment implements View.
 					try {
 						// The adapter was built on this same list instance, so it is cleared and
 						// refilled in place, never reassigned.
-						list.clear();
 						contactList = (ArrayList<HashMap<String, Object>>) res.get("list");
 						// Rows are collected here first and added in one step, so the list is
 						// never shown half-built. Every contact must carry all five fields read
 						// below; a missing one throws on toString, the catch swallows it, and the
-						// list stays empty.
+						// list keeps its previous rows.
 						ArrayList<HashMap<String, Object>> newList = new ArrayList<HashMap<String,Object>>();
 						if (contactList == null || contactList.size() == 0) {
+							list.clear();
 							adapter.notifyDataSetChanged();
 
 						} else {
@@ -120,6 +120,7 @@ public class CircleAddressBookListFragment extends BaseFragment implements View.
 
 							// addAll on the adapter's own list; the notify below is what redraws
 							// it.
+							list.clear();
 							list.addAll(newList);
 
 							adapter.notifyDataSetChanged();
@@ -180,7 +181,7 @@ public class CircleAddressBookListFragment extends BaseFragment implements View.
 	 
 	  /**
 	   * The first call creates the fragment and every later call returns that same static
-	   * instance.
+	   * instance until it is destroyed.
 	   */
 	  public static CircleAddressBookListFragment getInstance(){
 		  if(addressBookListFragment==null){
@@ -246,6 +247,14 @@ public class CircleAddressBookListFragment extends BaseFragment implements View.
 		super.onStop();
 		// Releases the receiver created in the latest onResume.
 		getActivity().unregisterReceiver(receiver);
+		receiver = null;
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (addressBookListFragment == this) {
+			addressBookListFragment = null;
+		}
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -387,6 +396,9 @@ public class CircleAddressBookListFragment extends BaseFragment implements View.
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+		}
 		receiver=new NewChatReceiver();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.norterix.net.microsearchdoctor.action.col_circle_chat");
