@@ -209,6 +209,9 @@ public class RecentNewsFragmnet extends BaseFragment implements View.OnClickList
                             break;
                         case 2003:
                             Log.d(TAG, "friends list load failure.");
+                            if (isLoadMore) {
+                                pageIndex--;
+                            }
                             break;
                     }
                     return false;
@@ -300,6 +303,8 @@ public class RecentNewsFragmnet extends BaseFragment implements View.OnClickList
 				          adapter=(RecentNewsAdapter)publishListView.getTag();
 				          if(adapter ==null){
 				        	  adapter = new RecentNewsAdapter(getActivity(), new ArrayList<HashMap<String, Object>>(), SCREEN_WIDTH, SCREEN_HIGHT);
+				        	  publishListView.setAdapter(adapter);
+				        	  publishListView.setTag(adapter);
 				          }
 				          adapter.hashMaps.add(0, review.get(0));
 				          adapter.notifyDataSetChanged();
