@@ -403,6 +403,7 @@ public class RequestMsgActivity extends BaseFragmentActivity implements
 					holdView.btnNO.setVisibility(View.GONE);
 					holdView.flag_tv.setVisibility(View.VISIBLE);
 				}else{
+					holdView.flag_tv.setText("");
 					holdView.btnYes.setVisibility(View.VISIBLE);
 					holdView.btnNO.setVisibility(View.VISIBLE);
 					holdView.flag_tv.setVisibility(View.GONE);
@@ -519,8 +520,10 @@ public class RequestMsgActivity extends BaseFragmentActivity implements
 					// The toast text follows the is_friend value echoed by the server, not the
 					// button pressed.
 					FDToastUtil.show(getApplicationContext(), is_friend.equals("1") ? "已同意好友请求" : "已拒绝请求");
-					// Reloads with the current page and tag so the row status comes from the
+					// Reloads from page 0 with tag "0" so the row status comes from the
 					// server.
+					page = 0;
+					tag = "0";
 					getFriendsValidateList();
 					adapter.notifyDataSetChanged();
 				} else if (!state.contains("-10001")) {
