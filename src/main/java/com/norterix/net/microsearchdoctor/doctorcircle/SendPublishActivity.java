@@ -202,7 +202,7 @@ public class SendPublishActivity extends Activity implements View.OnClickListene
 			// The add tile is appended only while five or fewer images are held, so it disappears
 			// at six.
 			int size = imgLinkMap.size();
-			if (size <= 5) {
+			if (size <= 5 && requestCode != 2) {
 				creatIv();
 			}
 		}	
