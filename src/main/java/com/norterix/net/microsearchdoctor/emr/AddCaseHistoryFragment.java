@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -169,6 +170,9 @@ private final Handler numberHandler = new Handler() {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 2002:
+			if (!isAddCaseHistory) {
+				break;
+			}
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
 			if (result.get("record_num") != null) 
 			{
@@ -647,9 +651,40 @@ private Uri getUri() {
 private void deleteAddPicDefault(int sumNumber, List<Map<String, Object>> imageList) {
 	// sumNumber is the list size after the insert, with the placeholder counted. Once it reaches
 	// 9, the placeholder at the end is dropped, so a grid holds at most eight images. With eight
-	// images plus the add tile, 9 + 1 > 9 and the tile goes.
-	if (sumNumber + 1 > 9)
-		imageList.remove(imageList.size() - 1);
+	// images plus the add tile, 9 + 1 > 9 and the tile goes. When the tile is already gone, the
+	// entry just inserted is dropped instead.
+	if (sumNumber + 1 > 9) {
+		int last = imageList.size() - 1;
+		imageList.remove("add".equals(imageList.get(last).get("big_pic")) ? last : last - 1);
+	}
+}
+
+private void restoreAddPicDefault(List<Map<String, Object>> imageList) {
+	if (imageList.size() < 8 && (imageList.isEmpty()
+			|| !"add".equals(imageList.get(imageList.size() - 1).get("big_pic")))) {
+		Map<String, Object> maps = new HashMap<String, Object>();
+		maps.put("small_pic", "add");
+		maps.put("big_pic", "add");
+		maps.put("pic_from", "");
+		maps.put("pic_id", "");
+		imageList.add(maps);
+	}
+}
+
+private String getPickedImagePath(Uri uri) {
+	if ("file".equals(uri.getScheme())) {
+		return uri.getPath();
+	}
+	String path = null;
+	Cursor cursor = getActivity().getContentResolver().query(uri,
+			new String[]{ MediaStore.Images.Media.DATA }, null, null, null);
+	if (cursor != null) {
+		if (cursor.moveToFirst()) {
+			path = cursor.getString(0);
+		}
+		cursor.close();
+	}
+	return path;
 }
 
 	boolean isSelectPhyImage;
@@ -1162,6 +1197,15 @@ if (!dialog.isShowing()) {
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					testSpinner.setAdapter(simpleAdapter);
 					subjectItemsList = splPeBeanList;
+					if (!isAddCaseHistory && caseHistoryInfoMap != null) {
+						String answer_type_name = caseHistoryInfoMap.get("answer_type_name").toString();
+						for (int i = 0; i < splPeBeanList.size(); i++) {
+							if (answer_type_name.equals(splPeBeanList.get(i).get("items_name").toString())) {
+								testSpinner.setSelection(i);
+								break;
+							}
+						}
+					}
 					break;
 
 				default:
@@ -1266,7 +1310,8 @@ if (!dialog.isShowing()) {
 
 			if (requestCode == 1) 
 			{
-				addImageToGridview(imageUrl, "");
+				addImageToGridview(data != null && data.getData() != null && !new File(imageUrl).exists()
+						? getPickedImagePath(data.getData()) : imageUrl, "");
 				
 			}
 			// The captured photo is cropped before it is added, and the cropped output comes back
@@ -1339,6 +1384,9 @@ if (!dialog.isShowing()) {
 					}
 			}
 			
+			restoreAddPicDefault(auxImagesList);
+			auxImageAdapter.notifyDataSetChanged();
+			
 			for (int i = 0; i < phyImagesList.size(); i++)
 			{
 				Map<String, Object> map = phyImagesList.get(i);
@@ -1368,6 +1416,8 @@ if (!dialog.isShowing()) {
 						}
 					}
 			}
+			restoreAddPicDefault(phyImagesList);
+			phyImageAdapter.notifyDataSetChanged();
 		}
 	}
 
