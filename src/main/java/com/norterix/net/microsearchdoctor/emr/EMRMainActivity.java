@@ -101,9 +101,9 @@ public class EMRMainActivity extends FragmentActivity implements
 		tittle_tv.setText("修改电子病历");
 		// Indicators do not follow page order. Page 0 marks iv1 as selected, page 1 marks iv0, and
 		// page 2 marks iv2.
-		iv1.setBackgroundResource(R.drawable.item_refer_selected);
+		iv0.setBackgroundResource(R.drawable.item_refer_selected);
 		iv2.setBackgroundResource(R.drawable.item_refer_selected1);
-		iv0.setBackgroundResource(R.drawable.item_refer_selected1);
+		iv1.setBackgroundResource(R.drawable.item_refer_selected1);
 		mreFragment.isAddCaseHistory = false;
 		mreFragment.caseHistoryInfoMap = caseHistoryInfo;
 		mreFragment.initUpdateCaseHistory();
@@ -126,16 +126,17 @@ public class EMRMainActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Switches fragments by transaction rather than through the pager. The fragment is reset to
+	 * Switches to page 1 through the pager. The fragment is reset to
 	 * add mode with no record.
 	 */
 	public void showAddCaseHistory(Map<String, Object> caseHistoryInfo) {
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 		ft.show(mreFragment);
-		ft.hide(inemr);
-		ft.hide(electronicReportFragment);
+		ft.show(inemr);
+		ft.show(electronicReportFragment);
 		ft.commit();
+		emr_vp.setCurrentItem(1);
 		tittle_tv.setText("病历录入");
 		mreFragment.isAddCaseHistory = true;
 		mreFragment.caseHistoryInfoMap = null;
@@ -172,6 +173,8 @@ public class EMRMainActivity extends FragmentActivity implements
 		switch (pagerNumber) {
 		case 0:
 			onLookCaseHistory.setSelected(true);
+			onAddCaseHistory.setSelected(false);
+			onElectronicReport.setSelected(false);
 			tittle_tv.setText("病历别表");
 			iv1.setBackgroundResource(R.drawable.item_refer_selected);
 			iv2.setBackgroundResource(R.drawable.item_refer_selected1);
@@ -180,6 +183,8 @@ public class EMRMainActivity extends FragmentActivity implements
 			break;
 		case 1:
 			onAddCaseHistory.setSelected(true);
+			onLookCaseHistory.setSelected(false);
+			onElectronicReport.setSelected(false);
 			tittle_tv.setText("病历录入");
 			iv0.setBackgroundResource(R.drawable.item_refer_selected);
 			iv1.setBackgroundResource(R.drawable.item_refer_selected1);
@@ -188,6 +193,8 @@ public class EMRMainActivity extends FragmentActivity implements
 			break;
 		case 2:
 			onElectronicReport.setSelected(true);
+			onLookCaseHistory.setSelected(false);
+			onAddCaseHistory.setSelected(false);
 			tittle_tv.setText("电子报告单");
 			iv2.setBackgroundResource(R.drawable.item_refer_selected);
 			iv1.setBackgroundResource(R.drawable.item_refer_selected1);
@@ -206,6 +213,9 @@ public class EMRMainActivity extends FragmentActivity implements
 			try {
 				back_case_list_lv.setVisibility(View.GONE);
 				ll_look_enter.setVisibility(View.VISIBLE);
+				mreFragment.isAddCaseHistory = true;
+				mreFragment.caseHistoryInfoMap = null;
+				mreFragment.numberData();
 				showCaseList();
 			} catch (Exception e) {
 				e.printStackTrace();
