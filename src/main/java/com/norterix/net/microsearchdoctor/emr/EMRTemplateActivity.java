@@ -199,6 +199,10 @@ public class EMRTemplateActivity extends BActivity implements View.OnClickListen
             Canvas ca = new Canvas(mScreenBitmap);
             wb_template.draw(ca);
             String path = saveBitmap(mScreenBitmap);
+            if (path == null) {
+                FDToastUtil.show(EMRTemplateActivity.this, "保存失败");
+                return;
+            }
             createDialog(path, from);
         }
 
@@ -250,7 +254,10 @@ public class EMRTemplateActivity extends BActivity implements View.OnClickListen
             BitmapFactory.decodeFile(imagePath, options);
             Log.e("Test", "Bitmap Height == " + options.outHeight);
             Log.e("Test", "Bitmap Width == " + options.outWidth);
-            wb_template.loadUrl("javascript:addOneImg(\"" + base64Encoding() + "\",\"" + options.outWidth + "\",\"" + options.outHeight + "\");");
+            String img = base64Encoding();
+            if (img != null) {
+                wb_template.loadUrl("javascript:addOneImg(\"" + img + "\",\"" + options.outWidth + "\",\"" + options.outHeight + "\");");
+            }
         }
     }
 
@@ -266,6 +273,7 @@ public class EMRTemplateActivity extends BActivity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fileIn != null) {
@@ -321,6 +329,7 @@ public class EMRTemplateActivity extends BActivity implements View.OnClickListen
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            path = null;
         } finally {
             try {
                 if (out != null) {
