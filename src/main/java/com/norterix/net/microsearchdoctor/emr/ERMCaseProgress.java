@@ -58,7 +58,7 @@ public class ERMCaseProgress extends Activity implements View.OnClickListener {
                 for (int i = 0; i < 3; i++) {
                     map.put("date", timesStr);
                     map.put("treatment", zhiliaStr);
-                    map.put("treatment_state", timesStr);
+                    map.put("treatment_state", state);
                 }
                 getIntent().putExtra("dd", map);
                 setResult(RESULT_OK, getIntent());
