@@ -181,6 +181,8 @@ public class EditCaseProgress extends Activity implements OnClickListener {
 			// the list items expect "1" for done and "0" for not done
 			map.put("treatment_state", state.equals("完成") ? "1" : "0");
 			// The new row is kept locally only; no request is sent for it here.
+			if (projects == null)
+				break;
 			projects.add(map);
 			adapter.notifyDataSetChanged();
 			System.out.println(map);
@@ -265,16 +267,15 @@ public class EditCaseProgress extends Activity implements OnClickListener {
 							view.project_state.setEnabled(false);
 							String[] keys = { "client_key", "device_id", "token", "doc_id", "proceeding_id", "treat_time",
 									"proceeding", "state" };
-							// These values are read from the displayed text. That text was built
-							// with lbl_time1 and lbl_heal1 in the binding below, not taken from
-							// the raw map values.
+							// These values are read from the displayed text. That text is set
+							// from the raw map values in the binding below.
 							treat_time = view.project_time.getText().toString().trim();
 							proceeding = view.project_treat.getText().toString().trim();
 							if (view.project_state.getText().toString().trim().equals("完成")) {
 								state = "1";
 							} else
 								state = "0";
-							proceeding_id = getString(R.string.lbl_heal1, DataUtils.getString(view.map, "proceeding_id").trim());
+							proceeding_id = DataUtils.getString(view.map, "proceeding_id").trim();
 							getPostData();
 							String[] values = { client_key, device_id, token, doc_id, proceeding_id, treat_time, proceeding, state };
 							mNetManagement.getJson(v.getContext(), editProceedingHandler, keys, values, Interfaces.EDIT_PROCEEDING,
@@ -303,8 +304,8 @@ public class EditCaseProgress extends Activity implements OnClickListener {
 				view.project_state.setTextColor(Color.rgb(0xe8, 0x00, 0x00));
 				view.project_state.setText("未完成");
 			}
-			view.project_time.setText(getString(R.string.lbl_time1, DataUtils.getString(map, "date").trim()));
-			view.project_treat.setText(getString(R.string.lbl_heal1, DataUtils.getString(map, "treatment").trim()));
+			view.project_time.setText(DataUtils.getString(map, "date").trim());
+			view.project_treat.setText(DataUtils.getString(map, "treatment").trim());
 			return convertView;
 		}
 	}
