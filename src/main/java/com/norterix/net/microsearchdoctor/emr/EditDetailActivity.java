@@ -214,10 +214,11 @@ public class EditDetailActivity extends FragmentActivity implements
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// The home tab switch runs only for an action code of 4. The event is always passed on to
+		// The home tab switch runs only when the back key goes down. The event is always passed on to
 		// super, so default key handling still runs. HomeActivity.homeActivity must already be
 		// set.
-		if (event.getAction() == 4) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			HomeActivity.homeActivity.selectTab("1", 2);
 		}
 		return super.dispatchKeyEvent(event);
