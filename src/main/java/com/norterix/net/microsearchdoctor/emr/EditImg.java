@@ -71,7 +71,16 @@ public class EditImg extends Activity implements OnClickListener{
 		fdImageLoader=FDImageLoader.getInstance(this);
 		fdImageLoader.setImageSubDirInSDCard("msd");
 		fdImageLoader.setImageUpperLimitPix(1000);
+		if (savedInstanceState != null) {
+			imagePath = savedInstanceState.getString("imagePath");
+		}
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", imagePath);
 	}
 
 	public void initView(){
@@ -214,6 +223,11 @@ public class EditImg extends Activity implements OnClickListener{
 			System.out.println("imagePath1:"+imagePath);
 			
 			if (requestCode == 1) {
+				if (data != null && data.getData() != null
+						&& (imagePath == null || !new File(imagePath).exists())) {
+					startPhotoZoom(data.getData());
+					return;
+				}
 				i++;
 				HashMap<String,Object> imgHashMap = new HashMap<String, Object>();
 				imgHashMap.put("pic_path", imagePath);
