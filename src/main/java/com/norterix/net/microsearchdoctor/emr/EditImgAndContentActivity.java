@@ -66,6 +66,9 @@ public class EditImgAndContentActivity extends Activity implements OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			imagePath = savedInstanceState.getString("imagePath");
+		}
 		setContentView(R.layout.edit_img);
 		mNetManagement = NetManagement.getNetManagement();
 		fdImageLoader=FDImageLoader.getInstance(this);
@@ -116,6 +119,12 @@ public class EditImgAndContentActivity extends Activity implements OnClickListen
 		});
 	}
 	
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", imagePath);
+	}
 	
 	@Override
 	protected void onResume() {
@@ -215,6 +224,11 @@ public class EditImgAndContentActivity extends Activity implements OnClickListen
 			System.out.println("imagePath1:"+imagePath);
 			
 			if (requestCode == 1) {
+				if (data != null && data.getData() != null
+						&& (imagePath == null || !new File(imagePath).exists())) {
+					startPhotoZoom(data.getData());
+					return;
+				}
 				i++;
 				HashMap<String,Object> imgHashMap = new HashMap<String, Object>();
 				imgHashMap.put("pic_path", imagePath);
