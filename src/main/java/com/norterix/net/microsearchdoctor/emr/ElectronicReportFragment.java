@@ -161,6 +161,11 @@ public class ElectronicReportFragment extends BaseFragment implements OnClickLis
 			@Override
 			public void onFailure(final HttpException error, final String msg) {
 				FDToastUtil.show(getActivity(), "请检查您的网络，或稍后重试");
+				if (pageIndex > 0 && ElectronicReportFragment.this.pageIndex == pageIndex) {
+					ElectronicReportFragment.this.pageIndex = pageIndex - 1;
+				}
+				xlv_electronic_reports.stopLoadMore();
+				xlv_electronic_reports.stopRefresh();
 			}
 
 			@Override
@@ -184,9 +189,10 @@ public class ElectronicReportFragment extends BaseFragment implements OnClickLis
 						} else {
 							xlv_electronic_reports.setPullLoadEnable(false);
 						}
-						// Each successful response replaces the list with only the page just
-						// fetched.
-						mouldData.clear();
+						// The first page replaces the list; later pages are appended to it.
+						if (pageIndex == 0) {
+							mouldData.clear();
+						}
 						mouldData.addAll(list);
 						mouldAdapter.notifyDataSetChanged();
 						Date date = new Date();
@@ -351,6 +357,7 @@ public class ElectronicReportFragment extends BaseFragment implements OnClickLis
 		pageIndex = 0;
 		selectedReports.clear();
 		mouldData.clear();
+		mouldAdapter.notifyDataSetChanged();
 		getMouldList(pageIndex);
 	}
 
@@ -370,6 +377,7 @@ public class ElectronicReportFragment extends BaseFragment implements OnClickLis
 					// report reloads from the first page.
 					pageIndex = 0;
 					mouldData.clear();
+					mouldAdapter.notifyDataSetChanged();
 					getMouldList(pageIndex);
 					break;
 
@@ -464,7 +472,7 @@ public class ElectronicReportFragment extends BaseFragment implements OnClickLis
 		if (mould_id != null && !"".equals(mould_id)) {
 			deteleEMRDialog(mould_id);
 		}
-		return false;
+		return true;
 	}
 
 	private void deteleEMRDialog(final String mould_id) {
