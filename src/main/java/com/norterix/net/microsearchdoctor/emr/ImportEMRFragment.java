@@ -92,6 +92,9 @@ public class ImportEMRFragment extends BaseFragment implements XListView.IXListV
                         }//参数不完整
                         else if(state.contains("-10001")){
                             Log.d("ww","参数不完整");
+                            if (tag.equals("1") && page > 0) {
+                                page--;
+                            }
                         }//安全验证失败
                         else if(state.contains("-10002")){
                             // An expired or displaced session sends the user to the login screen.
@@ -104,6 +107,9 @@ public class ImportEMRFragment extends BaseFragment implements XListView.IXListV
                         }//系统错误
                         else if(state.contains("-10003")){
                             Log.d("ww","系统错误，请稍后重试！");
+                            if (tag.equals("1") && page > 0) {
+                                page--;
+                            }
                         }
                     }
                     break;
