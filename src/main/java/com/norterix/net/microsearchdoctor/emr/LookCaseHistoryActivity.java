@@ -94,6 +94,7 @@ public class LookCaseHistoryActivity extends Activity implements View.OnClickLis
 				startActivity(new Intent(LookCaseHistoryActivity.this, LoginActivity.class));
 			} else {
 				Log.d("ww", "系统错误，请稍后重试！");
+				FDToastUtil.show(LookCaseHistoryActivity.this, "系统错误，请稍后重试！");
 			}
 		}
 	};
