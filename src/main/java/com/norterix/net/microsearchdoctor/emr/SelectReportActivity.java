@@ -66,6 +66,7 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 	private String phone;
 	private Button btn_complete;
 	private String text = "";
+	private int searchSerial = 0;
 	private Dialog dialog;
 	private ArrayList<HashMap<String, Object>> emrTemplates = new ArrayList<HashMap<String, Object>>();
 	@Override
@@ -80,7 +81,8 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, including the first after onCreate, and reloads the current page.
+		// Runs on every resume, including the first after onCreate, and reloads the list from its first page.
+		pageIndex = 0;
 		getMouldList(pageIndex);
 
 	}
@@ -154,6 +156,11 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 							SelectReportActivity.this.dialog.dismiss();
 						}
 						FDToastUtil.show(context, "请检查您的网络，或稍后重试");
+						if (pageIndex > 0 && SelectReportActivity.this.pageIndex == pageIndex) {
+							SelectReportActivity.this.pageIndex = pageIndex - 1;
+						}
+						xlv_electronic_reports.stopLoadMore();
+						xlv_electronic_reports.stopRefresh();
 
 					}
 
@@ -172,9 +179,12 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 						if (state.contains("10001") && !state.contains("-10001")) {// 返回数据正常
 							try {
 								List<HashMap<String,Object>> list = (List<HashMap<String,Object>>)map.get("list");
-								// Each page replaces the whole list rather than appending to it.
-								SelectReportActivity.this.data.clear();
+								// Page 0 replaces the whole list and later pages are appended to it.
+								if (pageIndex == 0) {
+									SelectReportActivity.this.data.clear();
+								}
 								SelectReportActivity.this.data.addAll(list);
+								markSelected(list);
 								adapter.notifyDataSetChanged();
 								Date date = new Date();
 								SimpleDateFormat fm = new SimpleDateFormat("MM-dd HH:mm:ss");
@@ -243,6 +253,7 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 			// 网络请求获取数据
 			pageIndex = 0;
 			data.clear();
+			adapter.notifyDataSetChanged();
 			// Refreshing leaves search mode: text and the search box are cleared so later
 			// load-more calls go back to the plain list.
 			text="";
@@ -277,15 +288,33 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 		String quick_id = DataUtils.getString(item, "id");
 		// Tapping toggles the row: its isSelected flag and its membership in reports always change
 		// together, so reports keeps the tap order of every selected row.
-		if(isSelected == 0){
+		int index = indexOfReport(quick_id);
+		if(index < 0){
 			item.put("isSelected", 1);
 			reports.add(item);
 		}else {
 			item.put("isSelected", 0);
-			reports.remove(item);
+			reports.remove(index);
 		}
 		adapter.notifyDataSetChanged();
 		
+	}
+
+	private int indexOfReport(String id) {
+		for (int i = 0; i < reports.size(); i++) {
+			if (id != null && id.equals(DataUtils.getString(reports.get(i), "id"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void markSelected(List<HashMap<String, Object>> list) {
+		for (HashMap<String, Object> row : list) {
+			if (indexOfReport(DataUtils.getString(row, "id")) >= 0) {
+				row.put("isSelected", 1);
+			}
+		}
 	}
 
 
@@ -296,8 +325,10 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 			FDToastUtil.show(context, "搜索内容不能为空");
 		} else {
 			text = query;
+			searchSerial++;
 			pageIndex = 0;
 			data.clear();
+			adapter.notifyDataSetChanged();
 			dialog = FDDialogUtil.create(context, "正在搜索中", null, null, R.drawable.loading,1);
 			// 网络请求获取数据
 			searchReports();
@@ -315,7 +346,22 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 		params.addBodyParameter("page", DataUtils.getString(pageIndex));
 		params.addBodyParameter("count_per_page", count_per_page);
 		params.addBodyParameter("msg", text);
-		httpUtils.send(HttpRequest.HttpMethod.POST, Interfaces.DOCTOR_SEARCH_MOULD, params, searchReportsCallback );
+		final int serial = searchSerial;
+		httpUtils.send(HttpRequest.HttpMethod.POST, Interfaces.DOCTOR_SEARCH_MOULD, params, new RequestCallBack<String>() {
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				if (serial == searchSerial) {
+					searchReportsCallback.onFailure(error, msg);
+				}
+			}
+
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (serial == searchSerial) {
+					searchReportsCallback.onSuccess(responseInfo);
+				}
+			}
+		});
 	}
 	private RequestCallBack<String> searchReportsCallback = new RequestCallBack<String>() {
 
@@ -323,6 +369,11 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 		public void onFailure(HttpException error, String msg) {
 			dialog.dismiss();
 			FDToastUtil.show(context, "请检查您的网络，或稍后重试");
+			if (pageIndex > 0) {
+				pageIndex--;
+			}
+			xlv_electronic_reports.stopLoadMore();
+			xlv_electronic_reports.stopRefresh();
 
 		}
 
@@ -339,6 +390,7 @@ public class SelectReportActivity extends Activity implements XListView.IXListVi
 					// Search pages append, so a new query relies on onQueryTextChange clearing
 					// data and resetting pageIndex first.
 					data.addAll(list);
+					markSelected(list);
 					adapter.notifyDataSetChanged();
 					Date date = new Date();
 					SimpleDateFormat fm = new SimpleDateFormat("MM-dd HH:mm:ss");
