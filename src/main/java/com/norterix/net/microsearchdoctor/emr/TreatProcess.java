@@ -338,6 +338,7 @@ public class TreatProcess extends BPActivity  implements AdapterView.OnItemSelec
 				getPostData();
 
 				Object proceeding_id = null;
+				final HashMap<String, Object> row = (data.size()>0)? data.get(index) : null;
 				// This guards an empty list. The index comes from the tapped row, so it is in
 				// range whenever the list has rows.
 				if (data.size()>0){
@@ -366,6 +367,8 @@ public class TreatProcess extends BPActivity  implements AdapterView.OnItemSelec
 									if(keey.contains("10001") && !keey.contains("-10001")){
 										//删除成功
 										FDToastUtil.show(getApplicationContext(), "删除治疗进程成功");
+										data.remove(row);
+										adapter.notifyDataSetChanged();
 										// A later tap on the finish button overwrites this result
 										// code with 10001.
 										setResult(10002,getIntent());
@@ -390,10 +393,12 @@ public class TreatProcess extends BPActivity  implements AdapterView.OnItemSelec
 				};
 				mNetManagement.getJson(getApplicationContext(),
 						handler, keys, values,Interfaces.DELETE_PROCEEDING, null);
-				// The row is removed from the list as soon as the request is sent, without waiting
-				// for the reply. The handler above only shows a message or sets the result.
-				data.remove(index);
-				adapter.notifyDataSetChanged();
+				// A row saved on the server is removed only when the handler above gets a success
+				// reply; a row added on this screen has no server copy and goes at once.
+				if (proceeding_id == null && row != null) {
+					data.remove(row);
+					adapter.notifyDataSetChanged();
+				}
 				// Returning false leaves the long press unconsumed, so a normal item click may
 				// follow. That click listener does nothing.
 				return false;
