@@ -87,8 +87,8 @@ public class AddFriendActivity extends Activity implements View.OnClickListener,
 							adapter.notifyDataSetChanged();
 						}
 						// Pages count from 0. With total_page 5, loading more stays on for pages 0
-						// to 2 (3 > 2) and turns off at page 3.
-						if (total_page - 2 > page) {
+						// to 3 (4 > 3) and turns off at page 4.
+						if (total_page - 1 > page) {
 							lv.setPullLoadEnable(true);
 						} else {
 							lv.setPullLoadEnable(false);
