@@ -92,7 +92,6 @@ public class Chat extends BActivity implements View.OnClickListener,
 			filter.addAction("com.norterix.net.microsearchdoctor.action.new_chat");
 			registerReceiver(receiver, filter);
 		}
-		chatDBUtil.setRead(doc_id, to_doctor_id);
 		ArrayList<HashMap<String, Object>> unreadMessages = chatDBUtil
 				.getUnreadMessage(doc_id, to_doctor_id);
 		if (unreadMessages.size() > 0) {
@@ -110,6 +109,7 @@ public class Chat extends BActivity implements View.OnClickListener,
 			mNetManagement.getJson(Chat.this, mHandler, keys, values,
 					Interfaces.DOC_CALLBACK, null);
 		}
+		chatDBUtil.setRead(doc_id, to_doctor_id);
 	}
 
 	@Override
@@ -343,8 +343,7 @@ public class Chat extends BActivity implements View.OnClickListener,
 							setMessageState(_id, state);
 							chatDBUtil.updateState(_id, state);
 							refreshMessage();
-						}
-						if (re.equals("-10008")) {
+						} else {
 							String state = "3";
 							setMessageState(_id, state);
 							chatDBUtil.updateState(_id, state);
@@ -426,6 +425,10 @@ public class Chat extends BActivity implements View.OnClickListener,
 				sendMessage(id, 3, path, to_doctor_id, to_doctor_name);
 				refreshMessage();
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			voiceUtil.dismissVolumeDialog();
+			voiceUtil.stopRecord();
 			break;
 		}
 	}
