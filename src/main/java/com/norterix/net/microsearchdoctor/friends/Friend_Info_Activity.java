@@ -177,6 +177,7 @@ public class Friend_Info_Activity extends Activity implements View.OnClickListen
 				// wins. With an empty list the views keep their layout text and friend_name stays
 				// null.
 				ArrayList<HashMap<String, Object>> friend_list=(ArrayList<HashMap<String, Object>>) map2.get("friend_list");
+				if(friend_list!=null)
 				for(HashMap<String, Object> map:friend_list){
 					String head_portrait_thmb = DataUtils.getString(map, "head_portrait_thmb").trim();
 					mFdImageLoader.displayImage(head_portrait_thmb, user_head_iv);
