@@ -342,7 +342,6 @@ public class MyFriendListActivity extends Activity implements
 				String state = data.get("state").toString().trim();
 
 				if (state != null && !"".equals(state)) {
-					message = "";
 					if (state.contains("10001") && !state.contains("-10001")) {
 						total_page = Integer.parseInt(data.get("total_page")
 								.toString().trim());
@@ -416,6 +415,7 @@ public class MyFriendListActivity extends Activity implements
 		page = 1;
 		tag = "0";
 		friends.clear();
+		adapter.notifyDataSetChanged();
 		if (pageNum.equals("1")) {
 			getFriends(null);
 		}
@@ -489,6 +489,7 @@ public class MyFriendListActivity extends Activity implements
 					if (state.contains("10001") && !state.contains("-10001")) {
 						FDToastUtil.show(context, "删除成功");
 						chatDBUtil.deleteRecord(doc_id, friend_id);
+						page = 1;
 						friends.clear();
 						if (pageNum.equals("1")) {
 							getFriends(null);
@@ -579,6 +580,7 @@ public class MyFriendListActivity extends Activity implements
 			break;
 		case R.id.btn_cancel:
 			pageNum = "1";
+			message = "";
 			et_search_message.setText("");
 			onRefresh();
 			break;
