@@ -223,6 +223,7 @@ public class SendPublishActivity extends Activity implements View.OnClickListene
 				// imagePath with the crop's output file.
 				File f = new File(imagePath);
 				startPhotoZoom(Uri.fromFile(f));
+				return;
 			}
 			if (requestCode == 3) {
 				i++;
