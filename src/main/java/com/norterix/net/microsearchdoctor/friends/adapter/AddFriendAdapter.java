@@ -90,6 +90,8 @@ public class AddFriendAdapter extends BaseAdapter{
 		}
 		if(map.get("head_portrait_thmb")!=null&&!"".equals(map.get("head_portrait_thmb"))){
 			mFdImageLoader.displayImage(map.get("head_portrait_thmb").toString().trim(), holdView.head);
+		}else{
+			holdView.head.setImageDrawable(null);
 		}
 		// Each field is set only when its key is non-null. A missing key leaves whatever text the
 		// recycled row already held.
