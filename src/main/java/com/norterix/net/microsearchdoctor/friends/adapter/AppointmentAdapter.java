@@ -118,9 +118,10 @@ public class AppointmentAdapter extends BaseAdapter {
 					// The tag holds the row's user_id, set in getView before the state is
 					// restored.
 					String id = buttonView.getTag().toString().trim();
-					String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
+					String name = nameOf(id);
 					// setChecked in getView also fires this listener, so restoring a checked state
-					// adds entries here too. Unchecking removes the id and the name.
+					// adds entries here too. Unchecking removes the id, and the name once no
+					// checked member shares it.
 					if (isChecked) {
 						// Entries are deduplicated by user id. names is keyed by name, so two
 						// members with the same name share one entry.
@@ -130,7 +131,9 @@ public class AppointmentAdapter extends BaseAdapter {
 						}
 					} else {
 						ids.remove(id);
-						names.remove(name);
+						if (!nameStillChecked(name)) {
+							names.remove(name);
+						}
 					}
 					System.out.println(names);
 					System.out.println();
@@ -146,6 +149,7 @@ public class AppointmentAdapter extends BaseAdapter {
 		if (map.get("user_id") != null) {
 			userid = map.get("user_id").toString().trim();
 			holdView.cb.setTag(userid);
+			holdView.cb.setChecked(ids.containsKey(userid));
 			if (selects.size() > 0) {
 				if (selects.containsKey(userid)) {
 					boolean sel = selects.get(userid);
@@ -175,6 +179,25 @@ public class AppointmentAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	private String nameOf(String id) {
+		for (HashMap<String, Object> map : datas) {
+			Object uid = map.get("user_id");
+			if (uid != null && uid.toString().trim().equals(id)) {
+				return DataUtils.getString(map, "member_name").toString().trim();
+			}
+		}
+		return "";
+	}
+
+	private boolean nameStillChecked(String name) {
+		for (String key : ids.keySet()) {
+			if (nameOf(key).equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	class HoldView {
 		TextView aTvPro, aTvName, aTvSex;
 		ImageView head;
@@ -194,11 +217,11 @@ public class AppointmentAdapter extends BaseAdapter {
 			 Intent intent = new Intent(context, ClientDetailsActivity.class);
 			 intent.putExtra("type", "1");
 			 intent.putExtra("isFormPerson", "yes");
-			 HashMap<String, Object> map = (HashMap<String, Object>)
-			 datas.get(position);
+			 HashMap<String, Object> map = new HashMap<String, Object>(
+			 datas.get(position));
 			 Log.d("ww", map.toString());
-			 // Every value is replaced by its string form, written back into the map held in
-			 // datas, so 5 becomes "5" and null becomes "null".
+			 // Every value is replaced by its string form in a copy of the row, so datas keeps its
+			 // values: 5 becomes "5" and null becomes "null" only in the extra.
 			 for (String key : map.keySet()) {
 			 map.put(key, map.get(key) + "");
 			 }
