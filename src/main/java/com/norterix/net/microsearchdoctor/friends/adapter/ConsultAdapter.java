@@ -131,15 +131,20 @@ public class ConsultAdapter extends BaseAdapter {
                     // The id comes from the checkbox tag, so the tag must be set before setChecked
                     // runs in getView.
                     String id = buttonView.getTag().toString().trim();
-                    String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
-                    // Unchecking drops the id and the name. names is keyed by member name, so two
-                    // users with the same name share one entry.
+                    String name = DataUtils.getString(datas.get(holdView.position), "member_name").toString().trim();
+                    // Unchecking drops the id, and the name once no checked user shares it. names is
+                    // keyed by member name, so two users with the same name share one entry.
                     if (isChecked && !ids.containsKey(id)) {
                         ids.put(id, true);
                         names.put(name, true);
                     } else if (!isChecked) {
                         ids.remove(id);
                         names.remove(name);
+                        for (HashMap<String, Object> row : datas) {
+                            if (ids.containsKey(DataUtils.getString(row, "user_id").trim()) && name.equals(DataUtils.getString(row, "member_name").trim())) {
+                                names.put(name, true);
+                            }
+                        }
                     }
                     System.out.println(names);
                     System.out.println();
@@ -153,6 +158,7 @@ public class ConsultAdapter extends BaseAdapter {
         }
 
         final HashMap<String, Object> map = datas.get(position);
+        holdView.position = position;
         //加载数据
         if (map.get("user_id") != null) {
             userid = map.get("user_id").toString()
@@ -160,8 +166,9 @@ public class ConsultAdapter extends BaseAdapter {
             // The tag is set before setChecked because setChecked fires the listener, which reads
             // the tag.
             holdView.cb.setTag(userid);
-            // Before selectCheckedAll has run, selects is empty and the checkbox keeps whatever
-            // state the reused view had.
+            // The checkbox first shows whether ids holds the user; after selectCheckedAll, selects
+            // decides.
+            holdView.cb.setChecked(ids.containsKey(userid));
             if (selects.size() > 0) {
                 if (selects.containsKey(userid)) {
                     boolean select = selects.get(userid);
@@ -199,6 +206,7 @@ public class ConsultAdapter extends BaseAdapter {
         TextView aTvName, aTvSex, aTvPro;
         ImageView head;
         CheckBox cb;
+        int position;
     }
 
 
@@ -218,9 +226,9 @@ public class ConsultAdapter extends BaseAdapter {
             Intent intent = new Intent(context, ClientDetailsActivity.class);
             intent.putExtra("type", "1");
             intent.putExtra("isFormPerson", "yes");
-            HashMap<String, Object> map = datas.get(position);
+            HashMap<String, Object> map = new HashMap<String, Object>(datas.get(position));
             Log.d("ww", map.toString());
-            // Values are replaced in place inside datas, so the adapter's own row changes too: 5
+            // Values are replaced in a copy of the row, so datas keeps its values: 5
             // becomes "5" and null becomes "null". Replacing values of existing keys during keySet
             // iteration makes no structural change.
             for (String key : map.keySet())
