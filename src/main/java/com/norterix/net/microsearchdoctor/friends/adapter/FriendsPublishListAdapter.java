@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -321,9 +322,9 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 					// with the same text.
 					if (strings.get(size - 2).equals(doctorID)
 							&& strings.get(size - 1).equals(contentID)) {
-						// The row leaves hashMaps before the request is sent, and the loop stops
-						// at the first match. The 2002 callback only refreshes the list.
-						hashMaps.remove(i);
+						// The row stays in hashMaps until the 2002 callback reports success, and
+						// the loop stops at the first match.
+						pendingDelete = map;
 						netManagement.getJson(context, mHandler, keys, values,
 								url, dialogText);
 						break;
@@ -354,6 +355,7 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 				Object state = map.get("state");
 				if (state.equals("10001")) {// 删除成功
 					FDToastUtil.show(context, "删除信息成功。");
+					hashMaps.remove(pendingDelete);
 					refersh();
 				} else {// 删除失败
 					Log.d("", "send request delete content failure");
@@ -372,6 +374,7 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 	});
 
 	private Button review_btn;
+	private Map<String, Object> pendingDelete;
 
 	public void deletePublishInfo(final View view,
 			final Map<String, Object> map) {
@@ -533,14 +536,14 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 						true);
 				popupWindow.setBackgroundDrawable(new PaintDrawable(
-						android.R.color.transparent));
+						Color.TRANSPARENT));
 				popupWindow.setOutsideTouchable(true);
 				popupWindow
 						.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 				// The Timer fires on a background thread after 100 ms, once the popup is showing.
 				// toggleSoftInput flips the keyboard state, so it opens only if it was closed.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 
 					@Override
@@ -548,7 +551,7 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 						InputMethodManager imm = (InputMethodManager) context
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-
+						timer.cancel();
 					}
 				}, 100);// 100 是延时的时间
 
@@ -589,11 +592,13 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 	private class ReviewHandler extends Handler {
 		private List<HashMap<String, Object>> reviewData;
 		private int position;
+		private Map<String, Object> row;
 
 		public void setData(List<HashMap<String, Object>> reviewData,
 				int position) {
 			this.reviewData = reviewData;
 			this.position = position;
+			this.row = hashMaps.get(position);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -634,10 +639,10 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 							// appending changes the row in place. position is the row index
 							// captured when the review button was bound.
 							reviewData.addAll(temp);
-							hashMaps.get(position).put(REVIEWS, reviewData);
+							row.put(REVIEWS, reviewData);
 							FriendsPublishListAdapter.this.refersh();
 						} else {
-							hashMaps.get(position).put(REVIEWS, temp);
+							row.put(REVIEWS, temp);
 							FriendsPublishListAdapter.this.refersh();
 						}
 					} else {
@@ -661,6 +666,7 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 	private class DeleteReviewHandler extends Handler {
 		private final List<HashMap<String, Object>> reviewData;
 		private final int position;
+		private final Map<String, Object> row;
 		private final String review_id;
 		LinearLayout review_bg_layout;
 
@@ -669,6 +675,7 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 				String review_id) {
 			this.reviewData = reviewData;
 			this.position = position;
+			this.row = hashMaps.get(position);
 			this.review_id = review_id;
 			this.review_bg_layout = reviewBgLayout;
 		}
@@ -695,7 +702,7 @@ public class FriendsPublishListAdapter extends BaseAdapter {
 								reviewData.remove(hashMap);
 							}
 						}
-						hashMaps.get(position).put(REVIEWS, reviewData);
+						row.put(REVIEWS, reviewData);
 						// When the last review is gone, the grey review background is hidden along
 						// with the list.
 						if (reviewData.size() <= 0) {
