@@ -128,18 +128,25 @@ public class SearchAdapter extends BaseAdapter {
                 {
                     // The tag read here is written in the bind step below, so the order of setTag
                     // and setChecked matters.
+                    if (buttonView.getTag() == null)
+                        return;
                     String id = buttonView.getTag().toString().trim();
-                    String name = DataUtils.getString(datas.get(position), "member_name").toString().trim();
-                    // An unchecked box drops its id and name. Keying names by member name
-                    // merges users who share a name.
+                    String name = DataUtils.getString(datas.get(holdView.position), "member_name").toString().trim();
+                    // An unchecked box drops its id, and its name once no checked user shares it.
+                    // Keying names by member name merges users who share a name.
                     if (isChecked && !ids.containsKey(id))
                     {
                         ids.put(id, true);
                         names.put(name, true);
-                    } else if (!isChecked)
+                    } else if (!isChecked && ids.containsKey(id))
                     {
                         ids.remove(id);
                         names.remove(name);
+                        for (HashMap<String, Object> row : datas)
+                        {
+                            if (ids.containsKey(DataUtils.getString(row, "user_id").trim()) && name.equals(DataUtils.getString(row, "member_name").trim()))
+                                names.put(name, true);
+                        }
                     }
                     System.out.println(names);
                     System.out.println();
@@ -153,14 +160,15 @@ public class SearchAdapter extends BaseAdapter {
         }
         
         final HashMap<String, Object> map = datas.get(position);
+        holdView.position = position;
         //加载数据
         if (map.get("user_id")!=null){
         userid = map.get("user_id").toString()
                         .trim();
         // Because setChecked triggers the listener, the tag has to hold this row's id first.
         holdView.cb.setTag(userid);
-        // An empty selects means no select-all has happened, and the reused checkbox state is left
-        // unchanged.
+        // The checkbox first follows ids; after a select-all, selects decides.
+        holdView.cb.setChecked(ids.containsKey(userid));
         if (selects.size() > 0)
         {
             if (selects.containsKey(userid))
@@ -169,7 +177,10 @@ public class SearchAdapter extends BaseAdapter {
                 holdView.cb.setChecked(select);
             }
         }
-            }
+            } else {
+            holdView.cb.setTag(null);
+            holdView.cb.setChecked(false);
+        }
         if (map.get("member_name")!=null){
             holdView.aTvName.setText(map.get("member_name").toString()
                     .trim());
@@ -199,6 +210,7 @@ public class SearchAdapter extends BaseAdapter {
         TextView aTvName, aTvSex, aTvPro;
         ImageView head;
         CheckBox cb;
+        int position;
     }
 
     /**
@@ -219,9 +231,9 @@ public class SearchAdapter extends BaseAdapter {
             intent.putExtra("isFormPerson", "yes");
             // This is the adapter's own row map, so the string conversion below changes datas as
             // well.
-            HashMap<String, Object> map = datas.get(position);
+            HashMap<String, Object> map = new HashMap<String, Object>(datas.get(position));
             Log.d("ww", map.toString());
-            // Each value becomes its string form, such as 12 to "12" or null to "null". Only
+            // Each value of a copy of the row becomes its string form, such as 12 to "12" or null to "null". Only
             // values change, so iterating keySet stays valid.
             for (String key : map.keySet())
                 map.put(key, "" + map.get(key));
