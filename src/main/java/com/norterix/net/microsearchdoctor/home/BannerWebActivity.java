@@ -63,6 +63,8 @@ public class BannerWebActivity extends Activity {
 
 		if (TextUtils.isEmpty(url)) {
 			CommonUtils.showToast("网页加载失败");
+			finish();
+			return;
 		}
 
 		wv_medicaltool = (WebView) findViewById(R.id.wv_medicaltool);
