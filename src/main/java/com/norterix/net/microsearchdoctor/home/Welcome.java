@@ -79,7 +79,7 @@ public class Welcome extends Activity implements Animation.AnimationListener {
                             MyApplication.DOC_ID = DataUtils.getString(obj2,
                                     "doc_id").toString();
                             // 获取网络通讯录
-                            GetContactList gc = new GetContactList(welcome);
+                            GetContactList gc = new GetContactList(Welcome.this);
                             gc.getContactList();
                             if (account_state.equals("0")) {
                                 goHomeActivity();
@@ -247,6 +247,7 @@ public class Welcome extends Activity implements Animation.AnimationListener {
                     } catch (JSONException e) {
                         Log.e("PushActivity", "Parse bind json infos error: "
                                 + e);
+                        return;
                     }
                     SharedPreferences sp = PreferenceManager
                             .getDefaultSharedPreferences(this);
