@@ -73,6 +73,9 @@ public class WelcomeActivity extends InstrumentedActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (welcomeActivity == this) {
+			welcomeActivity = null;
+		}
 	}
 
 	public static WelcomeActivity welcomeActivity;
@@ -297,7 +300,7 @@ public class WelcomeActivity extends InstrumentedActivity implements
 						MyApplication.DOC_ID = DataUtils.getString(doc_info,
 								"doc_id").toString();
 						 GetContactList getContactList = new
-						 GetContactList(welcomeActivity);
+						 GetContactList(WelcomeActivity.this);
 						 getContactList.getContactList();
 						 getJionGroupRoom();
 						goMainActivity();
