@@ -577,24 +577,31 @@ public class Attestation extends Activity implements OnClickListener {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 如果在4.4以上获取图片的路径的方法
 						String uploadPhotPath = null;
-						String wholeID = DocumentsContract.getDocumentId(mImageCaptureUri);
-						// Split at colon, use second item in the array
-						String id = wholeID.split(":")[1];
 						String[] column = { MediaStore.Images.Media.DATA };
-						// where id is equal to
-						String sel = MediaStore.Images.Media._ID + "=?";
-						Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								column, sel, new String[] { id }, null);
-						int columnIndex = cursor.getColumnIndex(column[0]);
+						Cursor cursor;
+						if ("com.android.providers.media.documents".equals(mImageCaptureUri.getAuthority())) {
+							String wholeID = DocumentsContract.getDocumentId(mImageCaptureUri);
+							// Split at colon, use second item in the array
+							String id = wholeID.split(":")[1];
+							// where id is equal to
+							String sel = MediaStore.Images.Media._ID + "=?";
+							cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+									column, sel, new String[] { id }, null);
+						} else {
+							cursor = context.getContentResolver().query(mImageCaptureUri, column, null, null, null);
+						}
+						int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(column[0]);
 						// If no row matches, the path stays null and is passed on as it is.
-						if (cursor.moveToFirst()) {
+						if (columnIndex >= 0 && cursor.moveToFirst()) {
 							uploadPhotPath = cursor.getString(columnIndex);
 						}
 						fdImageLoader.displayImage(uploadPhotPath, mIvC);
 
 						mIvC.setText("");
 						imagePath0 = OtherUtil.decodeFile(uploadPhotPath);
-						cursor.close();
+						if (cursor != null) {
+							cursor.close();
+						}
 					} else {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						// Below API 19 the returned URI is queried directly for its DATA column.
@@ -616,12 +623,16 @@ public class Attestation extends Activity implements OnClickListener {
 
 			if (img == 1) {
 
-				// Request 0 here comes from the cropping picker, whose output went to photoImgUrl,
-				// so the returned intent is not read.
+				// Request 0 here comes from the cropping picker, whose output goes to photoImgUrl.
+				// If nothing was written there, the returned image is cropped under request 3.
 				if (requestCode == 0) {// 裁剪相册图片
-					imagePath1 = photoImgUrl;
-					mIvHead.setText("");
-					fdImageLoader.displayImage(imagePath1, mIvHead);
+					if (new File(photoImgUrl).length() == 0 && data != null && data.getData() != null) {
+						startPhotoZoom(data.getData());
+					} else {
+						imagePath1 = photoImgUrl;
+						mIvHead.setText("");
+						fdImageLoader.displayImage(imagePath1, mIvHead);
+					}
 				}
 				if (requestCode == 2) {// 拍照
 					// A camera shot for the head is cropped first, and its final path arrives
