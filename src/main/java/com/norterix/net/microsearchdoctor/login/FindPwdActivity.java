@@ -33,6 +33,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 	NetManagement netManagement;
 	private MyApplication myApplication;
 	int time;// 倒计时时间
+	private Thread codeThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,15 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 		myApplication = (MyApplication) getApplication();
 		myApplication.setTitleNohome(this, "找回密码");
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (codeThread != null) {
+			codeThread.interrupt();
+		}
+		getcodeHandler.removeCallbacksAndMessages(null);
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -154,7 +164,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 			/** 60s倒计时 */
 			btn_regist_getcode.setBackgroundResource(R.drawable.getcoding);
 			btn_regist_getcode.setClickable(false);// 设置不可点击
-			new Thread() {
+			codeThread = new Thread() {
 				public void run() {
 					super.run();
 					for (int i = 60; i >= 0; i--) {
@@ -178,10 +188,12 @@ public class FindPwdActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 				}
-			}.start();
+			};
+			codeThread.start();
 		}
 	};
 	/**
