@@ -371,7 +371,7 @@ public class LoginActivity  extends InstrumentedActivity implements View.OnClick
 	private Matcher phoneM,pwdM;
 	void getDate(){
 		phone = mEtNum.getText().toString().trim();
-		Pattern phonePattern = Pattern.compile("((^(1)[0-9]{10}$)|(^0[1,2]{1}\\d{1}-?\\d{8}$)|(^0[3-9] {1}\\d{2}-?\\d{7,8}$)|(^0[1,2]{1}\\d{1}-?\\d{8}-(\\d{1,4})$)|(^0[3-9]{1}\\d{2}-? \\d{7,8}-(\\d{1,4})$))");
+		Pattern phonePattern = Pattern.compile("((^(1)[0-9]{10}$)|(^0[1,2]{1}\\d{1}-?\\d{8}$)|(^0[3-9]{1}\\d{2}-?\\d{7,8}$)|(^0[1,2]{1}\\d{1}-?\\d{8}-(\\d{1,4})$)|(^0[3-9]{1}\\d{2}-?\\d{7,8}-(\\d{1,4})$))");
 		phoneM = phonePattern.matcher(phone);
 		pwd = mEtPwd.getText().toString().trim();
 		Pattern pass=Pattern.compile("^\\w{6,}$");
