@@ -107,7 +107,7 @@ public class RegistActivity extends Activity implements View.OnClickListener,Ada
     void getdata() {
     	doc_name=doc_name_et.getText().toString().trim();
     	doc_phone=doc_phone_et.getText().toString().trim();
-    	Pattern p = Pattern.compile("((^(1)[0-9]{10}$)|(^0[1,2]{1}\\d{1}-?\\d{8}$)|(^0[3-9] {1}\\d{2}-?\\d{7,8}$)|(^0[1,2]{1}\\d{1}-?\\d{8}-(\\d{1,4})$)|(^0[3-9]{1}\\d{2}-? \\d{7,8}-(\\d{1,4})$))"); 
+    	Pattern p = Pattern.compile("((^(1)[0-9]{10}$)|(^0[1,2]{1}\\d{1}-?\\d{8}$)|(^0[3-9]{1}\\d{2}-?\\d{7,8}$)|(^0[1,2]{1}\\d{1}-?\\d{8}-(\\d{1,4})$)|(^0[3-9]{1}\\d{2}-?\\d{7,8}-(\\d{1,4})$))"); 
          doc_phoneM=p.matcher(doc_phone);  
     	auth_code=auth_code_et.getText().toString().trim();
     	pwd=psw_et.getText().toString().trim();
@@ -130,6 +130,10 @@ public class RegistActivity extends Activity implements View.OnClickListener,Ada
 	    	if (resolver != null && mObserver != null) {
 	    		resolver.unregisterContentObserver(mObserver);
 	    	}
+	    	if (codeThread != null) {
+	    		codeThread.interrupt();
+	    	}
+	    	getcodeHandler.removeCallbacksAndMessages(null);
 	    }
 	    /*按钮点击事件*/
    @Override
@@ -241,6 +245,7 @@ public class RegistActivity extends Activity implements View.OnClickListener,Ada
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					FDToastUtil.show(RegistActivity.this, "系统错误，请稍后重试！");
 				}
 				break;
 			}
@@ -304,10 +309,11 @@ public class RegistActivity extends Activity implements View.OnClickListener,Ada
 	}
 
 	//短信获取按钮进行验证计时器计时开始
+	private Thread codeThread;
 	private void getCodeButton() {
 		btn_regist_getcode.setBackgroundResource(R.drawable.getcoding);
     	btn_regist_getcode.setClickable(false);
-		new Thread(){
+		codeThread = new Thread(){
 			public void run() {
 				for(int temp=60;temp>=0;temp--){
 					time=temp;
@@ -335,11 +341,13 @@ public class RegistActivity extends Activity implements View.OnClickListener,Ada
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 				};
 			
-		}.start();
+		};
+		codeThread.start();
 		
 	}
 	@SuppressWarnings("deprecation")
