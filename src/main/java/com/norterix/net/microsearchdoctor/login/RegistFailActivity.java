@@ -232,6 +232,13 @@ public class RegistFailActivity extends Activity implements View.OnClickListener
 						dialogCount = 0;
 					}
 				});
+		datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				dialogCount = 0;
+			}
+		});
 		datePickerDialog.show();
 		dialogCount = 1;
 		datePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
