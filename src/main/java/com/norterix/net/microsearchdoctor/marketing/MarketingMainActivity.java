@@ -136,7 +136,9 @@ public class MarketingMainActivity extends FragmentActivity implements OnClickLi
 			rel_show.setVisibility(View.VISIBLE);
 		} else {
 			rel_show.setVisibility(View.GONE);
-			renZhengDialog();
+			if (dialogno == null || !dialogno.isShowing()) {
+				renZhengDialog();
+			}
 		}
 	}
 
