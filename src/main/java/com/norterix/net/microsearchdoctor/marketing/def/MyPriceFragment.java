@@ -100,13 +100,13 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				} else {
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				}
 				return super.getView(position, convertView, parent);
@@ -208,6 +208,9 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 				HashMap<String, Object> result;
 				result = (HashMap<String, Object>) msg.obj;
 				String state = result.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// The error code "-10001" contains "10001", so it has to be excluded explicitly
 				// from the success test.
 				if (state.contains("10001") && !state.contains("-10001")) {
@@ -262,6 +265,8 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 		String client_update = FDSharedPreferencesUtil.get(context, "msd", "historytrade_update");
 		xlv_my_price.setRefreshTime(client_update);
 		data.clear();
+		nodataLayout.setVisibility(View.VISIBLE);
+		xlv_my_price.setVisibility(View.GONE);
 		page = 0;
 		getDefaultPrice(null);
 		xlv_my_price.stopRefresh();
