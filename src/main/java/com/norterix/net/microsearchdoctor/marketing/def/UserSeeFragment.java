@@ -85,13 +85,13 @@ public class UserSeeFragment  extends BaseFragment implements XListView.IXListVi
                     if (position % 2 == 0) {
                         convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
                     } else {
-                        convertView.setBackgroundColor(Color.red(R.color.white));
+                        convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
                     }
                 } else {
                     if (position % 2 == 0) {
                         convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
                     } else {
-                        convertView.setBackgroundColor(Color.red(R.color.white));
+                        convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
                     }
                 }
                 return super.getView(position, convertView, parent);
@@ -214,6 +214,9 @@ public class UserSeeFragment  extends BaseFragment implements XListView.IXListVi
                     }else if(state.contains("-10003")){
                         Log.d("ww","系统错误，请稍后重试！");
                     }
+                    if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+                        page = page - 1;
+                    }
 
                     break;
                 default:
@@ -233,6 +236,8 @@ public class UserSeeFragment  extends BaseFragment implements XListView.IXListVi
         // Clearing and resetting to page 0 before the request makes the reply replace the list
         // rather than add to it.
         data.clear();
+        nodataLayout.setVisibility(View.VISIBLE);
+        xlv_user_see.setVisibility(View.GONE);
         page = 0;
         getUserSee(null);
         xlv_user_see.stopRefresh();
