@@ -103,7 +103,7 @@ public class AnswerUserClickActivity extends FragmentActivity implements XListVi
 								convertView.setBackgroundColor(Color
 										.parseColor("#f4f4f4"));
 							} else {
-								convertView.setBackgroundColor(Color.red(R.color.white));
+								convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 							}
 
 						} else {
@@ -111,7 +111,7 @@ public class AnswerUserClickActivity extends FragmentActivity implements XListVi
 								convertView.setBackgroundColor(Color
 										.parseColor("#f4f4f4"));
 							} else {
-								convertView.setBackgroundColor(Color.red(R.color.white));
+								convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 							}
 						}
 
@@ -203,6 +203,9 @@ public class AnswerUserClickActivity extends FragmentActivity implements XListVi
 			case 2002:// 请求返回
 				HashMap temps = (HashMap) msg.obj;//获取到JSON
 				String s = temps.get("state").toString();//state
+				if (!(s.contains("10001")&&!s.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// Success is matched by substring, so "-10001" must be excluded explicitly because
 				// it also contains "10001".
 				if (s.contains("10001") && !s.contains("-10001")) {// 请求成功
