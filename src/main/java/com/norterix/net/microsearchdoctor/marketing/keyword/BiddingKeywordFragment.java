@@ -135,14 +135,14 @@ public class BiddingKeywordFragment extends Fragment implements XListView.IXList
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 
 				} else {
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				}
 				// The listener is set again on every call, so a recycled row opens the keyword for
@@ -236,6 +236,8 @@ public class BiddingKeywordFragment extends Fragment implements XListView.IXList
 		String client_update = FDSharedPreferencesUtil.get(context, "msd", "historytrade_update");
 		xlv_bidding_keyword.setRefreshTime(client_update);
 		data.clear();
+		nodata.setVisibility(View.VISIBLE);
+		xlv_bidding_keyword.setVisibility(View.GONE);
 		// Rows are cleared and the page is reset before the request, so the reply starts a fresh
 		// list.
 		page = 0;
@@ -265,6 +267,9 @@ public class BiddingKeywordFragment extends Fragment implements XListView.IXList
 			case 2002:// 请求返回
 				HashMap temps = (HashMap) msg.obj;// 获取到JSON
 				String s = temps.get("state").toString();// state
+				if (!(s.contains("10001")&&!s.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// This check matches the one in AnswerUserClickActivity. "-10001" also contains
 				// "10001", so it is excluded here.
 				if (s.contains("10001") && !s.contains("-10001")) {// 请求成功
