@@ -133,12 +133,12 @@ public class MyKeywordFragment extends Fragment implements XListView.IXListViewL
 					if (position % 2 == 0)
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					else
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 				} else {
 					if (position % 2 == 0)
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					else
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 
 				}
 				Button btn_add_price = (Button) convertView.findViewById(R.id.btn_add_price);
@@ -285,6 +285,9 @@ public class MyKeywordFragment extends Fragment implements XListView.IXListViewL
 			case 2002:
 				result = (HashMap<String, Object>) msg.obj;
 				String state = result.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// "-10001" also contains "10001", so the success test has to exclude it.
 				if(state.contains("10001") && !state.contains("-10001")){
 					int total_page =Integer.parseInt(result.get("total_page").toString());
@@ -301,9 +304,12 @@ public class MyKeywordFragment extends Fragment implements XListView.IXListViewL
 						// clears data first. A missing or non-list field is caught below and adds
 						// nothing, but the time stamp and notify still run.
 						data.addAll(add_price_list);
-						if(add_price_list.size()>0){
+						if(data.size()>0){
 							nodata.setVisibility(View.GONE);
 							xlv_my_keyword.setVisibility(View.VISIBLE);
+						}else{
+							nodata.setVisibility(View.VISIBLE);
+							xlv_my_keyword.setVisibility(View.GONE);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
