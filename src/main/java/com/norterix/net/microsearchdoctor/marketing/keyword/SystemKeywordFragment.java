@@ -79,13 +79,13 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 					if (position%2==0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					}else{
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				}else{
 					if (position%2==0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					}else{
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				}
 				Button btn_add_price = (Button) convertView.findViewById(R.id.btn_add_price);
@@ -166,6 +166,9 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 			case 2002:
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj; 
 				String state = map.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// "10001" is also a substring of "-10001", so the error code has to be excluded
 				// explicitly.
 				if (state.contains("10001")&&!state.contains("-10001")) {
@@ -206,8 +209,8 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 	};
 	
 	/**
-	 * Handles search replies. Unlike keywordHandler, it replaces data with the results instead of
-	 * appending.
+	 * Handles search replies. Unlike keywordHandler, a reply for page 0 replaces data with the
+	 * results instead of appending.
 	 */
 	private final Handler searchHandler= new Handler(){
 
@@ -218,6 +221,9 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 			case 2002:
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj; 
 				String state = map.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				if (state.contains("10001")&&!state.contains("-10001")) {
 					int total_page = Integer.parseInt(map.get("total_page").toString());
 					if (total_page-1>page) {
@@ -226,7 +232,9 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 						xlv_keyword_list.setPullLoadEnable(false);
 					}
 					searchKeywordList = (ArrayList<HashMap<String, Object>>) map.get("search_keyword_list");
-					data.clear();
+					if (page == 0) {
+						data.clear();
+					}
 					data.addAll(searchKeywordList);
 					Date date = new Date();
 					SimpleDateFormat fm = new SimpleDateFormat("MM-dd HH:mm:ss");
@@ -258,6 +266,7 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 		xlv_keyword_list.setRefreshTime(client_update);
 		data.clear();
 		page = 0;
+		keyname = null;
 		getKeywordList(null);
 		xlv_keyword_list.stopRefresh();
 		adapter.notifyDataSetChanged();
@@ -265,20 +274,20 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 
 	@Override
 	public void onLoadMore() {
-		// page is advanced before the request, and keywordHandler appends the returned rows after
-		// the existing ones.
+		// page is advanced before the request, and the handler of the current list appends the
+		// returned rows after the existing ones.
 		page++;
-		getKeywordList(null);
+		if (keyname != null) {
+			getSearchList(null, keyname);
+		} else {
+			getKeywordList(null);
+		}
 	}
 
 	private void getSearchList(String url, String key){
 		String[] keys = new String[] {"client_key","device_id","token","doc_id","subject_id","province_id","keyname","page","count_per_page"};
 		getData();
 		keyname = key;
-		// page and count_per_page are the same fields getKeywordList sends. Later refresh and
-		// load-more requests therefore carry the count_per_page value set here.
-		page = 0;
-		count_per_page = 0;
 		String []values = new String[] {client_key,device_id,token,doc_id,subject_id,province_id,keyname,page+"",count_per_page+""};
 		netManagement.getJson(context, searchHandler, keys, values, Interfaces.SEARCH_KEYWORD,url);
 	}
@@ -286,6 +295,7 @@ public class SystemKeywordFragment extends BaseFragment implements XListView.IXL
 	private class MyOnQueryTextListener  implements SearchViewX.OnQueryTextListener{
 		@Override
 		public void onQueryTextChange(String key) {
+			page = 0;
 			getSearchList(null, key);
 		}
 
