@@ -88,14 +88,14 @@ public class VisitRecordFragment extends Fragment implements XListView.IXListVie
 						convertView
 								.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				} else {
 					if (position % 2 == 0) {
 						convertView
 								.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				}
 				return super.getView(position, convertView, parent);
@@ -173,6 +173,9 @@ public class VisitRecordFragment extends Fragment implements XListView.IXListVie
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
 
 				String state = map.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// "10001" is also a substring of "-10001", so the error code has to be excluded
 				// explicitly.
 				if (state.contains("10001")&&!state.contains("-10001")) {
@@ -233,6 +236,8 @@ public class VisitRecordFragment extends Fragment implements XListView.IXListVie
 		String client_update = FDSharedPreferencesUtil.get(context, "msd", "historytrade_update");
 		xlv_visit_record.setRefreshTime(client_update);
 		data.clear();
+		nodata.setVisibility(View.VISIBLE);
+		xlv_visit_record.setVisibility(View.GONE);
 		page = 0;
 		getMyKeyword(null);
 		xlv_visit_record.stopRefresh();
