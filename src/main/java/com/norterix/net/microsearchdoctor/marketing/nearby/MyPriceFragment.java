@@ -90,12 +90,12 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 					if(position%2==0)  {				
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					}else{
-						convertView.setBackgroundColor(Color.red(R.color.white));		
+						convertView.setBackgroundColor(context.getResources().getColor(R.color.white));		
 					}					
 				}else if(position%2==0)  {				
 					convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 				}else{
-					convertView.setBackgroundColor(Color.red(R.color.white));		
+					convertView.setBackgroundColor(context.getResources().getColor(R.color.white));		
 				}			
 				return super.getView(position, convertView, parent);
 			}
@@ -202,6 +202,9 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> data2 = (HashMap<String, Object>) msg.obj;
 				String state = data2.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				// A plain contains() on 10001 would also match the failure code -10001, so that
 				// code is excluded. Only this branch adds rows and changes paging.
 				if (state.contains("10001")&& !state.contains("-10001")) {
@@ -268,6 +271,8 @@ public class MyPriceFragment extends BaseFragment implements XListView.IXListVie
 		// Clearing the list and resetting to page 0 before the request makes the reply replace the
 		// list instead of adding to it.
 		data.clear();
+		nodataLayout.setVisibility(View.VISIBLE);
+		xlv_my_price.setVisibility(View.GONE);
 		page=0;
 		// 重置为首页
 		getDefaultPrice(null);
