@@ -106,12 +106,12 @@ public class UserSeeFragment extends BaseFragment implements XListView.IXListVie
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					}else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(Color.WHITE);
 					}
 				}else if (position % 2 == 0) {
 					convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 				}else {
-					convertView.setBackgroundColor(Color.red(R.color.white));
+					convertView.setBackgroundColor(Color.WHITE);
 				}
 				return super.getView(position, convertView, parent);
 			}
@@ -230,6 +230,9 @@ public class UserSeeFragment extends BaseFragment implements XListView.IXListVie
 				}else if (state.contains("-10003")) {
 					Log.d("ww", "系统错误，请稍后重试！");
 				}
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				break;
 			default:
 				break;
@@ -244,6 +247,8 @@ public class UserSeeFragment extends BaseFragment implements XListView.IXListVie
 		// The list and page are reset before the request so that the response fills page 0 into an
 		// empty list.
 		data.clear();
+		nodataLayout.setVisibility(View.VISIBLE);
+		xlv_user_see.setVisibility(View.GONE);
 		page=0;
 		getUserSee(null);
 		xlv_user_see.stopRefresh();
