@@ -208,6 +208,9 @@ public class QuestionAnswerActivity extends Activity implements View.OnClickList
 				questionAnswer_xlv.stopRefresh();
 				HashMap<String, Object> result=(HashMap<String, Object>) msg.obj;
 				String state=DataUtils.getString(result, "state");
+				if (!(state.contains("10001")&&!state.contains("-10001"))&&page>0) {
+					page--;
+				}
 				if (state.contains("10001")&&!state.contains("-10001")) {
 					int total_page=Integer.parseInt(result.get("total_page").toString());
 					if ((total_page-1)>page) {
@@ -224,11 +227,14 @@ public class QuestionAnswerActivity extends Activity implements View.OnClickList
 					try {
 						ArrayList<HashMap<String, Object>> question_list=(ArrayList<HashMap<String, Object>>) result.get("question_list");
 						questions.addAll(question_list);
-						// This checks the whole list, so once rows are shown, a later empty page
-						// does not bring back the no-data layout.
+						// This checks the whole list, so a later empty page does not bring back the
+						// no-data layout, but an empty page 0 does.
 						if(questions.size()>0){
 							nodataLayout.setVisibility(View.GONE);
 							questionAnswer_xlv.setVisibility(View.VISIBLE);
+						}else{
+							nodataLayout.setVisibility(View.VISIBLE);
+							questionAnswer_xlv.setVisibility(View.GONE);
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
