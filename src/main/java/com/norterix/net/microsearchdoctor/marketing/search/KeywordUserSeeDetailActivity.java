@@ -164,6 +164,9 @@ public class KeywordUserSeeDetailActivity extends FragmentActivity implements XL
 //						系统错误
 						Log.d("ww", "系统错误，请稍后重试！");
 					}
+					if(!(state.contains("10001")&&!state.contains("-10001"))&&page>0){
+						page--;
+					}
 				}
 			};
 		};
