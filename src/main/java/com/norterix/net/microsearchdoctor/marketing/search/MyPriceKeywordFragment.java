@@ -94,13 +94,13 @@ public class MyPriceKeywordFragment extends Fragment implements XListView.IXList
 								if (position % 2 == 0){  
 									convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));  
 								}else {  
-									convertView.setBackgroundColor(Color.red(R.color.white));  
+									convertView.setBackgroundColor(context.getResources().getColor(R.color.white));  
 								} 
 							}else{
 								if (position % 2 == 0){  
 									convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));  
 								}else {  
-									convertView.setBackgroundColor(Color.red(R.color.white));  
+									convertView.setBackgroundColor(context.getResources().getColor(R.color.white));  
 								} 
 							}
 							
@@ -255,6 +255,8 @@ public class MyPriceKeywordFragment extends Fragment implements XListView.IXList
 					try {
 				    	result=(HashMap<String, Object>) fdJsonUtil.parseJson(msg.obj.toString());
 					} catch (Exception e) {
+						e.printStackTrace();
+						FDToastUtil.show(getActivity(), "数据加载失败，请稍后重试！");
 					}
 					
 					// Any reply that parses, even one with a failure state, swaps the empty
@@ -266,6 +268,9 @@ public class MyPriceKeywordFragment extends Fragment implements XListView.IXList
 							nodataLayout.setVisibility(View.GONE);
 						}
 						String state = result.get("state").toString();
+						if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+							page--;
+						}
 						// "-10001" also contains "10001", so success means "10001" is present
 						// without the minus form.
 						if(state.contains("10001")&&!state.contains("-10001")){
