@@ -40,6 +40,7 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 	NetManagement netManagement;//网络管理类
 	SearchViewX sv_search_keyword;
 	String client_key,device_id,token,doc_id,subject_id,province_id,keyname;
+	boolean searching;
 	/**
 	 * keywordList holds every page fetched so far. data is the list the adapter shows, rebuilt
 	 * from keywordList or from search results.
@@ -111,13 +112,13 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 					if (position%2 == 0) {//双数
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					}else{
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(Color.WHITE);
 					}
 				}else{
 					if (position%2 == 0) {//双数
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					}else{
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(Color.WHITE);
 					}
 				}
 				Button btn_search_detail = (Button) convertView.findViewById(R.id.btn_search_detail);
@@ -152,6 +153,7 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 		 * Every text change sends a request, and its results replace the shown list.
 		 */
 		public void onQueryTextChange(String newText) {
+			page = 0;
 			getSearchList(null, newText);
 		}
 	}
@@ -198,6 +200,9 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> resultMap = (HashMap<String, Object>) msg.obj;
 				String state = resultMap.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				if (state.contains("10001") && !state.contains("-10001")) {
 					int total_page = Integer.parseInt(resultMap
 							.get("total_page").toString());
@@ -253,6 +258,7 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 		String client_update = FDSharedPreferencesUtil.get(context, "msd","historytrade_update");
 		xlv_keyword_list.setRefreshTime(client_update);
 		data.clear();
+		searching = false;
 		page = 0;
 		getKeywordList(null);
 		xlv_keyword_list.stopRefresh();
@@ -263,7 +269,11 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 	public void onLoadMore() {
 		// page is advanced before the request, so the request asks for the next page.
 		page++;
-		getKeywordList(null);
+		if (searching) {
+			getSearchList(null, keyname);
+		} else {
+			getKeywordList(null);
+		}
 	}
 	
 	/**
@@ -274,10 +284,7 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 		String[] keys = {"client_key","device_id","token","doc_id","subject_id","province_id","keyname","page","count_per_page"};
 		getData();
 		this.keyname=keyname;
-		// Search always asks for page 0. count_per_page stays 0 after this, so later keyword-list
-		// requests also send 0.
-		page = 0;
-		count_per_page=0;
+		searching = true;
 		String[] values = {client_key,device_id,token,doc_id,subject_id,province_id,keyname,page+"",count_per_page+""};
 		netManagement.getJson(context, searchHandler, keys, values,Interfaces.SEARCH_KEYWORD_DOCTOR, view);
 	}
@@ -289,6 +296,9 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> resultMap = (HashMap<String, Object>) msg.obj;
 				String state = resultMap.get("state").toString();
+				if (!(state.contains("10001")&&!state.contains("-10001")) && page > 0) {
+					page--;
+				}
 				if (state.contains("10001") && !state.contains("-10001")) {
 					int total_page = Integer.parseInt(resultMap
 							.get("total_page").toString());
@@ -299,8 +309,11 @@ public class SystemKeywordPriceFragment extends BaseFragment implements XListVie
 					}
 					searchKeywordList = (ArrayList<HashMap<String, Object>>) resultMap
 							.get("search_keyword_doctor_list");
-					// Search results replace the shown rows without touching keywordList.
-					data.clear();
+					// Page 0 of search results replaces the shown rows and later pages are appended,
+					// without touching keywordList.
+					if (page == 0) {
+						data.clear();
+					}
 					data.addAll(searchKeywordList);
 					Date date = new Date();
 					SimpleDateFormat fm = new SimpleDateFormat("MM-dd HH:mm:ss");
