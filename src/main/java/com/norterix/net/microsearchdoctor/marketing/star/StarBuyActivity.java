@@ -109,7 +109,7 @@ public class StarBuyActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void getData() {
-		// Values are read once at creation. Unlike the list screen, they are not reread before the
+		// Values are read at creation. Like the list screen, they are reread before each
 		// request.
 		this.client_key = "CLIENT_KEY_PLACEHOLDER";
 		this.device_id = FDSharedPreferencesUtil.get(context, "msd",
@@ -134,6 +134,7 @@ public class StarBuyActivity extends Activity implements View.OnClickListener {
 		} else if ("".equals(endTime)) {
 			FDToastUtil.show(context, "请选择结束时间");
 		} else {
+			getData();
 
 			// keys and values are parallel arrays, so entry i of one must stay matched with entry
 			// i of the other.
