@@ -59,7 +59,7 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 	private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	MyApplication application;
 	/**
-	 * getData re-reads these before every request, and count_per_page is always reset to "20".
+	 * getData re-reads these before every request (search only on a refresh), and count_per_page is always reset to "20".
 	 */
 	String client_key, device_id, token, search, doc_id, count_per_page = "20", city_id;
 	// 分页：0 为刷新，1 为加载更多
@@ -159,7 +159,9 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 		client_key = "YOUR_CLIENT_KEY";
 		device_id = FDSharedPreferencesUtil.get(context, "msd", "device_id");
 		token = FDSharedPreferencesUtil.get(context, "msd", "token");
-		search = find_et.getText().toString().trim();
+		if (tag.equals("0")) {
+			search = find_et.getText().toString().trim();
+		}
 		doc_id = FDSharedPreferencesUtil.get(context, "msd", "doc_id");
 		count_per_page = "20";
 		city_id = FDSharedPreferencesUtil.get(context, "msd", "city_id");
@@ -195,9 +197,8 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 						ClientDetailsActivity.class);
 
 				// 列表带有头部，位置需减一
-				HashMap<String, Object> map = list.get(position - 1);
-				// Each value is replaced by its string form inside the same list row, so the row
-				// itself is changed.
+				HashMap<String, Object> map = new HashMap<String, Object>(list.get(position - 1));
+				// Each value is replaced by its string form in a copy, so the list row keeps its values.
 				for (String key : map.keySet()) {
 					map.put(key, map.get(key) + "");
 				}
@@ -253,8 +254,9 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 			startActivity(intent);
 			break;
 		case R.id.finclient_tv:
-			// Clears rows like a refresh but keeps the current page value.
+			// Clears rows like a refresh and restarts at page 0.
 			tag = "0";
+			page = 0;
 			loadData("请稍后。。");
 			break;
 
@@ -269,7 +271,7 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 		String keys[];
 		String values[];
 		getData();
-		// With an empty keyword no request is sent and only the refresh header is stopped.
+		// With an empty keyword no request is sent and the refresh header and load-more footer are stopped.
 		if (search.length() > 0) {
 			keys = new String[] { "client_key", "device_id", "token", "search",
 					"doc_id", "page", "count_per_page", "city_id" };
@@ -281,6 +283,10 @@ public class FindClientActivity extends Activity implements View.OnClickListener
 		} else {
 			FDToastUtil.show(FindClientActivity.this, "请输入匹配关键字");
 			find_lv.stopRefresh();
+			find_lv.stopLoadMore();
+			if (tag.equals("1")) {
+				page--;
+			}
 		}
 	}
 
