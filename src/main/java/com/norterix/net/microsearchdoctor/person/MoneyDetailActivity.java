@@ -202,6 +202,7 @@ public class MoneyDetailActivity extends Activity {
 		tv_money_detail_balance = (TextView) findViewById(R.id.tv_money_detail_balance);
 		tv_money_detail_balance1 = (TextView) findViewById(R.id.tv_money_detail_balance1);
 		tv_money_detail_balance.setText(FDSharedPreferencesUtil.get(context, "msd", "money") + "");
+		balance = FDSharedPreferencesUtil.get(context, "msd", "money");
 		tv_money_detail_balance1.setText(balance + "元");
 		et_money_detail_money = (EditText) findViewById(R.id.et_money_detail_money);
 		btn_money_detail_pay = (Button) findViewById(R.id.btn_money_detail_pay);
