@@ -150,7 +150,7 @@ public class TradeActivity extends Activity {
 				String state = result.get("state").toString().trim();
 				if (state == null || state.equals("")) {
 					break;
-				} else if (state.endsWith("10001")) {
+				} else if (state.equals("10001")) {
 					ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					// On refresh, old rows are cleared before the new page is added, so earlier
