@@ -228,6 +228,8 @@ public class AddressBookListFragment extends Fragment implements android.view.Vi
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						adapter.notifyDataSetChanged();
 					}
 				} else if ("-10001".equals(StringUtil.getValues(res.get("state").toString()))) {
 
