@@ -78,11 +78,17 @@ public class MessageListFragment extends BaseFragment implements XListView.IXLis
 			lv.stopRefresh();
 			lv.stopLoadMore();
 			if (msg.what != 2002) {
+				if (msg.what == 2003 && page > 1) {
+					page--;
+				}
 				FDToastUtil.show(getActivity(), "加载数据失败！");
 				return;
 			}
 			HashMap<String, Object> res = (HashMap<String, Object>) msg.obj;
 			String state = String.valueOf(res.get("state"));
+			if (!"10001".equals(state) && page > 1) {
+				page--;
+			}
 			if ("10001".equals(state)) {
 				if (page == 1) {
 					list.clear();
