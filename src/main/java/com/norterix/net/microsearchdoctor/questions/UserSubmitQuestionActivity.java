@@ -110,15 +110,20 @@ public class UserSubmitQuestionActivity extends Activity implements XListView.IX
 						}
 						ArrayList<HashMap<String, Object>> userQuestionList = (ArrayList<HashMap<String, Object>>)res.get("list");
 						if(userQuestionList == null || userQuestionList.size() == 0){
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 						
 							return;
 						}
 						list.addAll(userQuestionList);
 						
-						// A new adapter is built over the shared list after every page, so the
-						// view shows all accumulated rows.
-						adapter = new QuestionListAdapater(UserSubmitQuestionActivity.this,list);
-						lv_questionList.setAdapter(adapter);
+						// One adapter is built over the shared list on the first page and notified
+						// after every page, so the view shows all accumulated rows.
+						if (adapter == null) {
+							adapter = new QuestionListAdapater(UserSubmitQuestionActivity.this,list);
+							lv_questionList.setAdapter(adapter);
+						}
 						adapter.notifyDataSetChanged();	
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -144,6 +149,7 @@ public class UserSubmitQuestionActivity extends Activity implements XListView.IX
 		// A refresh restarts at page 0 and replaces rows instead of appending.
 		page = 0;
 		onLoadMoreTag = false;
+		lv_questionList.setPullLoadEnable(true);
 		getContactList();
 		
 	}
