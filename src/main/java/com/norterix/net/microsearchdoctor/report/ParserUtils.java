@@ -30,7 +30,7 @@ public class ParserUtils {
 			} catch (Exception e) {
 				return ProviderInfo;
 			}
-			Log.i("------->test", ProviderInfo.toString());
+			Log.i("------->test", String.valueOf(ProviderInfo));
 		}
 		return ProviderInfo;
 	}
@@ -50,7 +50,7 @@ public class ParserUtils {
 				return subjects;
 			}
 			
-			Log.i("------->test", subjects.toString());
+			Log.i("------->test", String.valueOf(subjects));
 		}
 		
 		
@@ -75,7 +75,7 @@ public class ParserUtils {
 				return medicals;
 			}
 			
-			Log.i("------->test", medicals.toString());
+			Log.i("------->test", String.valueOf(medicals));
 		}
 		
 		return medicals;
@@ -98,7 +98,7 @@ public class ParserUtils {
 				return mEr;
 			}
 			
-			Log.i("--------htmlER",mEr.toString());
+			Log.i("--------htmlER",String.valueOf(mEr));
 		}
 		
 		return mEr;
@@ -120,7 +120,7 @@ public class ParserUtils {
 				return sendMedical;
 			}
 			
-			Log.i("--------sendMedical",sendMedical.toString());
+			Log.i("--------sendMedical",String.valueOf(sendMedical));
 		}
 		
 		return sendMedical;
@@ -145,7 +145,7 @@ public class ParserUtils {
 				return hospitalDoctor;
 			}
 			
-			Log.i("--------hospitalDoctor",hospitalDoctor.toString());
+			Log.i("--------hospitalDoctor",String.valueOf(hospitalDoctor));
 		}
 		
 		return hospitalDoctor;
