@@ -60,6 +60,7 @@ public class ReportActivity extends Activity {
 	private Medicals medicals;
 	private List<MedicalsList> medicalsLists =  new ArrayList<MedicalsList>();
 	private int currentPage = 0;
+	private String searchContent;
 	private String type;
 	private HtmlER mHtmlER;
 	/**
@@ -215,7 +216,9 @@ public class ReportActivity extends Activity {
 				break;
 
 			case 2003:
-
+				if(currentPage > 0){
+					currentPage--;
+				}
 				break;
 			}
 			
@@ -272,8 +275,13 @@ public class ReportActivity extends Activity {
 		 getFDSharedPreferences();
 		if(!isloadMore){
 			 currentPage = 0;
+			 searchContent = null;
 			String[] values = {"ji9o3d6q",device_id,token,doc_id,currentType,""+currentPage,""+count_per_page};
 			mNetManagement.getString(this, handler2, keys, values, Interfaces.GETMEDICALLIST, null);
+		}else if(!TextUtils.isEmpty(searchContent)){
+			String[] keys2 = {"client_key","device_id","token","doc_id","type","msg","page","count_per_page"};
+			String[] values = {"ji9o3d6q",device_id,token,doc_id,currentType,searchContent,""+currentPage,""+count_per_page};
+			mNetManagement.getString(this, handler5, keys2, values, Interfaces.GETMEDICALLIST, null);
 		}else{
 			
 			String[] values = {"ji9o3d6q",device_id,token,doc_id,currentType,""+currentPage,""+count_per_page};
@@ -598,17 +606,19 @@ public class ReportActivity extends Activity {
 	 private void refreshLoadData(){
 		count_per_page = mReportAdapter.getDatasSize();
 		if(count_per_page != -1){
+			int page = currentPage;
 			if("-1".equals(currentSubject_id)){
 				loadRportListData(false);
 			}else{
 				loadRportListData(currentSubject_id,false);
 			}
+			currentPage = page;
 		}
 	}
 	 
 	/**
-	 * A search always resets the filters to the first report type and no subject. The request
-	 * carries no page or count keys.
+	 * A search always resets the filters to the first report type and no subject. With content,
+	 * the request carries page and count keys.
 	 */
 	private void searchLoadReportData(String content){
 		
@@ -618,9 +628,11 @@ public class ReportActivity extends Activity {
 		}
 		currentType = reportTypes.get(0).getM_id();
 		
-		 String[] keys = {"client_key","device_id","token","doc_id","type","msg"};
+		 currentPage = 0;
+		 searchContent = content;
+		 String[] keys = {"client_key","device_id","token","doc_id","type","msg","page","count_per_page"};
 		 getFDSharedPreferences();
-		 String[] values = {"ji9o3d6q",device_id,token,doc_id,currentType,content};
+		 String[] values = {"ji9o3d6q",device_id,token,doc_id,currentType,content,""+currentPage,""+count_per_page};
          
          currentType = reportTypes.get(0).getM_id();
 		 currentSubject_id = "-1";
