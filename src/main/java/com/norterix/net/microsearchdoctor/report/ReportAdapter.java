@@ -76,7 +76,12 @@ public class ReportAdapter extends CommonAdapter<MedicalsList> {
 				break;
 
 			case 2003:
-				
+				if(handler2 != null){
+					Message failMessage = handler2.obtainMessage();
+					failMessage.what = ReportAdapter.SEND_FAIL;
+					handler2.sendMessage(failMessage);
+				}
+				CommonUtils.showToast("发送失败");
 				break;
 			}
 			
