@@ -41,12 +41,17 @@ public abstract class XmppLoadThread {
 						|| (mdialog != null && mdialog.isShowing())) {
 					try {
 						result(result);
-						if (isHint) {
-							if (mdialog != null && mdialog.isShowing())
-								mdialog.dismiss();
-						}
 					} catch (Throwable e) {
 						e.printStackTrace();
+					} finally {
+						if (isHint) {
+							try {
+								if (mdialog != null && mdialog.isShowing())
+									mdialog.dismiss();
+							} catch (Throwable e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}
