@@ -2,6 +2,7 @@ package com.norterix.net.microsearchdoctor.smack;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -25,7 +26,7 @@ public class XtalkMessageProvider implements PacketExtensionProvider {
 
 				buffer.append('<' + parser.getName());
 				int nsCount = parser.getNamespaceCount(parser.getDepth());
-				for (int i = nsCount_old; i < nsCount; i++) {
+				for (int i = parser.getNamespaceCount(parser.getDepth() - 1); i < nsCount; i++) {
 					if (parser.getNamespacePrefix(i) != null) {
 						buffer.append("  xmlns:" + parser.getNamespacePrefix(i)
 								+ "=\"" + parser.getNamespaceUri(i) + "\"");
@@ -37,7 +38,7 @@ public class XtalkMessageProvider implements PacketExtensionProvider {
 				nsCount_old = nsCount;
 				for (int i = 0; i < parser.getAttributeCount(); i++) {
 					buffer.append(" " + parser.getAttributeName(i) + "=");
-					buffer.append("\"" + parser.getAttributeValue(i) + "\"");
+					buffer.append("\"" + StringUtils.escapeForXML(parser.getAttributeValue(i)) + "\"");
 				}
 
 				buffer.append('>');
