@@ -85,6 +85,9 @@ public class SMSObserver extends ContentObserver {
 			// If the message is an SMS and contains the app name, post it
 			if (protocol == 0 && body != null && body.contains("微寻医生")) {
 				hasDone = true;
+				if (id > MAX_ID) {
+					MAX_ID = id;
+				}
 				MessageItem item = new MessageItem();
 				item.setId(id);
 				item.setType(type);
@@ -108,6 +111,7 @@ public class SMSObserver extends ContentObserver {
 
 			iter++;
 		}
+		cursor.close();
 	}
 
 }
