@@ -2,6 +2,7 @@ package com.norterix.net.microsearchdoctor.util;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,10 +26,13 @@ public class HttpFileDownloadTool {
 	 */
 	public static String downLoadFile(String httpUrl) {
 		// Any failure, including a bad URL or an unwritable path, returns "".
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			URL url = new URL(httpUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			InputStream in = conn.getInputStream();
+			conn = (HttpURLConnection) url.openConnection();
+			in = conn.getInputStream();
 			// 新文件名
 			String endname = httpUrl.substring(httpUrl.lastIndexOf("."),
 					httpUrl.length());
@@ -39,7 +43,7 @@ public class HttpFileDownloadTool {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(file);
 			int len;
 			byte[] buf = new byte[1024];
 			// Copies in 1024-byte chunks until read returns no more data.
@@ -52,7 +56,24 @@ public class HttpFileDownloadTool {
 			return path + fileName;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileOutputStream);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return "";
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
