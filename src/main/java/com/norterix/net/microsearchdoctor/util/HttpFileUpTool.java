@@ -78,10 +78,11 @@ public class HttpFileUpTool {
 
 	private String post(Context context, String url, MultipartEntity entity, String loadingText) {
 		ProgressDialog[] dialog = showLoading(context, loadingText);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(entity);
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return "";
 			}
@@ -90,6 +91,7 @@ public class HttpFileUpTool {
 			e.printStackTrace();
 			return "";
 		} finally {
+			client.getConnectionManager().shutdown();
 			hideLoading(context, dialog);
 		}
 	}
