@@ -58,6 +58,7 @@ public class MessageServiceUtil extends Service {
 	 */
 	private int SLEEP_TIME = GET_MESSAGE_SLEEP_TIME;//休眠时间 ，正常情况为8s，竞价中为3s
 	private String appointment_id = null;
+	private volatile boolean destroyed = false;
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -99,6 +100,10 @@ public class MessageServiceUtil extends Service {
 	
 	@Override
 	public void onDestroy() {
+		destroyed = true;
+		if (messageService == this) {
+			messageService = null;
+		}
 		super.onDestroy();
 	}
 
@@ -130,6 +135,9 @@ public class MessageServiceUtil extends Service {
 	 * 请求最新消息
 	 */
 	private void getMessage() {
+		if (destroyed) {
+			return;
+		}
 		// With no doc_id saved, no request is sent. The loop only waits and checks again.
 		if (!FDSharedPreferencesUtil.get(MessageServiceUtil.this, "msd",
 				"doc_id").equals("")) {
@@ -315,6 +323,12 @@ public class MessageServiceUtil extends Service {
 					}
 				} else {
 					sleepMessage();
+				}
+				break;
+			case 2001:
+				// NetManagement sends an empty 2001 as each request starts; only sleepCallback's carries data.
+				if (msg.obj != null) {
+					getMessage();
 				}
 				break;
 			case 2003:
