@@ -144,6 +144,11 @@ public class MyApplication extends FrontiaApplication {
 
 	// activity添加到activitys
 	public void addActivity(Activity activity) {
+		for (int i = allActivitys.size() - 1; i >= 0; i--) {
+			if (allActivitys.get(i).isFinishing()) {
+				allActivitys.remove(i);
+			}
+		}
 		allActivitys.add(activity);
 	}
 
