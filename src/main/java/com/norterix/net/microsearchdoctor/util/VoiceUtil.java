@@ -140,6 +140,8 @@ public class VoiceUtil implements VolumeListener {
 					}
 				} else {
 					if (mMediaPlayer.isPlaying()) {
+						mAudioManager.setMode(AudioManager.MODE_NORMAL);
+						mAudioManager.setSpeakerphoneOn(true);
 						System.out.println("当前为外放模式");
 					}
 				}
@@ -209,13 +211,14 @@ public class VoiceUtil implements VolumeListener {
 	}
 
 	/**
-	 * Returns fileName even when stopping throws.
+	 * Returns an empty string when stopping throws.
 	 */
 	public String stopRecord() {
 		try {
 			recorder.stopRecording();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		return fileName;
 	}
@@ -241,6 +244,7 @@ public class VoiceUtil implements VolumeListener {
 		listener.playStart(iv);
 		// Sensors are registered only when starting from idle. During a switch they are still
 		// registered from the previous clip.
+		try {
 		if (!isPlaying()) {
 			mSensorManager.registerListener(proximitySensorEventListener,
 					proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -256,8 +260,14 @@ public class VoiceUtil implements VolumeListener {
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		}
-		// Closed only after prepare, because the player reads through this descriptor.
-		fis.close();
+		} catch (Exception e) {
+			unregistSensor();
+			listener.playFail(iv);
+			throw e;
+		} finally {
+			// Closed only after prepare, because the player reads through this descriptor.
+			fis.close();
+		}
 	}
 
 	private static void unregistSensor() {
@@ -357,8 +367,8 @@ public class VoiceUtil implements VolumeListener {
         	iv_volume.setImageResource(R.drawable.record_volume_14);
         }
     }
-	private Thread recordThread;
-	private boolean isRecording = false;//录音标志
+	private volatile Thread recordThread;
+	private volatile boolean isRecording = false;//录音标志
     
     /**
      * Runs on the thread that created this instance, so image updates stay off the counting
@@ -386,7 +396,7 @@ public class VoiceUtil implements VolumeListener {
 		@Override
 		public void run() {
 			recodeTime = 0.0f;
-			while (isRecording) {
+			while (isRecording && recordThread == Thread.currentThread()) {
 				try {
 					Thread.sleep(200);
 					recodeTime += 0.2;
