@@ -109,7 +109,7 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "emr");
 
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 
             // This local uri shadows the field. It is the new MediaStore row, and both the output
@@ -118,11 +118,16 @@ public class DisplayImageActivity extends Activity implements View.OnClickListen
 
             try {
                 OutputStream outStream = getContentResolver().openOutputStream(uri);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                outStream.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                } finally {
+                    outStream.close();
+                }
                 bitmap.recycle();
             } catch (Exception e) {
                 LogUtils.d("保存图片失败");
+                FDToastUtil.show(this, "下载失败");
+                return;
             }
             // Asks the media scanner to index the new row so the gallery lists it.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
