@@ -64,7 +64,9 @@ public class DDScaleView extends ImageView {
 		{
 			super.handleMessage(msg);
 			ShowWebImageActivity.doubleClickFlag = false;
-			ShowWebImageActivity.viewPager.invalidate();
+			if (ShowWebImageActivity.viewPager != null) {
+				ShowWebImageActivity.viewPager.invalidate();
+			}
 			invalidate();
 		}
 	};

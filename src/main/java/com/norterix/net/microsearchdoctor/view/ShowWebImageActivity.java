@@ -287,8 +287,12 @@ public class ShowWebImageActivity extends Activity implements DDScaleView.DDScal
     public static Drawable loadImageFromUrl(String url) throws IOException {
         URL m = new URL(url);
         InputStream i = (InputStream) m.getContent();
-        Drawable d = Drawable.createFromStream(i, "src");
-        return d;
+        try {
+            Drawable d = Drawable.createFromStream(i, "src");
+            return d;
+        } finally {
+            i.close();
+        }
     }
 
     class AddChangeListen implements ViewPager.OnPageChangeListener {
@@ -372,6 +376,14 @@ public class ShowWebImageActivity extends Activity implements DDScaleView.DDScal
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (viewPager != null && viewPager.getContext() == this) {
+            viewPager = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_image_download:
@@ -392,7 +404,11 @@ public class ShowWebImageActivity extends Activity implements DDScaleView.DDScal
         Date date = new Date(System.currentTimeMillis()); //获取当前时间
         String title = sdf.format(date);
         // Adds the bitmap to the device image store under the time-stamped title.
-        MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, title, "");
+        String saved = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, title, "");
+        if (saved == null) {
+            FDToastUtil.show(this, "下载失败");
+            return;
+        }
         // 最后通知图库更新
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Scans the DCIM/msd folder so the gallery refreshes.
