@@ -202,6 +202,9 @@ public class ViewFlow extends AdapterView<Adapter> {
 		case MotionEvent.ACTION_MOVE:
 			if (Math.abs(ev.getX() - mLastMotionX) > mTouchSlop) {
 				mDragging = true;
+				mScroller.forceFinished(true);
+				mHandler.removeCallbacks(mScrollStep);
+				mNextPosition = -1;
 			}
 			break;
 		default:
@@ -219,6 +222,8 @@ public class ViewFlow extends AdapterView<Adapter> {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mScroller.forceFinished(true);
+			mHandler.removeCallbacks(mScrollStep);
+			mNextPosition = -1;
 			mLastMotionX = ev.getX();
 			break;
 		case MotionEvent.ACTION_MOVE:
