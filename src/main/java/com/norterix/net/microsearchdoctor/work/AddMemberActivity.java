@@ -165,16 +165,16 @@ public class AddMemberActivity extends Activity implements View.OnClickListener,
 						convertView.setBackgroundColor(Color
 								.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color
-								.red(R.color.white));
+						convertView.setBackgroundColor(AddMemberActivity.this
+								.getResources().getColor(R.color.white));
 					}
 				} else {
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color
 								.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color
-								.red(R.color.white));
+						convertView.setBackgroundColor(AddMemberActivity.this
+								.getResources().getColor(R.color.white));
 					}
 				}
 
@@ -188,13 +188,17 @@ public class AddMemberActivity extends Activity implements View.OnClickListener,
 							public void onCheckedChanged(
 									final CompoundButton buttonView,
 									final boolean isChecked) {
+								if (isChecked == "true".equals(data.get(position)
+										.get("is_checked").toString())) {
+									return;
+								}
 								// invite_doc_ids holds the checked ids as "id1,id2,"
 								if (!isChecked) {
 									String doctor_id = data.get(position)
 											.get("doctor_id").toString();
 									data.get(position).put("is_checked", false);
-									invite_doc_ids = invite_doc_ids.replace(
-											doctor_id + ",", "");
+									invite_doc_ids = ("," + invite_doc_ids).replace(
+											"," + doctor_id + ",", ",").substring(1);
 								} else {
 									String doctor_id = data.get(position)
 											.get("doctor_id").toString();
@@ -323,6 +327,7 @@ public class AddMemberActivity extends Activity implements View.OnClickListener,
 		xlv_my_mates.setRefreshTime(client_update);
 		// Cleared first because mateHandler appends to data.
 		data.clear();
+		invite_doc_ids = "";
 		getMates("");
 		xlv_my_mates.stopRefresh();
 		adapter.notifyDataSetChanged();
