@@ -92,14 +92,14 @@ public class GroupMemberActivity extends Activity implements View.OnClickListene
 					if (position % 2 == 0) {
 						  convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						  convertView.setBackgroundColor(Color.red(R.color.white));
+						  convertView.setBackgroundColor(getResources().getColor(R.color.white));
 					}
 					
 				} else {
 					if (position % 2 == 0) {
 						  convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						  convertView.setBackgroundColor(Color.red(R.color.white));
+						  convertView.setBackgroundColor(getResources().getColor(R.color.white));
 					}
 				}
 				// Every member map must carry "is_admin"; the value "1" shows the admin badge on
