@@ -325,6 +325,7 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 	 * Direct chats go through the bound service and group chats through the joined room.
 	 */
 	private void sendVoice(final String _id, final int msg_type, final RequestParams params) {
+		final String uploadFileName = fileName;
 		httpUtils.send(HttpRequest.HttpMethod.POST, Interfaces.RECEIVEPICTUREORVOICE, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -355,7 +356,7 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 					if (re.contains("10001") && !(re.contains("-10001"))) {
 						i = 0;
 						status = Integer.parseInt(strStatue);
-						fileNamexmpp = Constant.picorvoicefront + fileName;
+						fileNamexmpp = Constant.picorvoicefront + uploadFileName;
 						String sendTimes = "";
 						// Direct chats carry a "yyyy/MM/dd HH:mm:ss" send time, while the group
 						// branches below send raw epoch milliseconds.
@@ -408,14 +409,16 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 							}
 						}
 					} else if (re.contains("-10003")) {
-						// The counter i is shared by every upload and reset on success. Because it
+						// The counter i is shared by every upload and reset on success or failure. Because it
 						// is incremented before the check, a message is re-posted at most 49
 						// times, and the 50th "-10003" marks it failed with state "3".
 						if (strStatue.equals("-10003")) {
 							i++;
 							if (i < 50) {
+								fileName = uploadFileName;
 								sendVoice(_id, msg_type, params);
 							} else {
+								i = 0;
 								String state = "3";
 								setMessageState(_id, state);
 								if (Constant.group_type.equals("1")) {
@@ -427,7 +430,7 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 								refreshMessage();
 							}
 						}
-					} else if (re.equals("-10008")) {
+					} else if (strStatue.equals("-10008")) {
 						String state = "3";
 						setMessageState(_id, state);
 						if (Constant.group_type.equals("1")) {
@@ -446,11 +449,24 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 					}
 				} catch (NumberFormatException e1) {
 					e1.printStackTrace();
+					markUploadFailed(_id);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					markUploadFailed(_id);
 				}
 			}
 		});
+	}
+
+	private void markUploadFailed(String _id) {
+		setMessageState(_id, "3");
+		if (Constant.group_type.equals("1")) {
+			workDBUtil.updateState(_id, "3");
+		} else if (Constant.group_type.equals("2")) {
+			circleBDUtil.updateState(_id, "3");
+		}
+		FDToastUtil.show(WorkChatActivity.this, "\u53d1\u9001\u5931\u8d25");
+		refreshMessage();
 	}
 
 	/**
@@ -858,7 +874,7 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 	private void sendgroupMessage(String room, String userId, String groupId, String groupChatType, String bodyType,
 								  String messagestr, String myName, String groupname, String groupHead, String avatarUrl,
 								  String voiceDuration, String sendTimes, String _id) throws XMPPException {
-		MultiUserChat mul;
+		MultiUserChat mul = null;
 		String roomname = "";
 		for (int i = 0; i < MyApplication.mul_jionGroupList.size(); i++) {
 			HashMap<String, Object> map = MyApplication.mul_jionGroupList.get(i);
@@ -872,8 +888,8 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 		// roomname holds the last jid examined, and the loop breaks on a match. So this is true
 		// only when a joined room matched. With an empty join list or no match, nothing is sent
 		// and the row keeps its prior state.
-		if (MyApplication.multiUserChat != null && room.equals(roomname)) {
-			String roomN = MyApplication.multiUserChat.getRoom();
+		if (mul != null && room.equals(roomname)) {
+			String roomN = mul.getRoom();
 			String from = MyApplication.currentUser.getUser();
 			org.jivesoftware.smack.packet.Message groupMessage = new org.jivesoftware.smack.packet.Message();
 			groupMessage.setTo(roomN);
@@ -890,7 +906,7 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 			groupMessage.setAvatarUrl(avatarUrl);
 			groupMessage.setVoiceDuration(voiceDuration);
 			groupMessage.setSendTimes(sendTimes);
-			MyApplication.multiUserChat.sendMessage(groupMessage);
+			mul.sendMessage(groupMessage);
 			setMessageState(_id, "1");
 			if (Constant.group_type.equals("1")) {
 				workDBUtil.updateState(_id, "1");
@@ -1217,6 +1233,10 @@ public class WorkChatActivity extends BActivity implements View.OnClickListener,
 					_id = addGMessage("3", path);
 				}
 				sendPicOrVoice(_id, 3, path);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				voiceUtil.dismissVolumeDialog();
+				voiceUtil.stopRecord();
 				break;
 		}
 	}
