@@ -334,8 +334,8 @@ public class WorkChatActivity1 extends BActivity implements View.OnClickListener
 			if(System.currentTimeMillis() - lastClick > 2000){
 				lastClick = System.currentTimeMillis();
 				message = msg_et.getText().toString().trim();
-				msg_et.setText("");
 				if("".equals(message)){
+					msg_et.setText("");
 					FDToastUtil.show(WorkChatActivity1.this, "发送的内容不能为空！");
 					return;
 				}
@@ -344,6 +344,7 @@ public class WorkChatActivity1 extends BActivity implements View.OnClickListener
 					String _id = addMessage(1, message,groupID,to_doc_ids);
 					sendMessage(_id, 1, message, groupID,to_doc_ids);
 					sendText();
+					msg_et.setText("");
 				}
 			}
 			break;
@@ -567,6 +568,10 @@ public class WorkChatActivity1 extends BActivity implements View.OnClickListener
 			break;
 		case MotionEvent.ACTION_MOVE:
 			//移动的时候调用
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			voiceUtil.dismissVolumeDialog();
+			voiceUtil.stopRecord();
 			break;
 			
 		}
