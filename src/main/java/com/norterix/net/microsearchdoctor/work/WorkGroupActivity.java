@@ -196,7 +196,7 @@ public class WorkGroupActivity extends BaseFragment implements XListView.IXListV
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(getResources().getColor(R.color.white));
 					}
 				} else {
 					holdView = (HoldView) convertView.getTag();
@@ -204,7 +204,7 @@ public class WorkGroupActivity extends BaseFragment implements XListView.IXListV
 					if (position % 2 == 0) {
 						convertView.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color.red(R.color.white));
+						convertView.setBackgroundColor(getResources().getColor(R.color.white));
 					}
 				}
 
@@ -276,7 +276,7 @@ public class WorkGroupActivity extends BaseFragment implements XListView.IXListV
 					builder.create().show();
 				}
 
-				return false;
+				return true;
 			}
 		});
 
@@ -324,8 +324,8 @@ public class WorkGroupActivity extends BaseFragment implements XListView.IXListV
 				xlv_group_list.stopLoadMore();
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-				// count arrives as a String and is parsed with Integer.parseInt. When it is 0, the
-				// rows already shown are left in place and only the header count changes.
+				// count arrives as a String and is parsed with Integer.parseInt. When it is 0 on a
+				// refresh, the rows already shown are cleared.
 				String count = (String) result.get("count");
 				tv_group_count.setText("我的工作群(" + count + ")"); // 我的工作群的总个数
 				if (Integer.parseInt(count) > 0) {
@@ -344,6 +344,9 @@ public class WorkGroupActivity extends BaseFragment implements XListView.IXListV
 					SimpleDateFormat fm = new SimpleDateFormat("MM-dd HH:mm:ss");
 					String update = fm.format(date);
 					FDSharedPreferencesUtil.save(getActivity(), "msd", "historytrade_update", update);
+					adapter.notifyDataSetChanged();
+				} else if (tag.equals("0")) {
+					data.clear();
 					adapter.notifyDataSetChanged();
 				}
 				break;
@@ -439,6 +442,7 @@ public class WorkGroupActivity extends BaseFragment implements XListView.IXListV
 					// The list is reloaded from the server rather than adding the new group
 					// locally.
 					data.clear();
+					adapter.notifyDataSetChanged();
 					getGroups(null);
 					FDToastUtil.show(getActivity(), "恭喜您创建成功");
 				}
