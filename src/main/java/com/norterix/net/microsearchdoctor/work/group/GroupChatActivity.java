@@ -90,6 +90,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("imagePath") != null) {
+			imagePath = savedInstanceState.getString("imagePath");
+		}
 		// Each newly created screen replaces this static reference, so it always points at the
 		// most recent one.
 		instance = this;
@@ -143,6 +146,14 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 
 		unregisterReceiver(closeCurrentGroupChatActivityReceiver);
 		unregisterReceiver(receiver);
+		unregisterReceiver(sendGroupVoiceMessageReceiver);
+		unregisterReceiver(sendGroupPicMessageReceiver);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", imagePath);
 	}
 
 	private void setDatas(String roomName) {}
@@ -269,6 +280,15 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 										FDToastUtil.show(GroupChatActivity.this, "录制时间太短");
 										return false;
 									}
+									voiceUtil.stopRecord();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								break;
+							}
+							case MotionEvent.ACTION_CANCEL: {
+								try {
+									voiceUtil.dismissVolumeDialog();
 									voiceUtil.stopRecord();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -452,9 +472,8 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 					if (data != null && data.getData() != null) {
 						uri = data.getData();
 					} else {
-						// When the picker returns no URI, a new file path from getUri is used
-						// instead.
-						uri = getUri();
+						// When the picker returns no URI, nothing is queried.
+						uri = null;
 					}
 					if (uri != null) {
 						String[] proj = { MediaStore.Images.Media.DATA };
@@ -465,7 +484,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 						cursor.moveToFirst();			
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						String pic_path = cursor.getString(column_index);
-						otherUtil
+						imagePath = otherUtil
 								.compressImage(
 										pic_path, 100);
 						if (Build.VERSION.SDK_INT < 14)
@@ -479,6 +498,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();	}
+			e.printStackTrace();
+			FDToastUtil.show(GroupChatActivity.this, "图片处理失败");	}
 	}
 }
