@@ -229,7 +229,7 @@ public class GroupChatAdapter extends BaseAdapter implements VoiceUtil.OnPlayLis
             }
         } else {
             // The first message's time is formatted, but its label always stays hidden.
-            duration = TimeUtil.getChatTime(Long.parseLong(totals.get(i).getAdd_time()));
+            duration = TimeUtil.getChatTime("".equals(totals.get(i).getAdd_time()) ? 0 : Long.parseLong(totals.get(i).getAdd_time()));
             tv.setText(duration);
             tv.setVisibility(View.GONE);
         }
