@@ -121,7 +121,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 				String roomname =  map.get("group_jid").toString();
 				if(room.equals(roomname)){
 					MultiUserChat mul =  (MultiUserChat) map.get("room");
-					mul.leave();
+					if (mul != null) mul.leave();
 					MyApplication.mul_jionGroupList.remove(i);
 					break;
 				}
@@ -140,7 +140,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 				// Leave the room before dropping it from the list, or the MultiUserChat reference
 				// is lost while still joined.
 				MultiUserChat mul =	(MultiUserChat) MyApplication.mul_jionGroupList.get(i).get("room");
-				mul.leave();
+				if (mul != null) mul.leave();
 				MyApplication.mul_jionGroupList.remove(i);
 			}
 		}catch (Exception e) {
@@ -162,7 +162,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 				String roomname =  map.get("group_jid").toString();
 				if(roomName.equals(roomname)){
 					MultiUserChat mul =  (MultiUserChat) map.get("room");
-					mul.destroy("reason", roomJid);
+					if (mul != null) mul.destroy("reason", roomJid);
 					//当删除 这个群，移除
 					MyApplication.mul_jionGroupList.remove(i);
 					break;
@@ -191,10 +191,11 @@ public class GroupChatBiz implements IGroupChatBiz {
 					String roomName = hashmap.get("group_jid").toString();
 					String room = roomName+"@conference."+MyApplication.serviceName;
 					if (!TextUtils.isEmpty(roomName)&&!roomName.equals("null")) {
+							multiUserChat = null;
 							try {
 								// Joins only while SmackImpl's connection is authenticated. A
 								// failed or skipped join is only printed, and the map is still
-								// stored with whatever multiUserChat holds.
+								// stored with the room created for this group, or null if none was.
 								if(SmackImpl.mXMPPConnection.isAuthenticated()) {
 									multiUserChat = new MultiUserChat(XmppConnection.connection,
 											room);
@@ -240,6 +241,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 			final WorkDBUtil workDBUtil = WorkDBUtil.getInstance(MyApplication.mInstance);
 			// Sending happens off the main thread, where Android forbids network I/O.
 			new Thread() {
+				private MultiUserChat target;
 				public void run() {
 					try {
 						sendGroupMessage(toJID, userId, groupId, groupChatType, bodyType, message, myName, groupname,
@@ -264,16 +266,17 @@ public class GroupChatBiz implements IGroupChatBiz {
 						roomname = map.get("group_jid").toString();
 						if (room.equals(roomname)) {
 							MultiUserChat mul = (MultiUserChat) map.get("room");
-							// The matched room becomes the current room, which the send below
-							// uses.
+							// The matched room becomes the current room; the send below uses
+							// its own copy.
 							MyApplication.multiUserChat = mul;
+							target = mul;
 							break;
 						}
 					}
 					//群不存在或者，没有在里面或者说，群被删除了
-					if (MyApplication.multiUserChat != null
+					if (target != null
 							&& room.equals(roomname)) {
-						String roomN = MyApplication.multiUserChat
+						String roomN = target
 								.getRoom();
 
 						String from = MyApplication.currentUser.getUser();
@@ -294,7 +297,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 						groupMessage.setVoiceDuration(voiceDuration);
 						groupMessage.setSendTimes(sendTimes);
 
-						MyApplication.multiUserChat.sendMessage(groupMessage);
+						target.sendMessage(groupMessage);
 						// State "1" is written only after sendMessage returns without throwing.
 						workDBUtil.updateState(_id, "1");
 					}
@@ -306,6 +309,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 			// differs.
 			final CircleBDUtil circleBDUtil = CircleBDUtil.getInstance(MyApplication.mInstance);
 			new Thread() {
+				private MultiUserChat target;
 				public void run() {
 					try {
 						sendGroupMessage(toJID, userId, groupId, groupChatType, bodyType, message, myName, groupname,
@@ -329,13 +333,14 @@ public class GroupChatBiz implements IGroupChatBiz {
 						if (room.equals(roomname)) {
 							MultiUserChat mul = (MultiUserChat) map.get("room");
 							MyApplication.multiUserChat = mul;
+							target = mul;
 							break;
 						}
 					}
 					//群不存在或者，没有在里面或者说，群被删除了
-					if (MyApplication.multiUserChat != null
+					if (target != null
 							&& room.equals(roomname)) {
-						String roomN = MyApplication.multiUserChat
+						String roomN = target
 								.getRoom();
 
 						String from = MyApplication.currentUser.getUser();
@@ -356,7 +361,7 @@ public class GroupChatBiz implements IGroupChatBiz {
 						groupMessage.setVoiceDuration(voiceDuration);
 						groupMessage.setSendTimes(sendTimes);
 
-						MyApplication.multiUserChat.sendMessage(groupMessage);
+						target.sendMessage(groupMessage);
 						circleBDUtil.updateState(_id, "1");
 					}
 
