@@ -468,7 +468,15 @@ public class GroupPickContactsActivity extends BaseActivity implements
 			}
 			if (checkBox != null) {
 				// Rows are recycled, so the listener is replaced on every getView. It is attached
-				// before setChecked below, so that call also runs through it.
+				// after setChecked below, so that call does not run through it.
+				checkBox.setOnCheckedChangeListener(null);
+				// 设置按钮的选择情况
+				if (exitingMembers.contains(username)) {
+					checkBox.setChecked(true);
+					isCheckedArray[index] = true;
+				} else {
+					checkBox.setChecked(isCheckedArray[index]);
+				}
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
@@ -529,14 +537,6 @@ public class GroupPickContactsActivity extends BaseActivity implements
 						}
 					}
 				});
-
-				// 设置按钮的选择情况
-				if (exitingMembers.contains(username)) {
-					checkBox.setChecked(true);
-					isCheckedArray[index] = true;
-				} else {
-					checkBox.setChecked(isCheckedArray[index]);
-				}
 
 			}
 			LogUtils.d(Arrays.toString(isCheckedArray));
