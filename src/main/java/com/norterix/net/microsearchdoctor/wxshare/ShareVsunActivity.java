@@ -120,16 +120,25 @@ public class ShareVsunActivity extends Activity implements View.OnClickListener 
 		} String fileName = System.currentTimeMillis() + ".jpg"; 
 		File file = new File(appDir, fileName); 
 		
+		FileOutputStream fos = null;
 		try { 
 			// A JPEG quality of 100 is the highest setting.
-			FileOutputStream fos = new FileOutputStream(file); bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos); 
+			fos = new FileOutputStream(file); if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)) { throw new IOException(); } 
 			fos.flush(); 
 			fos.close(); 
 		
 		} catch (FileNotFoundException e) { 
 			e.printStackTrace(); 
+			return;
 		} catch (IOException e) { 
 			e.printStackTrace(); 
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
+			return;
 		} 
 		
 		try { 
