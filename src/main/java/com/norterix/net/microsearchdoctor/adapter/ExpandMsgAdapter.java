@@ -156,15 +156,18 @@ public class ExpandMsgAdapter extends BaseAdapter {
             if(Boolean.valueOf(""+map.get("is_show"))){
                 mHoldlerView.tag_tv.setText("v");
                 mHoldlerView.tag_tv.setBackgroundResource(R.drawable.looking_down);
+                mHoldlerView.expandmsg_content.setVisibility(View.VISIBLE);
                 mHoldlerView.image_lo.setVisibility(View.VISIBLE);
             }else{
                 mHoldlerView.tag_tv.setText(">");
                 mHoldlerView.tag_tv.setBackgroundResource(R.drawable.looking);
+                mHoldlerView.expandmsg_content.setVisibility(View.GONE);
                 mHoldlerView.image_lo.setVisibility(View.GONE);
             }
         }else{
             mHoldlerView.tag_tv.setText(">");
             mHoldlerView.tag_tv.setBackgroundResource(R.drawable.looking);
+            mHoldlerView.expandmsg_content.setVisibility(View.GONE);
             mHoldlerView.image_lo.setVisibility(View.GONE);
         }
         convertView.setClickable(true);
