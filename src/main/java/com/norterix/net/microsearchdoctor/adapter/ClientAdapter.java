@@ -132,13 +132,13 @@ public class ClientAdapter extends BaseAdapter {
 						ClientDetailsBuyActivity.class);
 				Log.d("ww", map.toString());
 				// Each value is replaced by its string form, with null becoming "null", so the
-				// extra holds only Strings. This writes into the map held in list, so later binds
-				// see strings too. Replacing values of existing keys is not a structural change,
-				// so the loop does not throw ConcurrentModificationException.
+				// extra holds only Strings. The values are written to a copy, so the map held in
+				// list keeps its original values.
+				HashMap<String, Object> extra = new HashMap<String, Object>(map);
 				for (String key : map.keySet()) {
-					map.put(key, map.get(key) + "");
+					extra.put(key, map.get(key) + "");
 				}
-				intent.putExtra("map", map);
+				intent.putExtra("map", extra);
 				context.startActivity(intent);
 			}
 		});
