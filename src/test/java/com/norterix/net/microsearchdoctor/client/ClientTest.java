@@ -226,6 +226,17 @@ public class ClientTest extends AppTest {
 	}
 
 	@Test
+	public void aRecycledMemberRowTicksTheMemberItShows() throws Exception {
+		CreateNewInformActivity notice = openNotice();
+		notice.findViewById(R.id.ll_select).performClick();
+		ListView list = (ListView) notice.findViewById(R.id.lv_member);
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		((CheckBox) row.findViewById(R.id.check_bg)).setChecked(true);
+		notice.findViewById(R.id.tv_finish).performClick();
+		assertEquals("刘洋", text(notice.getWindow().getDecorView(), R.id.tv_object));
+	}
+
+	@Test
 	public void massNoticeWithoutRecipientsIsRefusedByTheScreen() throws Exception {
 		CreateNewInformActivity notice = openNotice();
 		notice.findViewById(R.id.btn_send_inform).performClick();
