@@ -181,6 +181,8 @@ public class NewAskFragment extends BaseFragment implements XListView.IXListView
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.norterix.net.microsearchdoctor.action.new_question");
 		context.registerReceiver(receiver, filter);
+		page = 0;
+		tag = "0";
 		loadData(null);
 	}
 
@@ -224,9 +226,14 @@ public class NewAskFragment extends BaseFragment implements XListView.IXListView
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		context.unregisterReceiver(receiver);
+	}
+
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		context.unregisterReceiver(receiver);
 		ViewGroup mViewGroup = ((ViewGroup) mainView.getParent());
 		if (mViewGroup != null) {
 			mViewGroup.removeView(mainView);
@@ -240,6 +247,11 @@ public class NewAskFragment extends BaseFragment implements XListView.IXListView
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2003:
+				remind_lv.stopLoadMore();
+				remind_lv.stopRefresh();
+				if (tag.equals("1")) {
+					page--;
+				}
 				Log.w("doc_question_list", "加载数据失败！");
 				FDToastUtil.show(context, "加载数据失败！");
 				break;
