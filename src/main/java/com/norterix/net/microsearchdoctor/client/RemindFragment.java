@@ -83,6 +83,7 @@ public class RemindFragment extends BaseFragment implements XListView.IXListView
 						}
 						list.addAll(data_list);
 						adapter.notifyDataSetChanged();
+						rl_no_data2.setVisibility(View.GONE);
 
 						// 获取系统当前时间并保存
 						Date date = new Date();
