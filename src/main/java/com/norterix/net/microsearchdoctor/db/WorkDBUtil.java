@@ -235,8 +235,8 @@ public class WorkDBUtil {
 		// COUNT always returns one row, so moveToFirst succeeds. The count is read as text and
 		// spliced into the next statement as the LIMIT value.
 		String limit = countCursor.getString(0);
-		sql = "SELECT * FROM chat GROUP BY friend_id ORDER BY date_time DESC LIMIT " + limit + ";";
-		Cursor cursor = db.rawQuery(sql, null);
+		sql = "SELECT *, MAX(date_time) FROM chat WHERE doc_id=? GROUP BY friend_id ORDER BY date_time DESC LIMIT " + limit + ";";
+		Cursor cursor = db.rawQuery(sql, new String[] { doc_id });
 		ArrayList<HashMap<String, Object>> messages = new ArrayList<HashMap<String, Object>>();
 		try {
 			while (cursor.moveToNext()) {
@@ -337,10 +337,10 @@ public class WorkDBUtil {
 	 */
 	public synchronized ArrayList<HashMap<String, Object>> getLastMessList(String doc_id) {
 		open();
-		// One row per (to_id, group_id) conversation. With SELECT * and GROUP BY, SQLite fills the
-		// other columns from one row of each group, not necessarily the latest one. Pinned
-		// conversations (istop DESC) sort first, then newer add_time.
-		String sql = "SELECT * FROM workchat WHERE from_id=? group by to_id,group_id ORDER BY istop DESC , add_time DESC;";
+		// One row per (to_id, group_id) conversation. With MAX(add_time), SQLite fills the other
+		// columns from the latest row of each group. Pinned conversations (istop DESC) sort first,
+		// then newer add_time.
+		String sql = "SELECT *, MAX(add_time) FROM workchat WHERE from_id=? group by to_id,group_id ORDER BY istop DESC , add_time DESC;";
 		Cursor cursor = db.rawQuery(sql, new String[] { doc_id });
 		ArrayList<HashMap<String, Object>> chatList = new ArrayList<HashMap<String, Object>>();
 		try {
@@ -550,9 +550,9 @@ public class WorkDBUtil {
 		int count = 0;
 		open();
 		String sql = "SELECT * FROM workchat WHERE state=?";
-		// Counts rows whose state is "1" across every account and conversation. moveToFirst does
+		// Counts rows whose state is "2" across every account and conversation. moveToFirst does
 		// not affect getCount().
-		Cursor cursor = db.rawQuery(sql, new String[] { "1" });
+		Cursor cursor = db.rawQuery(sql, new String[] { "2" });
 		try {
 			cursor.moveToFirst();
 			count = cursor.getCount();
