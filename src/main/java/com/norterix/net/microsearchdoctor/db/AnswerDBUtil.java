@@ -122,7 +122,7 @@ public class AnswerDBUtil {
             // the newest rows of the doctor are taken with no msg_type filter.
             if (_id != null)
             {
-                sql.append("select * from answer");
+                sql.append("select *, max(_id) from answer");
                 sql.append(" where doc_id = ?");
                 sql.append(" and _id < ?");
                 sql.append(" and msg_type = 1");
@@ -135,7 +135,7 @@ public class AnswerDBUtil {
             }
             else
             {
-                sql.append("select * from answer");
+                sql.append("select *, max(_id) from answer");
                 sql.append(" where doc_id = ?");
                 sql.append(" group by member_id");
                 sql.append(" order by _id");
