@@ -760,8 +760,8 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 	int retryCount = 0;
 
 	/**
-	 * Failure states: 3 is failed, set on HTTP failure, on -10008, and after the -10003 retry
-	 * limit. A JSON or number parse error only logs, and the row stays at state 4.
+	 * Failure states: 3 is failed, set on HTTP failure, on -10008, after the -10003 retry limit
+	 * and on a JSON parse error. A number parse error only logs, and the row stays at state 4.
 	 */
 	private void sendVoice(final String _id, final int msg_type, final RequestParams params) {
 		httpUtils.send(HttpRequest.HttpMethod.POST, Interfaces.RECEIVEPICTUREORVOICE, params, new RequestCallBack<String>() {
@@ -804,13 +804,14 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 						refreshMessage();
 					} else if (re.contains("-10003")) {
 						// Retries at once with the same params. retryCount is shared by all
-						// uploads and reset only on success. Counting from zero, the 50th -10003
-						// reply in a row marks the message failed, after 50 requests in all.
+						// uploads and reset on success or on giving up. Counting from zero, the 50th
+						// -10003 reply in a row marks the message failed, after 50 requests in all.
 						if (strStatue.equals("-10003")) {
 							retryCount++;
 							if (retryCount < 50) {
 								sendVoice(_id, msg_type, params);
 							} else {
+								retryCount = 0;
 								String state = "3";
 								setMessageState(_id, state);
 								answerDBUtil.updateState(_id, state);
@@ -818,7 +819,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 								refreshMessage();
 							}
 						}
-					} else if (re.equals("-10008")) {
+					} else if (re.contains("-10008")) {
 						String state = "3";
 						setMessageState(_id, state);
 						answerDBUtil.updateState(_id, state);
@@ -835,6 +836,11 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					String state = "3";
+					setMessageState(_id, state);
+					answerDBUtil.updateState(_id, state);
+					FDToastUtil.show(ChatingWithUserActivity.this, "发送失败");
+					refreshMessage();
 				}
 			}
 		});
@@ -928,7 +934,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 	@Override
 	public void reSend(int position) {
 		// Runs off the main thread. It marks the row as sending (4) in memory and in the database,
-		// then uploads through the picture/voice path, whatever the row's msg_type is.
+		// then sends text again as chat text and pictures and voice through the upload path.
 		try {
 			new Thread() {
 				public void run() {
@@ -937,7 +943,17 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 					String id = DataUtils.getString(referData.get(position), "_id");
 					setMessageState(id, "4");
 					answerDBUtil.updateState(id, "4");
-					sendPicOrVoice(id, msg_type, message);
+					if (msg_type == 1) {
+						if (mXxService != null) {
+							mXxService.sendMessage(ChatUtils.getConsultJId(member_account), doc_id, "consultChat", "1", message,
+									myName, Constant.HEAD_THUMBNAIL, "",
+									new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(System.currentTimeMillis()), id);
+						}
+						mSmackable = new SmackImpl(mXxService, ChatingWithUserActivity.this);
+						setMessageState(id, mSmackable.state);
+					} else {
+						sendPicOrVoice(id, msg_type, message);
+					}
 					referingAdapter.notifyDataSetChanged();
 				}
 			}.start();
