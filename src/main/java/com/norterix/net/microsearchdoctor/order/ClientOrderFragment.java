@@ -262,9 +262,14 @@ public class ClientOrderFragment extends BaseFragment implements XListView.IXLis
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		getActivity().unregisterReceiver(orderReceiver);
+	}
+
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		getActivity().unregisterReceiver(orderReceiver);
 		ViewGroup mViewGroup = (ViewGroup) mainView.getParent();
 		if (mViewGroup != null) {
 			mViewGroup.removeView(mainView);
