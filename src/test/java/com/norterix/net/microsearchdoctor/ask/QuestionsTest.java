@@ -1,6 +1,7 @@
 package com.norterix.net.microsearchdoctor.ask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class QuestionsTest extends AppTest {
 		Thread.sleep(400); // the screen finds its keyboard 200 ms after it opens
 		answer.findViewById(R.id.btn_refering_send).performClick();
 		assertEquals("您输入的内容为空，请重新输入", ShadowToast.getTextOfLatestToast());
+		assertFalse(answer.isFinishing()); // the doctor can still type the answer
 
 		answer = launch(open); // ME opens the doctor's own page and closes the answer
 		answer.findViewById(R.id.me_iv).performClick();
