@@ -68,6 +68,10 @@ public class PatientQuestionsTest extends AppTest {
 		QuestionReplyActivity reply = launch(open);
 		reply.findViewById(R.id.iv_send_msg).performClick();
 		assertEquals("请输入你的建议", ShadowToast.getTextOfLatestToast());
+		((EditText) reply.findViewById(R.id.et_content)).setText("  ");
+		int toasts = ShadowToast.shownToastCount();
+		reply.findViewById(R.id.iv_send_msg).performClick(); // blanks alone are no reply
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		((EditText) reply.findViewById(R.id.et_content)).setText("早上空腹服用");
 		reply.findViewById(R.id.iv_send_msg).performClick();
 		await(() -> reply.isFinishing());
