@@ -224,6 +224,16 @@ public class CircleMessageListFragment extends BaseFragment implements AdapterVi
         getActivity().unregisterReceiver(receiver);
     }
     
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (circlemessageListFragment == this)
+        {
+            circlemessageListFragment = null;
+        }
+    }
+    
     NewChatReceiver receiver;
     
     private class NewChatReceiver extends BroadcastReceiver
