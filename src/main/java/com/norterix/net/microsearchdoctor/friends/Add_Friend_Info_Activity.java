@@ -59,12 +59,13 @@ public class Add_Friend_Info_Activity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2002:
-				// Reply to the details request. friend_list must be present. Every entry
-				// overwrites the same views, so only the last one stays on screen.
+				// Reply to the details request. A reply without friend_list changes nothing. Every
+				// entry overwrites the same views, so only the last one stays on screen.
 				HashMap<String, Object> stringObjectHashMap_detail = (HashMap<String, Object>) msg.obj;
 				ArrayList<HashMap<String, Object>> friend_list = (ArrayList<HashMap<String, Object>>) stringObjectHashMap_detail
 						.get("friend_list");
 
+				if (friend_list != null)
 				for (HashMap<String, Object> stringObjectHashMap : friend_list) {
 
 					String url = DataUtils.getString(stringObjectHashMap,
