@@ -236,6 +236,8 @@ public class AddressBookListFragment extends Fragment implements View.OnClickLis
 
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							adapter.notifyDataSetChanged();
 						}
 
 					} else if ("-10001".equals(StringUtil.getValues(res.get("state").toString()))) {
