@@ -1022,10 +1022,9 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				imgLinkMap.put(i + "", imagePath);
 				createImageView();
 			}
-			// Runs after every successful result, including a camera capture that only started the
-			// crop.
+			// Runs after every successful result but a camera capture, which only starts the crop.
 			int num = imgLinkMap.size();
-			if (num <= 5) {
+			if (requestCode != 2 && num <= 5) {
 				creatIv();
 			}
 		}
