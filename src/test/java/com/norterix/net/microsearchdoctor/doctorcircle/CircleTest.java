@@ -149,6 +149,41 @@ public class CircleTest extends AppTest {
 	}
 
 	@Test
+	public void answeringARequestAfterLoadingTheNextPageListsNoRequestTwice() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			Map<String, Object> req = new LinkedHashMap<String, Object>();
+			req.put("doctor_id", String.valueOf(2000 + i));
+			req.put("to_doc_id", "104");
+			req.put("message", "第" + i + "个");
+			req.put("is_read", "0");
+			req.put("is_friend", "0");
+			Backend.store().add("friend_requests", "friend_id", req);
+		}
+		try {
+			DoctorCircleMainActivity circle = circle("13600136002");
+			circle.findViewById(R.id.rb_address_book).performClick();
+			View newFriends = await(() -> circle.findViewById(R.id.rl_new_friend));
+			newFriends.performClick();
+			RequestMsgActivity requests = launch(awaitStarted());
+			ListView list = (ListView) requests.findViewById(R.id.verification_result_lv);
+			await(() -> list.getAdapter().getCount() == 20 + 2);
+			requests.onLoadMore();
+			await(() -> list.getAdapter().getCount() == 21 + 2);
+			row(list, 1).findViewById(R.id.no).performClick();
+			await(() -> ShadowToast.showedToast("已拒绝请求"));
+			await(() -> "已拒绝".equals(text(row(list, 1), R.id.flag_tv)));
+			java.util.Set<Object> shown = new java.util.HashSet<Object>();
+			for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+				assertEquals(true, shown.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("friend_id")));
+			}
+		} finally {
+			for (int i = 0; i < 21; i++) {
+				Backend.store().remove("friend_requests", "doctor_id", String.valueOf(2000 + i), "to_doc_id", "104");
+			}
+		}
+	}
+
+	@Test
 	public void doctorsAreFoundByCityOrNameAndAskedWithANote() throws Exception {
 		save("msd", "loc_cityName", "广州市");
 		DoctorCircleMainActivity circle = circle();
