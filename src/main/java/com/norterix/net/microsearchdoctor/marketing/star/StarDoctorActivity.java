@@ -101,7 +101,7 @@ public class StarDoctorActivity extends Activity implements View.OnClickListener
 					if (position % 2 == 0) {
 						view.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						view.setBackgroundColor(Color.red(R.color.white));
+						view.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				} else {
 					// Recycled rows keep the background of their previous position, so striping is
@@ -109,7 +109,7 @@ public class StarDoctorActivity extends Activity implements View.OnClickListener
 					if (position % 2 == 0) {
 						view.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						view.setBackgroundColor(Color.red(R.color.white));
+						view.setBackgroundColor(context.getResources().getColor(R.color.white));
 					}
 				}
 				return view;
