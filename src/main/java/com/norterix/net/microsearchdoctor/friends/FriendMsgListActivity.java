@@ -59,13 +59,13 @@ public class FriendMsgListActivity extends Activity implements
 					if (position % 2 == 0) {
 						view.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						view.setBackgroundColor(Color.red(R.color.white));
+						view.setBackgroundColor(getResources().getColor(R.color.white));
 					}
 				} else {
 					if (position % 2 == 0) {
 						view.setBackgroundColor(Color.parseColor("#f4f4f4"));
 					} else {
-						view.setBackgroundColor(Color.red(R.color.white));
+						view.setBackgroundColor(getResources().getColor(R.color.white));
 					}
 				}
 				TextView tv_msg = (TextView) view.findViewById(R.id.content);
