@@ -296,7 +296,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 					break;
 				}
 				// Rows from "msg" replace memberList, and a new adapter replaces the previous one.
-				if (state.endsWith("10001")) {
+				if (state.equals("10001")) {
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>) hashMap
 							.get("msg");
 					memberList.clear();
@@ -339,7 +339,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				if (state == null || state.equals("")) {
 					break;
 				}
-				if (state.endsWith("10001")) {
+				if (state.equals("10001")) {
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>)hashMap.get("msg");
 					appointmentList.clear();
 					if (list1.size() > 0) {
@@ -378,7 +378,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				if (state == null || state.equals("")) {
 					break;
 				}
-				if (state.endsWith("10001")) {
+				if (state.equals("10001")) {
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>)hashMap.get("msg");
 					consultList.clear();
 					if (list1.size() > 0) {
@@ -416,7 +416,7 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 				if (state == null || state.equals("")) {
 					break;
 				}
-				if (state.endsWith("10001")) {
+				if (state.equals("10001")) {
 					// Search replies carry rows under "list", not "msg", and the list is cleared
 					// first so each search shows only its latest results.
 					ArrayList<HashMap<String, Object>> list1 = (ArrayList<HashMap<String, Object>>)hashMap.get("list");
