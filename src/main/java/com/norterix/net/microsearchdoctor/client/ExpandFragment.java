@@ -133,7 +133,7 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 				String state = list1.get("state").toString().trim();
 				if (state != null && !state.equals("")) {
 
-					if (state.endsWith("10001")) {
+					if (state.equals("10001")) {
 						ArrayList<HashMap<String, Object>> list2 = (ArrayList<HashMap<String, Object>>) list1
 								.get("msg");
 						adapter2 = new MemberAdapter(getActivity(), list2);
@@ -183,7 +183,7 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 
 					// Replaces the member list adapter on each successful response, which clears
 					// any earlier selection.
-					if (state.endsWith("10001")) {
+					if (state.equals("10001")) {
 						ArrayList<HashMap<String, Object>> list2 = (ArrayList<HashMap<String, Object>>) list1
 								.get("msg");
 
@@ -230,7 +230,7 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 				String state = list1.get("state").toString().trim();
 				if (state != null && !state.equals("")) {
 
-					if (state.endsWith("10001")) {
+					if (state.equals("10001")) {
 						ArrayList<HashMap<String, Object>> list2 = (ArrayList<HashMap<String, Object>>) list1
 								.get("msg");
 						adapter2 = new MemberAdapter(getActivity(), list2);
