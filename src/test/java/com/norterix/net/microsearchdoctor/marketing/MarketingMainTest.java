@@ -64,4 +64,15 @@ public class MarketingMainTest extends MarketingTest {
 		notice.findViewById(R.id.yes_btn).performClick();
 		assertFalse(notice.isShowing());
 	}
+
+	@Test
+	public void theNoticeStillOpenOnReturnIsClosedByItsButton() throws Exception {
+		signIn("0");
+		save("msd", "is_authen", "2");
+		MarketingMainActivity hub = openHub();
+		AlertDialog notice = latestDialog();
+		hub.onResume(); // back to the hub with the notice still open
+		latestDialog().findViewById(R.id.yes_btn).performClick();
+		assertFalse(notice.isShowing());
+	}
 }
