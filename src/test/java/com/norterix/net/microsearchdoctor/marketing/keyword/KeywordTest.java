@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,6 +85,15 @@ public class KeywordTest extends MarketingTest {
 		k.systemKeywordFragment.onRefresh();
 		ListView system = list(k.systemKeywordFragment, R.id.xlv_keyword_list);
 		rowWith(system, R.id.tv_keyword_name, "房颤");
+	}
+
+	@Test
+	public void everySecondRowOfTheSystemListIsWhite() throws Exception {
+		signIn("0");
+		KeywordActivity k = launch(intent(KeywordActivity.class));
+		ListView system = list(k.systemKeywordFragment, R.id.xlv_keyword_list);
+		rowWith(system, R.id.tv_keyword_name, "高血压");
+		assertEquals(Color.WHITE, ((ColorDrawable) at(system, 2).getBackground()).getColor());
 	}
 
 	private static void propose(KeywordActivity k, String name) {
