@@ -222,6 +222,20 @@ public class EmrTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void aPictureTheGalleryHandsBackGoesIntoTheGrid() throws Exception {
+		EMRMainActivity emr = openEmr();
+		View form = page(emr, 1);
+		tapTile(form, R.id.phy_images_gv, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(emr).getNextStartedActivityForResult().intent;
+		File picked = File.createTempFile("picked", ".jpg");
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+		shadowOf(emr).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		GridView grid = (GridView) form.findViewById(R.id.phy_images_gv);
+		assertEquals(picked.getPath(), ((Map<?, ?>) grid.getAdapter().getItem(0)).get("big_pic"));
+	}
+
 	static List<Object> pics(String caseId, String key) {
 		List<Object> out = new ArrayList<Object>();
 		for (Map<String, Object> p : Backend.store().where("record_pics", "case_history_id", caseId)) {
@@ -378,6 +392,28 @@ public class EmrTest extends AppTest {
 		await(() -> rowOf(list, created.get("id")) == 0);
 		try (InputStream png = new URL(String.valueOf(created.get("d_path"))).openStream()) {
 			assertTrue(png.readAllBytes().length > 0);
+		}
+	}
+
+	@Test
+	public void electronicReportsLoadMoreKeepsTheFirstPage() throws Exception {
+		List<Map<String, Object>> added = new ArrayList<Map<String, Object>>();
+		for (int i = 0; i < 16; i++) {
+			added.add(addMould("血常规报告单", "13700137010"));
+		}
+		try {
+			int all = Backend.store().where("moulds", "doctor_id", "1").size();
+			EMRMainActivity emr = openEmr();
+			emr.onElectronicReport.performClick();
+			ListView list = (ListView) page(emr, 2).findViewById(R.id.xlv_electronic_reports);
+			await(() -> rows(list) == 15);
+			emr.electronicReportFragment.onLoadMore();
+			await(() -> rows(list) != 15);
+			assertEquals(all, rows(list));
+		} finally {
+			for (Map<String, Object> mould : added) {
+				Backend.store().remove("moulds", mould);
+			}
 		}
 	}
 
