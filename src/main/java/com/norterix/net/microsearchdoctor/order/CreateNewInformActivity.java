@@ -1005,7 +1005,10 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			System.out.println("imagePath1:" + imagePath);
-			if (requestCode == 1) {
+			if (requestCode == 1 && data != null && data.getData() != null
+					&& (imagePath == null || !new File(imagePath).exists())) {
+				startPhotoZoom(data.getData());
+			} else if (requestCode == 1) {
 				i++;
 				imgLinkMap.put(i + "", imagePath);
 				createImageView();
