@@ -568,7 +568,9 @@ public class AddQuestionAnswerActivity extends BPActivity {
 		// Request codes: 1 picker, 2 camera, 3 crop of a camera photo, 4 delete screen.
 		if (resultCode == RESULT_OK) {
 			/** 从图片册出来的图片 */
-			if (requestCode == 1) {
+			if (requestCode == 1 && data != null && data.getData() != null && !new File(imageUrl).exists()) {
+				startPhotoZoom(data.getData());
+			} else if (requestCode == 1) {
 				Log.d("onActivityResult", imageUrl);
 				addImageToGridView(imageUrl);
 
