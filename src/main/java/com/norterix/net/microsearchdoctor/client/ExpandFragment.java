@@ -588,7 +588,10 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 		// -1 is Activity.RESULT_OK. A cancelled pick or capture adds nothing to the map.
 		if (resultCode == -1) {
 			System.out.println("imagePath1:" + imagePath);
-			if (requestCode == 1) {// 相册
+			if (requestCode == 1 && data != null && data.getData() != null
+					&& (imagePath == null || !new File(imagePath).exists())) {
+				startPhotoZoom(data.getData());
+			} else if (requestCode == 1) {// 相册
 				// Keys come from a counter that is never reset, so a key freed by a delete is not
 				// handed out again. The LinkedHashMap keeps thumbnails in the order they were
 				// added.
