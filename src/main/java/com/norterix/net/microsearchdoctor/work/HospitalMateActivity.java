@@ -206,8 +206,8 @@ public class HospitalMateActivity extends BaseFragment implements XListView.IXLi
 						convertView.setBackgroundColor(Color
 								.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color
-								.red(R.color.white));
+						convertView.setBackgroundColor(getResources()
+								.getColor(R.color.white));
 					}
 				} else {
 					holdView = (HoldView) convertView.getTag();
@@ -215,8 +215,8 @@ public class HospitalMateActivity extends BaseFragment implements XListView.IXLi
 						convertView.setBackgroundColor(Color
 								.parseColor("#f4f4f4"));
 					} else {
-						convertView.setBackgroundColor(Color
-								.red(R.color.white));
+						convertView.setBackgroundColor(getResources()
+								.getColor(R.color.white));
 					}
 				}
 				// message_type is matched by substring and later checks override earlier ones. A
