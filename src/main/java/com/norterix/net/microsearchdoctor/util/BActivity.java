@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -42,6 +43,18 @@ public class BActivity extends Activity {
 		File file = new File(dir, System.currentTimeMillis() + ".jpg");
 		imagePath = file.getAbsolutePath();
 		return Uri.fromFile(file);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", imagePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		imagePath = savedInstanceState.getString("imagePath");
 	}
 
 	/**
