@@ -761,9 +761,10 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 
 	/**
 	 * Failure states: 3 is failed, set on HTTP failure, on -10008, after the -10003 retry limit
-	 * and on a JSON parse error. A number parse error only logs, and the row stays at state 4.
+	 * and on a JSON or number parse error.
 	 */
 	private void sendVoice(final String _id, final int msg_type, final RequestParams params) {
+		final String uploadFileName = fileName;
 		httpUtils.send(HttpRequest.HttpMethod.POST, Interfaces.RECEIVEPICTUREORVOICE, params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -787,7 +788,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 					if (re.contains("10001") && !re.contains("-10001")) {
 						retryCount = 0;
 						status = Integer.parseInt(strStatue);
-						fileNamexmpp = Constant.picorvoicefront + fileName;
+						fileNamexmpp = Constant.picorvoicefront + uploadFileName;
 						String sendTimes = "";
 						String times = System.currentTimeMillis() + "";
 						if (times != null && !"".equals(times)) {
@@ -804,11 +805,12 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 						refreshMessage();
 					} else if (re.contains("-10003")) {
 						// Retries at once with the same params. retryCount is shared by all
-						// uploads and reset on success or on giving up. Counting from zero, the 50th
-						// -10003 reply in a row marks the message failed, after 50 requests in all.
+						// uploads and reset on success or failure. Counting from zero, the 50th -10003
+						// reply in a row marks the message failed, after 50 requests in all.
 						if (strStatue.equals("-10003")) {
 							retryCount++;
 							if (retryCount < 50) {
+								fileName = uploadFileName;
 								sendVoice(_id, msg_type, params);
 							} else {
 								retryCount = 0;
@@ -819,7 +821,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 								refreshMessage();
 							}
 						}
-					} else if (re.contains("-10008")) {
+					} else if (strStatue.equals("-10008")) {
 						String state = "3";
 						setMessageState(_id, state);
 						answerDBUtil.updateState(_id, state);
@@ -834,16 +836,20 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					markUploadFailed(_id);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					String state = "3";
-					setMessageState(_id, state);
-					answerDBUtil.updateState(_id, state);
-					FDToastUtil.show(ChatingWithUserActivity.this, "发送失败");
-					refreshMessage();
+					markUploadFailed(_id);
 				}
 			}
 		});
+	}
+
+	private void markUploadFailed(String _id) {
+		setMessageState(_id, "3");
+		answerDBUtil.updateState(_id, "3");
+		FDToastUtil.show(ChatingWithUserActivity.this, "发送失败");
+		refreshMessage();
 	}
 
 	/**
@@ -911,6 +917,10 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 					refreshMessage();
 				}
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			voiceUtil.dismissVolumeDialog();
+			voiceUtil.stopRecord();
 			break;
 		default:
 			break;
