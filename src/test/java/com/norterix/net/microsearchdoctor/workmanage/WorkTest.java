@@ -263,6 +263,41 @@ public class WorkTest extends AppTest {
 	}
 
 	@Test
+	public void aPhotoAndAVoiceClipSentTogetherEachCarryTheirOwnFile() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		peer = peer(COLLEAGUE, "vsun");
+		PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ListView colleagues = colleagues(hub);
+		colleagues.performItemClick(colleagues.getAdapter().getView(2, null, colleagues), 2, 0);
+		WorkChatActivity chat = launch(awaitStarted());
+		await(() -> field(chat, "mXxService") != null);
+
+		chat.findViewById(R.id.btn_pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		// the clip is recorded before the photo's upload has been answered
+		chat.findViewById(R.id.btn_voice_chat).performClick();
+		android.view.View press = chat.findViewById(R.id.btn_press_voice);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(1500);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+		HashMap<String, String> bodies = new HashMap<String, String>();
+		for (int i = 0; i < 2; i++) {
+			Message m = await(() -> (Message) inbox.pollResult());
+			bodies.put(m.getBodyType(), m.getBody());
+		}
+		assertTrue(bodies.get("2").endsWith(".jpg"));
+		assertTrue(bodies.get("3").endsWith(".mp3"));
+		try (InputStream served = new URL(bodies.get("2")).openStream()) {
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
+		}
+	}
+
+	@Test
 	public void aFailedTextIsResentFromItsMark() throws Exception {
 		WorkManagementActivity hub = hub(online());
 		HashMap<String, Object> failed = new HashMap<String, Object>();
