@@ -162,6 +162,29 @@ public class GroupChatTest extends AppTest {
 		assertEquals(1, MultiUserChat.getRoomInfo(peer, data.get("group_jid") + "@conference.vsun").getOccupantsCount());
 	}
 
+	@Test
+	public void thePickedCountFollowsTheTicksThroughTheSearch() throws Exception {
+		WorkManagementActivity hub = hub(online());
+		hub.findViewById(R.id.rb_group_chat).performClick();
+		await(() -> (android.view.View) hub.findViewById(R.id.rl_new_group)).performClick();
+		GroupPickContactsActivity pick = launch(awaitStarted());
+		ListView list = (ListView) pick.findViewById(R.id.list);
+		await(() -> list.getAdapter() != null && list.getChildCount() == 3);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("周强".equals(text(list.getChildAt(i), R.id.name))) {
+				((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
+			}
+		}
+		Button save = (Button) pick.findViewById(R.id.but_save);
+		assertEquals("确定(1)", save.getText().toString());
+		((EditText) pick.findViewById(R.id.query)).setText("周");
+		await(() -> list.getChildCount() == 1 && "周强".equals(text(list.getChildAt(0), R.id.name)));
+		assertEquals("确定(1)", save.getText().toString());
+		((EditText) pick.findViewById(R.id.query)).setText("");
+		await(() -> list.getChildCount() == 3);
+		assertEquals("确定(1)", save.getText().toString());
+	}
+
 	/** A work group that another doctor's app made, in the stand-in; answers its id. */
 	static String group(String name, String jid, String admin, String... members) {
 		Map<String, Object> g = new HashMap<String, Object>();
