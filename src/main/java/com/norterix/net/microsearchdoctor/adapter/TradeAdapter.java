@@ -142,11 +142,11 @@ public class TradeAdapter extends BaseAdapter {
 			mIntent.putExtra("isFormPerson", "yes");
 			// The position is captured when the row is bound, so a click opens the item the row
 			// showed at that time.
-			HashMap<String, Object> map = datas.get(position);
+			HashMap<String, Object> map = new HashMap<String, Object>(datas.get(position));
 			Log.d("ww", map.toString());
 			Set<String> keys = map.keySet();
-			// Every value in the row's map is replaced in place by its string form, so the
-			// adapter's own data changes too. A null value becomes the text "null". Only existing
+			// Every value in a copy of the row's map is replaced by its string form, so the
+			// adapter's own data stays. A null value becomes the text "null". Only existing
 			// keys are overwritten, which is not a structural change, so iterating the key set
 			// stays valid.
 			for (String key : keys)
