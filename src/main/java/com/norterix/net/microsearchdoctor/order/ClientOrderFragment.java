@@ -403,10 +403,10 @@ public class ClientOrderFragment extends BaseFragment implements XListView.IXLis
 				}
 				String type = list.get(position).get("is_accept_rsv").toString().trim();
 				intent.putExtra("type", type);
-				HashMap<String, Object> map = (HashMap<String, java.lang.Object>) list.get(position);
+				HashMap<String, Object> map = new HashMap<String, Object>(list.get(position));
 				Log.d("ww", map.toString());
-				// This turns every value into a String inside the map that list itself holds, so
-				// the adapter sees Strings for this entry from now on.
+				// This turns every value into a String in a copy of the row, so the map that list
+				// holds keeps its values.
 				for (String key : map.keySet()) {
 					map.put(key, ""+map.get(key));
 				}
