@@ -121,10 +121,9 @@ public class MyOtherFragment extends BaseFragment implements  XListView.IXListVi
 				Intent intent = new Intent(getActivity(),
 						ClientDetailsActivity.class);
 				// position is already shifted past the list's header row.
-				HashMap<String, Object> map = list.get(position);
+				HashMap<String, Object> map = new HashMap<String, Object>(list.get(position));
 				Log.d("ww", map.toString());
-				// Each value is turned into a string inside the same list row, so the row itself
-				// is changed.
+				// Each value is turned into a string in a copy, so the list row keeps its values.
 				for (String key : map.keySet()) {
 					map.put(key, map.get(key) + "");
 				}
