@@ -70,7 +70,7 @@ public class NewClientFragment extends BaseFragment implements XListView.IXListV
 				position = position - 1;
 				Intent intent = new Intent(getActivity(), ClientDetailsActivity.class);
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> map = (HashMap<String, Object>) list.get(position);
+				HashMap<String, Object> map = new HashMap<String, Object>(list.get(position));
 				
 				for (String key : map.keySet()) {
 				    map.put(key, "" + map.get(key));
