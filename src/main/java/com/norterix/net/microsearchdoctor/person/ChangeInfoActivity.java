@@ -624,26 +624,33 @@ public class ChangeInfoActivity extends Activity implements OnClickListener,
 					Uri uploadPhotoUri = data.getData();
 					String uploadPhotPath = null;
 					if (Build.VERSION.SDK_INT >= 19) {
-						String wholeID = DocumentsContract
-								.getDocumentId(uploadPhotoUri);
-						// The document id has the form "type:id", e.g. "image:42". Only the part
-						// after the colon is the MediaStore _ID used in the query below.
-						String id = wholeID.split(":")[1];
 						String[] column = { MediaStore.Images.Media.DATA };
-						String sel = MediaStore.Images.Media._ID + "=?";
-						Cursor cursor = context.getContentResolver().query(
-								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								column, sel, new String[] { id }, null);
-						int columnIndex = cursor.getColumnIndex(column[0]);
+						Cursor cursor;
+						if ("com.android.providers.media.documents".equals(uploadPhotoUri.getAuthority())) {
+							String wholeID = DocumentsContract
+									.getDocumentId(uploadPhotoUri);
+							// The document id has the form "type:id", e.g. "image:42". Only the part
+							// after the colon is the MediaStore _ID used in the query below.
+							String id = wholeID.split(":")[1];
+							String sel = MediaStore.Images.Media._ID + "=?";
+							cursor = context.getContentResolver().query(
+									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+									column, sel, new String[] { id }, null);
+						} else {
+							cursor = context.getContentResolver().query(uploadPhotoUri, column, null, null, null);
+						}
+						int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(column[0]);
 						// If the cursor has no row, uploadPhotPath stays null and is still passed
 						// to the loader and decodeFile.
-						if (cursor.moveToFirst()) {
+						if (columnIndex >= 0 && cursor.moveToFirst()) {
 							uploadPhotPath = cursor.getString(columnIndex);
 						}
 						fdImageLoader.displayImage(uploadPhotPath,mIvC);
 						mIvC.setText("");
 						imagePath0 = OtherUtil.decodeFile(uploadPhotPath);
-						cursor.close();
+						if (cursor != null) {
+							cursor.close();
+						}
 					} else {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						Cursor cursor = managedQuery(data.getData(), proj,
@@ -661,13 +668,15 @@ public class ChangeInfoActivity extends Activity implements OnClickListener,
 			if (img == 1) {
 				
 				// The head gallery request asked the picker to write its cropped result to the
-				// getUri file. So imagePath is used here rather than anything in data.
+				// getUri file. If nothing was written there, the returned image is cropped under request 3.
 				if (requestCode == 0) {
-
-					imagePath1 = imagePath;
-					mIvHead.setText("");
-					fdImageLoader.displayImage(imagePath1,mIvHead);
-					
+					if (new File(imagePath).length() == 0 && data != null && data.getData() != null) {
+						startPhotoZoom(data.getData());
+					} else {
+						imagePath1 = imagePath;
+						mIvHead.setText("");
+						fdImageLoader.displayImage(imagePath1,mIvHead);
+					}
 				}
 
 				if (requestCode == 2) {
