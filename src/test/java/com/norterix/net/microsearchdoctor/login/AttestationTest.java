@@ -50,7 +50,7 @@ public class AttestationTest extends AppTest {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			if ("7".equals(args[0])) {
+			if ("7".equals(args == null ? uri.getLastPathSegment() : args[0])) {
 				cursor.addRow(new Object[] { path });
 			}
 			return cursor;
@@ -160,6 +160,17 @@ public class AttestationTest extends AppTest {
 						+ doc.get("bir_ym") + "|" + doc.get("area_id") + "|" + doc.get("is_authen"));
 		assertNotNull(ImageIO.read(new URL((String) doc.get("certification_pic"))));
 		assertNotNull(ImageIO.read(new URL((String) doc.get("head_thumbnail"))));
+	}
+
+	@Test
+	public void certificateFromAPickerAnsweringAMediaUriIsTaken() throws Exception {
+		Attestation form = openForm("13633338888");
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, "media");
+		gallery.path = image(new File(app().getCacheDir(), "certificate.jpg")).getPath();
+		IntentForResult certificate = fromGallery(form, R.id.iv_regist_certificate);
+		shadowOf(form).receiveResult(certificate.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertTrue(new File(form.imagePath0).isFile());
 	}
 
 	@Test
