@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.kwapp.net.fastdevelop.utils.FDMD5Util;
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
@@ -16,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import backend.Backend;
 
 /** J2: the login screen, and the states it handles. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,17 @@ public class LoginTest extends AppTest {
 		type("13811112222", PWD);
 		assertEquals("手机号不存在！", awaitToast());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void doctorWithALandlineNumberLogsIn() throws Exception {
+		Map<String, Object> doc = new LinkedHashMap<String, Object>();
+		doc.put("phone", "0371-63612345");
+		doc.put("pwd", FDMD5Util.getMD5(PWD));
+		doc.put("doc_name", "李华");
+		Backend.store().add("doctors", "doc_id", doc);
+		type("0371-63612345", PWD);
+		assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
 	}
 
 	@Test
