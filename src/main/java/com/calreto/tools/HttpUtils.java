@@ -37,8 +37,12 @@ public final class HttpUtils {
         // For example, ("a", 1, "b") is sent as a=1&b= . A null key or value throws
         // NullPointerException from toString().
         post.setEntity(new UrlEncodedFormEntity(list, ENC_UTF8));
-        HttpResponse response = client.execute(post);
-        return EntityUtils.toString(response.getEntity());
+        try {
+            HttpResponse response = client.execute(post);
+            return EntityUtils.toString(response.getEntity());
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
 }
