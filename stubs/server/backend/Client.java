@@ -30,7 +30,7 @@ class Client {
 	/** When the stand-in started: leads stay open for their open_hours from then. */
 	static final long STARTED = System.currentTimeMillis() / 1000;
 
-	/** The case list and record and sub_items (the order page's state buttons) are issue 11's, in backend.Emr. */
+	/** The case list and record and sub_items (the order page's state buttons) are in backend.Emr. */
 	static void register(Map<String, Backend.Action> a) {
 		a.put("doc_rsv_list", Backend.signedIn(r -> page(r, mine("appointments", r, "is_accept_rsv", r.get("state")), ORDER)));
 		a.put("confirmOrDeclineUserAppointment", Backend.signedIn(r -> answer(r, "is_accept_rsv", r.get("is_accept_rsv").matches("[12]"))));
@@ -175,7 +175,7 @@ class Client {
 		return Backend.text("10001");
 	}
 
-	/** The patients of the doctor's medical records (issue 11's medical_records, by their contact phone). */
+	/** The patients of the doctor's medical records (backend.Emr's medical_records, by their contact phone). */
 	static List<Map<String, Object>> recordPatients(Backend.Req r) {
 		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> rec : mine("medical_records", r)) {

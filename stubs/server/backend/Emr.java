@@ -1,4 +1,4 @@
-// Stand-in for the backend's case records and reports (issue 11): the doctor's medical records with their pictures and
+// Stand-in for the backend's case records and reports: the doctor's medical records with their pictures and
 // treatment steps, the report templates and the doctor's electronic reports, and the hospital's case and report list.
 package backend;
 
