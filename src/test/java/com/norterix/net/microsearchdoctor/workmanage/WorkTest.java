@@ -210,6 +210,26 @@ public class WorkTest extends AppTest {
 		return m;
 	}
 
+	/** Picks a 40x40 photo from the gallery in the chat; returns the file that it sends. */
+	static File sendPhoto(WorkChatActivity chat) throws Exception {
+		chat.findViewById(R.id.btn_pic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		return photo;
+	}
+
+	/** Holds the voice button for 1.5 s in the chat. */
+	static void recordVoice(WorkChatActivity chat) throws Exception {
+		chat.findViewById(R.id.btn_voice_chat).performClick();
+		android.view.View press = chat.findViewById(R.id.btn_press_voice);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(1500);
+		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
 	@Test
 	public void colleagueChatSendsTextPhotoAndVoiceAndShowsHisReplyLive() throws Exception {
 		WorkManagementActivity hub = hub(online());
@@ -229,23 +249,14 @@ public class WorkTest extends AppTest {
 		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
 		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
 
-		chat.findViewById(R.id.btn_pic).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
-		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
-		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		File photo = sendPhoto(chat);
 		Message pic = await(() -> (Message) inbox.pollResult());
 		assertEquals("2", pic.getBodyType());
 		try (InputStream served = new URL(pic.getBody()).openStream()) {
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
 		}
 
-		chat.findViewById(R.id.btn_voice_chat).performClick();
-		android.view.View press = chat.findViewById(R.id.btn_press_voice);
-		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Thread.sleep(1500);
-		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		recordVoice(chat);
 		Message voice = await(() -> (Message) inbox.pollResult());
 		assertEquals("3", voice.getBodyType());
 		assertTrue(voice.getBody().endsWith(".mp3"));
@@ -272,18 +283,9 @@ public class WorkTest extends AppTest {
 		WorkChatActivity chat = launch(awaitStarted());
 		await(() -> field(chat, "mXxService") != null);
 
-		chat.findViewById(R.id.btn_pic).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
-		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
-		File photo = new File(((Uri) gallery.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent());
+		File photo = sendPhoto(chat);
 		// the clip is recorded before the photo's upload has been answered
-		chat.findViewById(R.id.btn_voice_chat).performClick();
-		android.view.View press = chat.findViewById(R.id.btn_press_voice);
-		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Thread.sleep(1500);
-		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		recordVoice(chat);
 
 		HashMap<String, String> bodies = new HashMap<String, String>();
 		for (int i = 0; i < 2; i++) {
