@@ -118,14 +118,13 @@ public class AnswerDBUtil {
             StringBuilder sql = new StringBuilder();
             String[] args;
 
-            // With an _id, only rows below it that also have msg_type 1 are taken. Without one,
-            // the newest rows of the doctor are taken with no msg_type filter.
+            // With an _id, only rows below it are taken. Without one, the newest rows of the
+            // doctor are taken.
             if (_id != null)
             {
                 sql.append("select *, max(_id) from answer");
                 sql.append(" where doc_id = ?");
                 sql.append(" and _id < ?");
-                sql.append(" and msg_type = 1");
                 // Grouping by member_id gives one row per member.
                 sql.append(" group by member_id");
                 sql.append(" order by _id");

@@ -15,6 +15,7 @@ import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.chat.ChatingWithUserActivity;
 import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.db.AnswerDBUtil;
 import com.norterix.net.microsearchdoctor.db.XutilsDB;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
@@ -212,5 +213,22 @@ public class ConsultTest extends AppTest {
 		clickMenu(1);
 		assertEquals(Arrays.asList("丁", "丙"), names(inbox).subList(0, 2));
 		assertTrue(names(inbox).indexOf("乙") < names(inbox).indexOf("甲"));
+	}
+
+	@Test
+	public void theNextPageOfPatientsKeepsOneWhoseLastMessageIsAPicture() {
+		AnswerDBUtil answers = AnswerDBUtil.getInstance(app());
+		for (int member = 0; member < 21; member++) {
+			HashMap<String, Object> row = new HashMap<String, Object>();
+			row.put("member_id", String.valueOf(member));
+			row.put("msg_type", member == 0 ? "2" : "1");
+			row.put("doc_id", "77"); // a doctor of this test alone: the helper's database outlives the test
+			answers.addMessage(row);
+		}
+		ArrayList<HashMap<String, Object>> first = answers.getMessageList(null, "77");
+		assertEquals(20, first.size());
+		ArrayList<HashMap<String, Object>> next = answers.getMessageList(String.valueOf(first.get(19).get("_id")), "77");
+		assertEquals(1, next.size());
+		assertEquals("0", next.get(0).get("member_id"));
 	}
 }
