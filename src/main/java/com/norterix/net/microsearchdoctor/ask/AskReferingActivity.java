@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.kwapp.net.fastdevelop.utils.Debug;
-import com.kwapp.net.fastdevelop.utils.FDNetUtil;
 import com.kwapp.net.fastdevelop.utils.FDSharedPreferencesUtil;
 import com.kwapp.net.fastdevelop.utils.FDToastUtil;
 import com.calreto.tools.BitmapUtil;
@@ -180,10 +179,8 @@ public class AskReferingActivity extends Activity implements View.OnClickListene
 			 device_id, token,
 				doctor_id, question_id, map.get("message") + ""};
 		et_refering_mes.setText("");
-						FDNetUtil fdNetUtil = new FDNetUtil();
-						String result = fdNetUtil.postDataForString(this,
-								keys, values, Interfaces.DOCTORANSWERUSERQUESTION,null,null) ;
-						System.out.println("result:::"+result);
+		netManagement.getJson(this, new SendHandler(position, _id), keys,
+				values, Interfaces.DOCTORANSWERUSERQUESTION, null);
 	}
 
 	private final ReferingAdapter.ReferingAdapterListener referingAdapterListener = new ReferingAdapter.ReferingAdapterListener() {
@@ -252,7 +249,7 @@ public class AskReferingActivity extends Activity implements View.OnClickListene
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 2002:
-				String result = msg.obj + "";
+				String result = ((HashMap<?, ?>) msg.obj).get("state") + "";
 				if (errorCodeMap.get(result) == null) {
 					answerDBUtil.updateMessageState("1", _id);
 					Debug.print("success");
