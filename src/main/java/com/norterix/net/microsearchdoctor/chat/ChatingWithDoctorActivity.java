@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -161,7 +162,12 @@ public class ChatingWithDoctorActivity extends BActivity implements
 			receiver = new NewChatReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.norterix.net.microsearchdoctor.action.new_chat");
-			registerReceiver(receiver, filter);
+			// only this app's own chat broadcasts reach the screen
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(receiver, filter);
+			}
 		}
 		ArrayList<HashMap<String, Object>> unreadMessages = chatDBUtil
 				.getUnreadMessage(doc_id, to_doctor_id);

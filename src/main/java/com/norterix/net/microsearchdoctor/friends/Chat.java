@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -90,7 +91,12 @@ public class Chat extends BActivity implements View.OnClickListener,
 			receiver = new NewChatReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.norterix.net.microsearchdoctor.action.new_chat");
-			registerReceiver(receiver, filter);
+			// only this app's own chat broadcasts reach the screen
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(receiver, filter);
+			}
 		}
 		ArrayList<HashMap<String, Object>> unreadMessages = chatDBUtil
 				.getUnreadMessage(doc_id, to_doctor_id);

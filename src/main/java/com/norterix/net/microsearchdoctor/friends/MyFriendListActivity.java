@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,7 +169,12 @@ public class MyFriendListActivity extends Activity implements
 			messageReceiver = new MessageReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.norterix.net.microsearchdoctor.action.new_chat");
-			registerReceiver(messageReceiver, filter);
+			// only this app's own chat broadcasts reach the screen
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(messageReceiver, filter);
+			}
 		}
 	}
 
