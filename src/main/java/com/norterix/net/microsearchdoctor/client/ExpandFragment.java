@@ -681,9 +681,10 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 
 	private void parserResult(String result,HashMap<String, Object> map) {
 		String s = result;
-		// Any response that contains "10001" is reduced to that code. Any other response is looked
-		// up whole in erroeCodeMap, and everything except "success" shows the failure toast.
-		if (result.contains("10001")) {
+		// Any response that contains "10001" but not "-10001" is reduced to that code. Any other
+		// response is looked up whole in erroeCodeMap, and everything except "success" shows the
+		// failure toast.
+		if (result.contains("10001") && !result.contains("-10001")) {
 			s = "10001";
 		}
 		// Only on success are the form, thumbnails and image map cleared and the message saved
