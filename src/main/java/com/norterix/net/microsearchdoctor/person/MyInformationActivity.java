@@ -286,10 +286,19 @@ public class MyInformationActivity extends Activity implements CompoundButton.On
 		myApplication=(MyApplication) getApplication();
 		myApplication.setTitleNohome(this, "我的微寻");
 		// Runs on every return to this screen, so changes made in login or edit screens show up
-		// here. The XMPP service is bound only while logged in.
+		// here. The XMPP service is bound once, on the first resume while logged in, and unbound
+		// in onDestroy.
 		init();
-		if(MyApplication.LOGIN_IN){
+		if(MyApplication.LOGIN_IN && !bound){
 		bindXMPPService();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (bound) {
+			unbindService(mServiceConnection);
 		}
 	}
 
@@ -321,8 +330,7 @@ public class MyInformationActivity extends Activity implements CompoundButton.On
 	ServiceConnection mServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			mXxService = ((XXService.XXBinder) binder).getService();
-			// Login only when the service is not already authenticated, so rebinding on each
-			// resume does not start a second login.
+			// Login only when the service is not already authenticated.
 			if (!mXxService.isAuthenticated()) {
 				mXxService.Login(Constant.account, Constant.password);
 			}
@@ -334,6 +342,7 @@ public class MyInformationActivity extends Activity implements CompoundButton.On
 		}
 	};
 	private XXService mXxService;
+	private boolean bound;
 
 	private void bindXMPPService() {
 		Intent mServiceIntent = new Intent(this, XXService.class);
@@ -341,6 +350,7 @@ public class MyInformationActivity extends Activity implements CompoundButton.On
 		Uri chatURI = Uri.parse(Constant.account);
 		mServiceIntent.setData(chatURI);
 		bindService(mServiceIntent, mServiceConnection,Context.BIND_AUTO_CREATE);
+		bound = true;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.norterix.net.microsearchdoctor.person;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +128,15 @@ public class PersonTest extends AppTest {
 		info.findViewById(R.id.ll_07).performClick();
 		assertEquals(View.VISIBLE, info.findViewById(R.id.rl_my_info_unlogin).getVisibility());
 		await(() -> "".equals(doctor().get("token")));
+	}
+
+	@Test
+	public void newerPersonalCenterLetsGoOfTheServiceWhenClosed() throws Exception {
+		signIn();
+		ActivityController<MyInformationActivity> shown = Robolectric.buildActivity(MyInformationActivity.class).setup();
+		shown.pause().resume();
+		shown.pause().stop().destroy();
+		assertFalse(shadowOf(app()).getBoundServiceConnections().contains(shown.get().mServiceConnection));
 	}
 
 	@Test
