@@ -112,6 +112,12 @@ public class PersonActivity extends Activity implements OnClickListener,
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(mServiceConnection);
+	}
+
 	// 初始化界面
 	private void initView() {
 		rl_change_info = (RelativeLayout) findViewById(R.id.rl_change_info);

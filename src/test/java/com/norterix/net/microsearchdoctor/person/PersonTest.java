@@ -131,12 +131,14 @@ public class PersonTest extends AppTest {
 	}
 
 	@Test
-	public void newerPersonalCenterLetsGoOfTheServiceWhenClosed() throws Exception {
+	public void personalPagesLetGoOfTheServiceWhenClosed() throws Exception {
 		signIn();
 		ActivityController<MyInformationActivity> shown = Robolectric.buildActivity(MyInformationActivity.class).setup();
 		shown.pause().resume();
 		shown.pause().stop().destroy();
 		assertFalse(shadowOf(app()).getBoundServiceConnections().contains(shown.get().mServiceConnection));
+		PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().destroy().get();
+		assertFalse(shadowOf(app()).getBoundServiceConnections().contains(person.mServiceConnection));
 	}
 
 	@Test
