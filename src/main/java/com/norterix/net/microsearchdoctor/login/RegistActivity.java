@@ -202,7 +202,7 @@ public class RegistActivity extends Activity implements View.OnClickListener,Ada
 					else if (state.contains("-10002")) {
 					    FDToastUtil.show(RegistActivity.this, "你的账号已过期或在其他地方登录，请重新登录");		
 					    Intent intent1 = new Intent();
-                        intent1.setClass(RegistActivity.this, RegistActivity.class);
+                        intent1.setClass(RegistActivity.this, LoginActivity.class);
                         RegistActivity.this.startActivity(intent1);
                         Log.d("ww", "安全验证失败");
 					}else if (state.contains("-10003")) {
