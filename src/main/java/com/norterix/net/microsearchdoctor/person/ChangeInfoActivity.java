@@ -41,7 +41,7 @@ import com.norterix.net.microsearchdoctor.address.ProvinceActivity;
 import com.norterix.net.microsearchdoctor.constant.Interfaces;
 import com.norterix.net.microsearchdoctor.datepicker.DatePickDialog;
 import com.norterix.net.microsearchdoctor.db.CityDBManager;
-import com.norterix.net.microsearchdoctor.login.RegistActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
 import com.norterix.net.microsearchdoctor.login.SubtAdapter;
 import com.norterix.net.microsearchdoctor.util.HttpFileUpTool;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
@@ -766,12 +766,12 @@ public class ChangeInfoActivity extends Activity implements OnClickListener,
 
 						}
 					} else if (state.contains("-10002")) {
-						// For -10002 the user is sent to RegistActivity, but this page is not
+						// For -10002 the user is sent to LoginActivity, but this page is not
 						// closed.
 						FDToastUtil.show(ChangeInfoActivity.this, "你的账号已过期或在其他地方登录，请重新登录");
 						
 						Intent intent=new Intent();
-						intent.setClass(ChangeInfoActivity.this, RegistActivity.class);
+						intent.setClass(ChangeInfoActivity.this, LoginActivity.class);
 						startActivity(intent);
 						
 						Log.d("ww", "安全验证失败");
