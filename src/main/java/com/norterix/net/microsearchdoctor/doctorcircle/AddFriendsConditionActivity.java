@@ -21,7 +21,7 @@ import com.norterix.net.microsearchdoctor.actionsheet.ActionSheet;
 import com.norterix.net.microsearchdoctor.adapter.GridViewAdapter;
 import com.norterix.net.microsearchdoctor.constant.Interfaces;
 import com.norterix.net.microsearchdoctor.doctorcircle.selectcity.ActivitySelectCity;
-import com.norterix.net.microsearchdoctor.login.RegistActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 import com.norterix.net.microsearchdoctor.util.NetManagement;
 
@@ -158,10 +158,10 @@ public class AddFriendsConditionActivity extends FragmentActivity implements Vie
 							adapter.notifyDataSetChanged();
 						}
 					} else if (state.contains("-10002")) {
-						// Opens RegistActivity but does not finish this screen.
+						// Opens LoginActivity but does not finish this screen.
 						FDToastUtil.show(AddFriendsConditionActivity.this, "你的账号已过期或在其他地方登录，请重新登录");
 						Intent intent = new Intent();
-						intent.setClass(AddFriendsConditionActivity.this, RegistActivity.class);
+						intent.setClass(AddFriendsConditionActivity.this, LoginActivity.class);
 						
 						startActivity(intent);
 						Log.d("ww", "安全验证失败");
