@@ -1623,8 +1623,10 @@ if (chatType != null) {
 					.cancel(mPingAlarmPendIntent);
 			((AlarmManager) mService.getSystemService(Context.ALARM_SERVICE))
 					.cancel(mPongTimeoutAlarmPendIntent);
-			mService.unregisterReceiver(mPingAlarmReceiver);
-			mService.unregisterReceiver(mPongTimeoutAlarmReceiver);
+			if (mPingAlarmPendIntent != null) {// 注册了 ping 广播才注销
+				mService.unregisterReceiver(mPingAlarmReceiver);
+				mService.unregisterReceiver(mPongTimeoutAlarmReceiver);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

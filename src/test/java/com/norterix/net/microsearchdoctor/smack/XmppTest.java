@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -123,5 +124,15 @@ public class XmppTest extends AppTest {
 		await(() -> "no".equals(pref("login", "isLogin")));
 		assertFalse(MyApplication.LOGIN_IN);
 		assertEquals("", pref("login", "pwd"));
+	}
+
+	@Test
+	public void logoutDisconnectsThoughNoPingWasEverScheduled() throws Exception {
+		online();
+		MyApplication.LOGIN_IN = false; // (so the app does not reconnect behind the test)
+		Field smack = XXService.class.getDeclaredField("mSmackable");
+		smack.setAccessible(true);
+		assertTrue(((SmackImpl) smack.get(service)).logout());
+		await(() -> !SmackImpl.mXMPPConnection.isConnected());
 	}
 }
