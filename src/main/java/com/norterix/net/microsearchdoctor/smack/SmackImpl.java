@@ -1541,6 +1541,7 @@ if (chatType != null) {
 			} else {
 				LogUtils.d("网络连接失败，请检查您的网络");
 				state = "3";// 失败
+				workDBUtil = WorkDBUtil.getInstance(context);
 				workDBUtil.updateState(_id, "3");
 				new Thread() {
 					public void run() {
@@ -1575,6 +1576,7 @@ if (chatType != null) {
 			} else {
 				LogUtils.d("网络连接失败，请检查您的网络");
 				state = "3";// 失败
+				circleBDUtil = CircleBDUtil.getInstance(context);
 				circleBDUtil.updateState(_id, "3");
 				new Thread() {
 					public void run() {

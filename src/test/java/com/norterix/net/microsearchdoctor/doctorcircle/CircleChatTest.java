@@ -22,6 +22,7 @@ import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.db.CircleBDUtil;
+import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.view.ShowWebImageActivity;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
 
@@ -263,5 +264,19 @@ public class CircleChatTest extends AppTest {
 		assertEquals(R.drawable.my_voice, shadowOf(((ImageView) row(rows, "3", "0").findViewById(R.id.iv_to_voice)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.other_voice, shadowOf(((ImageView) row(rows, "3", "1").findViewById(R.id.iv_from_voice)).getDrawable()).getCreatedFromResId());
 		assertTrue(CircleBDUtil.getInstance(app()).getChatList("104", "0", "103").toString().contains("message_type=2, msgfrom=1"));
+	}
+
+	@Test
+	public void aTextSentWhileOfflineIsMarkedFailed() throws Exception {
+		XXService service = provideXXService(); // not logged in, and nothing received or sent yet
+		HashMap<String, Object> sending = new HashMap<String, Object>();
+		String[] kv = { "from_id", "104", "to_id", "105", "group_id", "0", "message", "在吗", "state", "2" };
+		for (int i = 0; i < kv.length; i += 2) {
+			sending.put(kv[i], kv[i + 1]);
+		}
+		long id = CircleBDUtil.getInstance(app()).addMessage(sending);
+		service.sendMessage("13600136005@xmpp.example", "104", "friendChat", "1", "在吗", "陈晓红", "", "",
+				"2026/12/16 10:00:00", String.valueOf(id));
+		assertEquals("3", CircleBDUtil.getInstance(app()).getChatList("104", "0", "105").get(0).get("state"));
 	}
 }

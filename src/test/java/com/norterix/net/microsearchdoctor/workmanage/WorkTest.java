@@ -23,6 +23,7 @@ import com.norterix.net.microsearchdoctor.db.WorkDBUtil;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.login.LoginActivity;
+import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.work.WorkChatActivity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -322,5 +323,19 @@ public class WorkTest extends AppTest {
 		assertEquals("下午的会我晚到十分钟", next(inbox).getBody());
 		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
 		assertEquals("1", WorkDBUtil.getInstance(app()).getChatList("90", "0", "91").get(0).get("state"));
+	}
+
+	@Test
+	public void aTextSentWhileOfflineIsMarkedFailed() throws Exception {
+		XXService service = provideXXService(); // not logged in, and nothing received or sent yet
+		HashMap<String, Object> sending = new HashMap<String, Object>();
+		String[] kv = { "from_id", "90", "to_id", "91", "group_id", "0", "message", "在吗", "state", "2" };
+		for (int i = 0; i < kv.length; i += 2) {
+			sending.put(kv[i], kv[i + 1]);
+		}
+		long id = WorkDBUtil.getInstance(app()).addMessage(sending);
+		service.sendMessage(COLLEAGUE + "@xmpp.example", "90", "mateConsultMate", "1", "在吗", "赵敏", "", "",
+				"2026/12/16 10:00:00", String.valueOf(id));
+		assertEquals("3", WorkDBUtil.getInstance(app()).getChatList("90", "0", "91").get(0).get("state"));
 	}
 }
