@@ -53,9 +53,9 @@ public class ShowWebImageActivity extends Activity implements DDScaleView.DDScal
     int width = 0;
     int height = 0;
     /**
-     * Fixed at 10 slots, so the "image" list must hold at most 10 URLs.
+     * One slot per URL of the "image" list, sized in onCreate.
      */
-    View views[] = new View[10];
+    View views[];
     ArrayList<String> picSrc;
     ArrayList<View> list;
     public static MViewPager viewPager;
@@ -86,6 +86,7 @@ public class ShowWebImageActivity extends Activity implements DDScaleView.DDScal
         setContentView(R.layout.show_webimage);
         // The "image" extra must be an ArrayList of URL strings. The cast is not checked.
         picSrc = (ArrayList<String>) getIntent().getExtras().get("image");
+        views = new View[picSrc.size()];
         isDownload = getIntent().getBooleanExtra("isDownload",isDownload);
         fdImageLoader = FDImageLoader.getInstance(this);
         fdImageLoader.setImageSubDirInSDCard("msd");

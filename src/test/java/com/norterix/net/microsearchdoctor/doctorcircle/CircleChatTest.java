@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -278,5 +279,15 @@ public class CircleChatTest extends AppTest {
 		service.sendMessage("13600136005@xmpp.example", "104", "friendChat", "1", "在吗", "陈晓红", "", "",
 				"2026/12/16 10:00:00", String.valueOf(id));
 		assertEquals("3", CircleBDUtil.getInstance(app()).getChatList("104", "0", "105").get(0).get("state"));
+	}
+
+	@Test
+	public void photoViewerPagesThroughMoreThanTenPhotos() throws Exception {
+		ArrayList<String> photos = new ArrayList<String>();
+		for (int i = 0; i < 11; i++) {
+			photos.add("http://" + System.getProperty("api.host") + "/upload/photo" + i + ".jpg");
+		}
+		ShowWebImageActivity shown = launch(intent(ShowWebImageActivity.class).putExtra("image", photos));
+		assertEquals(11, ((ViewPager) shown.findViewById(R.id.vp_show_wb)).getAdapter().getCount());
 	}
 }
