@@ -52,7 +52,7 @@ public class ChatRecordActivity extends BaseFragment implements
 				xlv_chat_record.stopRefresh();
 
 				// Errors from a bad cast or a missing chat_record are only logged. The adapter is
-				// not notified in that case.
+				// notified either way, since the list may already have been cleared.
 				try {
 					HashMap<String, Object> obj = (HashMap<String, Object>) msg.obj;
 					ArrayList<HashMap<String, Object>> newData = (ArrayList<HashMap<String, Object>>) obj
@@ -68,6 +68,8 @@ public class ChatRecordActivity extends BaseFragment implements
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					adapter.notifyDataSetChanged();
 				}
 				break;
 			default:
