@@ -122,6 +122,22 @@ public class QuestionAnswerTest extends MarketingTest {
 		assertEquals("10.0.0.22", text(at(who, rowWith(who, R.id.tv_account, "13700137002")), R.id.tv_user_ip));
 	}
 
+	@Test
+	public void aPictureTheGalleryHandsBackIsCroppedIntoTheGrid() throws Exception {
+		signIn("0");
+		AddQuestionAnswerActivity add = launch(intent(AddQuestionAnswerActivity.class));
+		GridView images = add.answer_images_gv;
+		images.getAdapter().getView(0, null, images).performClick();
+		latestDialog().findViewById(R.id.photo).performClick();
+		Intent gallery = awaitStarted();
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = awaitStarted();
+		assertEquals(picked, crop.getData());
+		answer(add, photo(crop));
+		assertTrue(new File(String.valueOf(add.imageList.get(0).get("path"))).isFile());
+	}
+
 	/** The end time's picker (BPActivity), on January 1st of the year given (0: as it opens), then 确定. */
 	private static void pickTime(AddQuestionAnswerActivity screen, int year) {
 		screen.last_datetime_tv.performClick();
