@@ -779,7 +779,7 @@ public class AddQuestionAnswerActivity extends BPActivity {
 				final String result = httpFileUpTool.postMultiImgArray(
 						AddQuestionAnswerActivity.this,
 						Interfaces.SUBJECTS_PUBLISH_CONTENT, params, fileMaps, "");
-				if (result.contains("10001")) {
+				if (result.contains("10001") && !result.contains("-10001")) {
 					handler.sendEmptyMessage(1);
 				} else {
 					handler.sendEmptyMessage(0);

@@ -138,6 +138,26 @@ public class QuestionAnswerTest extends MarketingTest {
 		assertTrue(new File(String.valueOf(add.imageList.get(0).get("path"))).isFile());
 	}
 
+	@Test
+	public void aDepartmentWithoutTopicsIsToldTheAddFailed() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		signIn("0");
+		save("msd", "subject_id", "4");
+		AddQuestionAnswerActivity add = launch(intent(AddQuestionAnswerActivity.class));
+		await(() -> add.item_selecte_spinner.getAdapter() != null);
+		add.question_tv.setText("孕期能运动吗？");
+		add.answer_tv.setText("可以适量运动。");
+		pickTime(add, 0);
+		GridView images = add.answer_images_gv;
+		images.getAdapter().getView(0, null, images).performClick();
+		latestDialog().findViewById(R.id.camera).performClick();
+		answer(add, photo(awaitStarted()));
+		answer(add, photo(awaitStarted()));
+		add.findViewById(R.id.question_done_btn).performClick();
+		assertEquals("添加失败", awaitToast(null));
+		assertFalse(add.isFinishing());
+	}
+
 	/** The end time's picker (BPActivity), on January 1st of the year given (0: as it opens), then 确定. */
 	private static void pickTime(AddQuestionAnswerActivity screen, int year) {
 		screen.last_datetime_tv.performClick();
