@@ -254,11 +254,13 @@ public class AddQuestionAnswerActivity extends BPActivity {
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 		// 重写onSaveInstanceState方法
+		super.onSaveInstanceState(outState);
 		outState.putString("imageUrl", imageUrl);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		imageUrl = savedInstanceState.getString("imageUrl");
 	}
 

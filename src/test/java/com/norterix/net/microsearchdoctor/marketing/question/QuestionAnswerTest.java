@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +157,18 @@ public class QuestionAnswerTest extends MarketingTest {
 		add.findViewById(R.id.question_done_btn).performClick();
 		assertEquals("添加失败", awaitToast(null));
 		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void theTypedQuestionAndAnswerOutliveTurningThePhone() throws Exception {
+		signIn("0");
+		ActivityController<AddQuestionAnswerActivity> screen = Robolectric
+				.buildActivity(AddQuestionAnswerActivity.class, intent(AddQuestionAnswerActivity.class)).setup();
+		screen.get().question_tv.setText("冠心病患者能运动吗？");
+		screen.get().answer_tv.setText("可以适量运动。");
+		screen.recreate();
+		assertEquals("冠心病患者能运动吗？", screen.get().question_tv.getText().toString());
+		assertEquals("可以适量运动。", screen.get().answer_tv.getText().toString());
 	}
 
 	/** The end time's picker (BPActivity), on January 1st of the year given (0: as it opens), then 确定. */
