@@ -182,6 +182,7 @@ public class UserSeeFragment extends BaseFragment implements XListView.IXListVie
 			switch (msg.what) {
 			// Only messages with what 2002 are handled; all others are ignored.
 			case 2002:
+				xlv_user_see.stopLoadMore();
 				HashMap<String, Object> result=(HashMap<String, Object>) msg.obj;
 				String state=result.get("state").toString();
 				// Codes are matched by substring, and "-10001" also contains "10001", so the
