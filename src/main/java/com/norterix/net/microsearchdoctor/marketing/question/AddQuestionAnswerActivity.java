@@ -623,6 +623,13 @@ public class AddQuestionAnswerActivity extends BPActivity {
 					}
 				}
 			}
+			// A full grid of nine had lost its "add" tile, which comes back once one is deleted.
+			if (!"add".equals(DataUtils.getString(imageList.get(imageList.size() - 1), "path"))) {
+				Map<String, Object> map3 = new HashMap<String, Object>();
+				map3.put("path", "add");
+				imageList.add(map3);
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

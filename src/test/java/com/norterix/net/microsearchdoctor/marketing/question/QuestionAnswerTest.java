@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.marketing.MarketingTest;
+import com.norterix.net.microsearchdoctor.view.DeleteActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,6 +171,30 @@ public class QuestionAnswerTest extends MarketingTest {
 		screen.recreate();
 		assertEquals("冠心病患者能运动吗？", screen.get().question_tv.getText().toString());
 		assertEquals("可以适量运动。", screen.get().answer_tv.getText().toString());
+	}
+
+	@Test
+	public void deletingOneOfNinePicturesBringsBackTheAddTile() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		signIn("0");
+		AddQuestionAnswerActivity add = launch(intent(AddQuestionAnswerActivity.class));
+		GridView images = add.answer_images_gv;
+		for (int i = 0; i < 9; i++) {
+			SystemClock.sleep(1); // each photo gets a file of its own, named by the time
+			images.getAdapter().getView(add.imageList.size() - 1, null, images).performClick();
+			latestDialog().findViewById(R.id.camera).performClick();
+			answer(add, photo(awaitStarted()));
+			answer(add, photo(awaitStarted()));
+		}
+		assertEquals(9, add.imageList.size());
+		assertFalse("add".equals(add.imageList.get(8).get("path")));
+		images.getAdapter().getView(0, null, images).performClick();
+		Intent delete = awaitStarted();
+		DeleteActivity view = launch(delete);
+		view.findViewById(R.id.delete_iv).performClick();
+		shadowOf(add).receiveResult(delete, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+		assertEquals(9, add.imageList.size());
+		assertEquals("add", add.imageList.get(8).get("path"));
 	}
 
 	/** The end time's picker (BPActivity), on January 1st of the year given (0: as it opens), then 确定. */
