@@ -180,7 +180,7 @@ public class OldAskFragment extends BaseFragment implements
 					}else {
 						if (state.contains("-10001")) {
 							Log.d("ww", "参数不完整");
-						} else if (state.contains("-10002")) {
+						} else if (state.contains("-10002") && isAdded()) {
 							FDToastUtil.show(getActivity(), "你的账号已过期或在其他地方登录，请重新登录");
 							Intent intent = new Intent();
 							intent.setClass(getActivity(), LoginActivity.class);

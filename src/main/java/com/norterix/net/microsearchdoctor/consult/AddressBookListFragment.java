@@ -243,8 +243,9 @@ public class AddressBookListFragment extends Fragment implements View.OnClickLis
 					} else if ("-10001".equals(StringUtil.getValues(res.get("state").toString()))) {
 						// 没有获取到数据
 
-					} else if ("-10002".equals(StringUtil.getValues(res.get("state").toString()))) {
-						// State -10002 shows the relogin message and opens the login screen.
+					} else if ("-10002".equals(StringUtil.getValues(res.get("state").toString())) && isAdded()) {
+						// State -10002 shows the relogin message and opens the login screen, unless
+						// the page was closed before the reply came.
 						FDToastUtil.show(getActivity(), R.string.relogin);
 						startActivity(new Intent(getActivity(),LoginActivity.class));
 					}

@@ -233,8 +233,9 @@ public class AddressBookListFragment extends Fragment implements android.view.Vi
 					}
 				} else if ("-10001".equals(StringUtil.getValues(res.get("state").toString()))) {
 
-				} else if ("-10002".equals(StringUtil.getValues(res.get("state").toString()))) {
-					// -10002 shows the re-login message and opens the login screen.
+				} else if ("-10002".equals(StringUtil.getValues(res.get("state").toString())) && isAdded()) {
+					// -10002 shows the re-login message and opens the login screen, unless the page
+					// was closed before the reply came.
 					FDToastUtil.show(getActivity(), R.string.relogin);
 					startActivity(new Intent(getActivity(), LoginActivity.class));
 

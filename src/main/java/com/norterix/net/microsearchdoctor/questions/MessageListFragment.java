@@ -96,7 +96,7 @@ public class MessageListFragment extends BaseFragment implements XListView.IXLis
 				list.addAll((ArrayList<HashMap<String, Object>>) res.get("list"));
 				lv.setPullLoadEnable(page < Integer.parseInt(String.valueOf(res.get("total_page"))));
 				adapter.notifyDataSetChanged();
-			} else if ("-10002".equals(state)) {
+			} else if ("-10002".equals(state) && isAdded()) {
 				FDToastUtil.show(getActivity(), R.string.relogin);
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 			}

@@ -29,8 +29,11 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Backend;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -230,5 +233,16 @@ public class ConsultTest extends AppTest {
 		ArrayList<HashMap<String, Object>> next = answers.getMessageList(String.valueOf(first.get(19).get("_id")), "77");
 		assertEquals(1, next.size());
 		assertEquals("0", next.get(0).get("member_id"));
+	}
+
+	@Test
+	public void leavingTheTabBeforeASessionExpiredReplyComesKeepsTheAppRunning() throws Exception {
+		Intent again = consultTab().getIntent();
+		Backend.store().find("doctors", "phone", DOCTOR).put("token", "elsewhere"); // signed in on another phone
+		synchronized (Backend.store()) { // the server answers the tab's lists (-10002) once the tab is closed
+			Robolectric.buildActivity(UserConsultMainActivity.class, again).setup().pause().stop().destroy();
+		}
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }
