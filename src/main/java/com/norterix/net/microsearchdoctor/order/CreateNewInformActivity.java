@@ -210,8 +210,14 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
 		btn_send_inform = (TextView) findViewById(R.id.btn_send_inform);
 		btn_send_inform.setOnClickListener(this);
 
-    	// Each request fills its list and builds its adapter only on a successful reply; until
-    	// then that adapter field stays null.
+    	// Each list starts with an empty adapter; a successful reply fills its list and builds a
+    	// new adapter.
+    	memberAdapter = new MemberAdapter(this, memberList);
+    	lv_member.setAdapter(memberAdapter);
+    	appointmentAdapter = new AppointmentAdapter(this, appointmentList);
+    	lv_appointment.setAdapter(appointmentAdapter);
+    	consultAdapter = new ConsultAdapter(this, consultList);
+    	lv_consult.setAdapter(consultAdapter);
     	getMemberLoadData();
     	getAppointmentLoadData();
     	getConsultLoadData();

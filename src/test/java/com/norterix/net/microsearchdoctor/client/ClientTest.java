@@ -25,6 +25,7 @@ import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
 import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
 import com.norterix.net.microsearchdoctor.order.CreateNewInformActivity;
 import com.norterix.net.microsearchdoctor.order.FindClientActivity;
@@ -243,6 +244,34 @@ public class ClientTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("请选择接收客户"));
 		assertFalse(notice.isFinishing());
 		assertEquals(null, Backend.store().find("notices", "title", "年末义诊", "user_id", ""));
+	}
+
+	/** The notice screen opened on a session that expired meanwhile, once its three lists were refused. */
+	static CreateNewInformActivity openNoticeOnAnExpiredSession() throws Exception {
+		signIn();
+		save("msd", "token", "expired-elsewhere");
+		CreateNewInformActivity notice = launch(intent(CreateNewInformActivity.class));
+		for (int n = 0; n < 3; n++) {
+			assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+		}
+		notice.findViewById(R.id.ll_select).performClick();
+		return notice;
+	}
+
+	@Test
+	public void aGroupBoxTickedWhileTheListsFailedToLoadTicksNoOne() throws Exception {
+		CreateNewInformActivity notice = openNoticeOnAnExpiredSession();
+		((CheckBox) notice.findViewById(R.id.cb1)).setChecked(true);
+		notice.findViewById(R.id.tv_finish).performClick();
+		assertEquals("", text(notice.getWindow().getDecorView(), R.id.tv_object));
+	}
+
+	@Test
+	public void closingTheSelectorWhileTheListsFailedToLoadPicksNoOne() throws Exception {
+		CreateNewInformActivity notice = openNoticeOnAnExpiredSession();
+		notice.findViewById(R.id.tv_finish).performClick();
+		assertEquals(View.VISIBLE, notice.findViewById(R.id.ll_select).getVisibility());
+		assertEquals("", text(notice.getWindow().getDecorView(), R.id.tv_object));
 	}
 
 	@Test
