@@ -532,10 +532,12 @@ public class CreateNewInformActivity extends Activity implements OnClickListener
     		getMemberLoadData();
     		getAppointmentLoadData();
     		getConsultLoadData();
-    		// idsStr changes only when something is selected, so closing with nothing selected
-    		// keeps the previous recipients while the label is cleared.
+    		// idsStr follows the selection, so closing with nothing selected clears the recipients
+    		// with the label.
     		if (getIds().length()>0) {
     			idsStr=getIds();
+			}else{
+				idsStr="";
 			}
     		if (getNames().length()>0) {
     			tv_object.setText(getNames());

@@ -275,6 +275,23 @@ public class ClientTest extends AppTest {
 	}
 
 	@Test
+	public void recipientsUntickedAgainAreNoLongerSentTheNotice() throws Exception {
+		CreateNewInformActivity notice = openNotice();
+		((TextView) notice.findViewById(R.id.et_title)).setText("元旦停诊");
+		notice.findViewById(R.id.ll_select).performClick();
+		CheckBox box = pick(notice, R.id.lv_member, 0);
+		notice.findViewById(R.id.tv_finish).performClick();
+		assertEquals("张伟", text(notice.getWindow().getDecorView(), R.id.tv_object));
+		notice.findViewById(R.id.ll_select).performClick();
+		box.setChecked(false);
+		notice.findViewById(R.id.tv_finish).performClick();
+		assertEquals("", text(notice.getWindow().getDecorView(), R.id.tv_object));
+		notice.findViewById(R.id.btn_send_inform).performClick();
+		assertTrue(ShadowToast.showedToast("请选择接收客户"));
+		assertFalse(notice.isFinishing());
+	}
+
+	@Test
 	public void theClientHallsBackArrowReturnsToTheClientTab() throws Exception {
 		openClientTab().findViewById(R.id.seek_iv).performClick();
 		FindClientActivity hall = launch(awaitStarted());
