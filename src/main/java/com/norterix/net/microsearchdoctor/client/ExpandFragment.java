@@ -522,8 +522,11 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.select:
-			// Assumes lv1 already holds a MemberAdapter from a loaded member list.
+			// lv1 holds a MemberAdapter only once a member list has loaded.
 			MemberAdapter orader1 = (MemberAdapter) lv1.getAdapter();
+			if (orader1 == null) {
+				break;
+			}
 
 			orader1.selectCheckedAll(true);// 传入true全选
 			orader1.notifyDataSetChanged();

@@ -300,6 +300,19 @@ public class ClientTest extends AppTest {
 		assertEquals("1", HomeActivity.mTabHost.getCurrentTabTag());
 	}
 
+	@Test
+	public void selectAllTappedBeforeTheMemberListHasComeIsIgnoredAndAfterwardsTicksEveryone() throws Exception {
+		View expand = page(openClientTab(), 2);
+		expand.findViewById(R.id.btn_expand_new).performClick();
+		expand.findViewById(R.id.select).performClick(); // the list is still on its way
+		ListView members = (ListView) expand.findViewById(R.id.lv1);
+		await(() -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
+		expand.findViewById(R.id.select).performClick();
+		for (int i = 0; i < members.getAdapter().getCount(); i++) {
+			assertTrue(((CheckBox) members.getAdapter().getView(i, null, members).findViewById(R.id.check_bg)).isChecked());
+		}
+	}
+
 	@After
 	public void ordersUnprocessedAgain() {
 		for (String sn : new String[] { "RSV1001", "RSV1002", "RSV1003" }) {
