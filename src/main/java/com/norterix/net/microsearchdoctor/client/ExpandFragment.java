@@ -533,7 +533,7 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 			break;
 		case R.id.finish:
 			// adapter2 exists only after a member list request has succeeded.
-			if (adapter2.getIds().size() <= 0) {
+			if (adapter2 == null || adapter2.getIds().size() <= 0) {
 				FDToastUtil.show(getActivity(), "请选择发送对象");
 			} else {
 				new_rl.setVisibility(View.GONE);

@@ -313,6 +313,16 @@ public class ClientTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void finishTappedBeforeTheMemberListHasComeAsksForRecipients() throws Exception {
+		View expand = page(openClientTab(), 2);
+		expand.findViewById(R.id.btn_expand_new).performClick();
+		expand.findViewById(R.id.finish).performClick(); // the list is still on its way
+		assertTrue(ShadowToast.showedToast("请选择发送对象"));
+		assertEquals(View.VISIBLE, expand.findViewById(R.id.rl1).getVisibility());
+		assertEquals(View.GONE, expand.findViewById(R.id.expandmsg_send_rl).getVisibility());
+	}
+
 	@After
 	public void ordersUnprocessedAgain() {
 		for (String sn : new String[] { "RSV1001", "RSV1002", "RSV1003" }) {
