@@ -1,5 +1,6 @@
 package com.norterix.net.microsearchdoctor.client;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -663,14 +664,16 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 		}
 		fileMaps.put("pic", files);
 		// The upload runs off the UI thread. The result is posted back with runOnUiThread because
-		// parserResult changes views.
+		// parserResult changes views. The activity is taken now: once the user has left the
+		// screen the fragment has none.
+		final Activity activity = getActivity();
 		new Thread() {
 			@Override
 			public void run() {
 				final String result = httpFileUpTool.postMultiImgArray(
-						getActivity(), Interfaces.DOCTORSENDMESSAGETOUSERS,
+						activity, Interfaces.DOCTORSENDMESSAGETOUSERS,
 						params, fileMaps, "");
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -703,7 +706,7 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 			page=0;
 			updateListView();
 		} else {
-			FDToastUtil.show(getActivity(), "发送失败");
+			FDToastUtil.show(expandView.getContext(), "发送失败");
 		}
 
 	}

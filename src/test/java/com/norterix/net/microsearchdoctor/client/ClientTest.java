@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Constant;
+import com.norterix.net.microsearchdoctor.db.MSGDBUtil;
 import com.norterix.net.microsearchdoctor.home.HomeActivity;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.login.LoginActivity;
@@ -33,7 +34,9 @@ import com.norterix.net.microsearchdoctor.order.FindClientActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -321,6 +324,55 @@ public class ClientTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("请选择发送对象"));
 		assertEquals(View.VISIBLE, expand.findViewById(R.id.rl1).getVisibility());
 		assertEquals(View.GONE, expand.findViewById(R.id.expandmsg_send_rl).getVisibility());
+	}
+
+	/** The notice tab's send, to all record patients, tapped on a client screen that is then closed. */
+	static void sendAndLeave(String title, String token) throws Exception {
+		signIn();
+		ActivityController<ClientManageActivity> screen = Robolectric.buildActivity(ClientManageActivity.class).setup();
+		View expand = page(screen.get(), 2);
+		expand.findViewById(R.id.btn_expand_new).performClick();
+		ListView members = (ListView) expand.findViewById(R.id.lv1);
+		await(() -> members.getAdapter() != null && members.getAdapter().getCount() > 0);
+		expand.findViewById(R.id.select).performClick();
+		for (int i = 0; i < members.getAdapter().getCount(); i++) {
+			members.getAdapter().getView(i, null, members);
+		}
+		expand.findViewById(R.id.finish).performClick();
+		((TextView) expand.findViewById(R.id.et_expand_title)).setText(title);
+		((TextView) expand.findViewById(R.id.et_expand_edit)).setText("下周一门诊暂停");
+		Backend.store().find("doctors", "doc_id", "1").put("token", token);
+		synchronized (Backend.store()) { // the server answers once the screen is closed
+			expand.findViewById(R.id.btn_expand_send).performClick();
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aNoticeStillUploadingWhenTheScreenIsClosedIsKeptInTheHistory() throws Exception {
+		sendAndLeave("停诊通知", "client-test");
+		await(() -> Backend.store().find("notices", "title", "停诊通知") != null);
+		await(() -> {
+			for (Map<String, Object> m : MSGDBUtil.getInstance(app()).getMessageList(0, "1")) {
+				if ("停诊通知".equals(m.get("title"))) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void aNoticeRefusedAfterTheScreenIsClosedStillSaysSoAndStaysOutOfTheHistory() throws Exception {
+		try {
+			sendAndLeave("停诊通知二", "signed-in-elsewhere");
+			await(() -> ShadowToast.showedToast("发送失败"));
+			for (Map<String, Object> m : MSGDBUtil.getInstance(app()).getMessageList(0, "1")) {
+				assertFalse("停诊通知二".equals(m.get("title")));
+			}
+		} finally {
+			Backend.store().find("doctors", "doc_id", "1").put("token", "client-test");
+		}
 	}
 
 	@After
