@@ -175,6 +175,10 @@ public class ExpandFragment extends BaseFragment implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2002:
+				// A reply that comes after the user has left the screen has no activity to show in.
+				if (getActivity() == null) {
+					break;
+				}
 
 				HashMap<String, Object> list1 = (HashMap<String, Object>) msg.obj;
 

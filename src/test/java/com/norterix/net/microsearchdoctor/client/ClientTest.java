@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -30,6 +31,7 @@ import com.norterix.net.microsearchdoctor.login.LoginActivity;
 import com.norterix.net.microsearchdoctor.order.ClientDetailsActivity;
 import com.norterix.net.microsearchdoctor.order.CreateNewInformActivity;
 import com.norterix.net.microsearchdoctor.order.FindClientActivity;
+import com.norterix.net.microsearchdoctor.util.NetManagement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -373,6 +375,26 @@ public class ClientTest extends AppTest {
 		} finally {
 			Backend.store().find("doctors", "doc_id", "1").put("token", "client-test");
 		}
+	}
+
+	/** Until the requests sent so far are answered: each on its own thread, which posts the reply before it ends. */
+	static void answered() throws Exception {
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(NetManagement.class.getName() + "$")));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aMemberListArrivingAfterTheScreenIsClosedIsLeftAlone() throws Exception {
+		signIn();
+		ActivityController<ClientManageActivity> screen = Robolectric.buildActivity(ClientManageActivity.class).setup();
+		View expand = page(screen.get(), 2);
+		answered(); // the other tabs' lists
+		synchronized (Backend.store()) { // the server answers once the screen is closed
+			expand.findViewById(R.id.btn_expand_new).performClick();
+			screen.pause().stop().destroy();
+		}
+		answered();
 	}
 
 	@After
