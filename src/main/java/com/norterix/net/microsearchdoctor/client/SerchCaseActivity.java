@@ -63,9 +63,14 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
         @SuppressWarnings({"unchecked", "deprecation"})
         @Override
         public void handleMessage(Message msg) {
-            // Only code 2002 is handled here; any other message is dropped.
+            // A reply (2002) or a failed request (2003) ends a load-more; any other message is
+            // dropped.
             switch (msg.what) {
+                case 2003:
+                    mLvCase.stopLoadMore();
+                    break;
                 case 2002:
+                    mLvCase.stopLoadMore();
                     // tag "0" marks a fresh search or refresh. Old rows are dropped before the
                     // reply is read, even when that reply turns out to be empty or an error.
                     if (tag.equals("0")) {
@@ -228,8 +233,10 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
             mNetManagement.getJson(this, dataHandler, keys, values, Interfaces.GET_CASE_HISTORY_LIST, str);
         } else {
             FDToastUtil.show(context, "请输入匹配关键字");
-            // The refresh header is closed even though no request was sent.
+            // The refresh header and the load-more footer are closed even though no request was
+            // sent.
             mLvCase.stopRefresh();
+            mLvCase.stopLoadMore();
         }
     }
 

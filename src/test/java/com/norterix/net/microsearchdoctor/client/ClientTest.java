@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -180,6 +183,60 @@ public class ClientTest extends AppTest {
 		assertEquals("抗血小板治疗", text(shown, R.id.tv_casedown_scheme));
 		ListView steps = (ListView) shown.findViewById(R.id.lv_case_project);
 		assertEquals("治疗：第二次支架复查", text(steps.getAdapter().getView(0, null, steps), R.id.tv_item_project_treat));
+	}
+
+	/** Records of doctor 1 for patients name1 .. name<count>, the last one first in a search (20 rows a page). */
+	static List<Map<String, Object>> cases(String name, int count) {
+		List<Map<String, Object>> added = new ArrayList<Map<String, Object>>();
+		for (int i = 1; i <= count; i++) {
+			Map<String, Object> rec = new HashMap<String, Object>();
+			rec.put("doc_id", "1");
+			rec.put("member_name", name + i);
+			rec.put("sex", "女");
+			rec.put("member_head_thumbnail", "");
+			rec.put("medical_sn", "FY" + i);
+			rec.put("contact", "");
+			added.add(Backend.store().add("medical_records", "case_history_id", rec));
+		}
+		return added;
+	}
+
+	/** The load-more footer's text; a tap on it loads the next page. */
+	static TextView more(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		return (TextView) ((ViewGroup) ((ViewGroup) footer).getChildAt(0)).getChildAt(1);
+	}
+
+	@Test
+	public void caseSearchLoadMoreEndedByAnEmptyBoxOrARefusedPageCanBeTappedAgain() throws Exception {
+		List<Map<String, Object>> added = cases("翻页", 21);
+		try {
+			signIn();
+			SerchCaseActivity search = launch(intent(SerchCaseActivity.class));
+			TextView box = (TextView) search.findViewById(R.id.et_findcase);
+			box.setText("翻页");
+			((ViewGroup) search.findViewById(R.id.bg_findcase_lo)).getChildAt(1).performClick();
+			ListView list = rows(search.getWindow().getDecorView(), R.id.lv_findcase, 20, R.id.tv_case_name, "姓名:  翻页21");
+			TextView more = more(list);
+			assertEquals("查看更多", more.getText().toString());
+
+			box.setText("");
+			((View) more.getParent()).performClick();
+			assertTrue(ShadowToast.showedToast("请输入匹配关键字"));
+			assertEquals("查看更多", more.getText().toString());
+
+			box.setText("翻页");
+			Backend.store().find("doctors", "doc_id", "1").put("token", "signed-in-elsewhere");
+			((View) more.getParent()).performClick();
+			assertEquals("正在加载...", more.getText().toString());
+			awaitStarted(); // the login screen
+			assertEquals("查看更多", more.getText().toString());
+		} finally {
+			Backend.store().find("doctors", "doc_id", "1").put("token", "client-test");
+			for (Map<String, Object> rec : added) {
+				Backend.store().remove("medical_records", rec);
+			}
+		}
 	}
 
 	/** The notice screen from the tab's 新建通知, once its three lists have loaded. */
