@@ -68,6 +68,9 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
             switch (msg.what) {
                 case 2003:
                     mLvCase.stopLoadMore();
+                    if (tag.equals("1")) {
+                        page--;
+                    }
                     break;
                 case 2002:
                     mLvCase.stopLoadMore();
@@ -82,6 +85,10 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
                     // 返回结果集
                     String state = result.get("state").toString().trim();
                     state = PublicUtils.getValues(state);
+                    // A load-more page that did not come is asked for again by the next tap.
+                    if (tag.equals("1") && !(state.contains(Constant.STATE_SUCCESS) && !state.contains(Constant.STATE_PARAMS_ERROR))) {
+                        page--;
+                    }
                     if (state == null || "".equals(state)) {
                         break;
                     } else if (state.contains(Constant.STATE_SUCCESS) && !state.contains(Constant.STATE_PARAMS_ERROR)) {
@@ -237,6 +244,9 @@ public class SerchCaseActivity extends Activity implements XListView.IXListViewL
             // sent.
             mLvCase.stopRefresh();
             mLvCase.stopLoadMore();
+            if (tag.equals("1")) {
+                page--;
+            }
         }
     }
 

@@ -208,7 +208,7 @@ public class ClientTest extends AppTest {
 	}
 
 	@Test
-	public void caseSearchLoadMoreEndedByAnEmptyBoxOrARefusedPageCanBeTappedAgain() throws Exception {
+	public void caseSearchLoadMoreEndedByAnEmptyBoxOrARefusedPageCanBeTappedAgainForThatPage() throws Exception {
 		List<Map<String, Object>> added = cases("翻页", 21);
 		try {
 			signIn();
@@ -231,6 +231,11 @@ public class ClientTest extends AppTest {
 			assertEquals("正在加载...", more.getText().toString());
 			awaitStarted(); // the login screen
 			assertEquals("查看更多", more.getText().toString());
+
+			Backend.store().find("doctors", "doc_id", "1").put("token", "client-test");
+			((View) more.getParent()).performClick();
+			rows(search.getWindow().getDecorView(), R.id.lv_findcase, 21, R.id.tv_case_name, "姓名:  翻页21");
+			assertEquals("姓名:  翻页1", text(list.getAdapter().getView(21, null, list), R.id.tv_case_name));
 		} finally {
 			Backend.store().find("doctors", "doc_id", "1").put("token", "client-test");
 			for (Map<String, Object> rec : added) {
