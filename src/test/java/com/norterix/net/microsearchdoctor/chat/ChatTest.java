@@ -22,6 +22,8 @@ import com.norterix.net.microsearchdoctor.consult.AddressBookListFragment;
 import com.norterix.net.microsearchdoctor.consult.ConsultTest;
 import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
 import com.norterix.net.microsearchdoctor.db.AnswerDBUtil;
+import com.norterix.net.microsearchdoctor.service.XXService;
+import com.norterix.net.microsearchdoctor.smack.SmackImpl;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -142,5 +144,21 @@ public class ChatTest extends AppTest {
 		await(() -> "好的，谢谢医生".equals(((HashMap<?, ?>) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1)).get("message")));
 		assertTrue(AnswerDBUtil.getInstance(app()).getChatList(null, "3", "2").stream()
 				.anyMatch(r -> "好的，谢谢医生".equals(r.get("message")) && "1".equals(String.valueOf(r.get("who")))));
+	}
+
+	@Test
+	public void aTextSentWhileOfflineIsMarkedFailed() throws Exception {
+		XXService service = provideXXService(); // not logged in
+		SmackImpl.state = "1"; // as an earlier send left it
+		HashMap<String, Object> sending = new HashMap<String, Object>();
+		String[] kv = { "doc_id", "81", "member_id", "82", "msg_type", "1", "message", "请按时服药", "who", "2", "state", "2" };
+		for (int i = 0; i < kv.length; i += 2) {
+			sending.put(kv[i], kv[i + 1]);
+		}
+		long id = AnswerDBUtil.getInstance(app()).addMessage(sending);
+		service.sendMessage("u_13700137002@chatservice", "81", "consultChat", "1", "请按时服药", "赵敏", "", "",
+				"2026/12/16 10:00:00", String.valueOf(id));
+		assertEquals("3", SmackImpl.state);
+		assertEquals("3", AnswerDBUtil.getInstance(app()).getChatList(null, "81", "82").get(0).get("state"));
 	}
 }
