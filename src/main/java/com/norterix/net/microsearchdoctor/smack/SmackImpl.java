@@ -345,7 +345,7 @@ public class SmackImpl implements Smack {
 						// 获取消息
 						String object = message.getBody();
 						try {
-							if (object.contains("{")) {
+							if (object != null && object.contains("{")) {
 								final JSONObject obj = new JSONObject(object);
 								workDBUtil = WorkDBUtil.getInstance(context);
 								circleBDUtil = CircleBDUtil

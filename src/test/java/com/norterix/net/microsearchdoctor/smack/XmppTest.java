@@ -22,6 +22,7 @@ import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -134,5 +135,22 @@ public class XmppTest extends AppTest {
 		smack.setAccessible(true);
 		assertTrue(((SmackImpl) smack.get(service)).logout());
 		await(() -> !SmackImpl.mXMPPConnection.isConnected());
+	}
+
+	/** The packet listener the service's SmackImpl puts on the connection at the end of its login. */
+	private PacketListener packetListener() throws Exception {
+		Field smack = XXService.class.getDeclaredField("mSmackable");
+		smack.setAccessible(true);
+		Field listener = SmackImpl.class.getDeclaredField("mPacketListener");
+		listener.setAccessible(true);
+		return await(() -> (PacketListener) listener.get(smack.get(service)));
+	}
+
+	@Test
+	public void aMessageWithoutBodyIsPassedOver() throws Exception {
+		online();
+		Message typing = new Message(DOCTOR_JID, Message.Type.chat); // a chat state: no body
+		typing.setFrom("u_13700137003@chatservice/Smack");
+		packetListener().processPacket(typing);
 	}
 }
