@@ -337,7 +337,7 @@ public class SmackImpl implements Smack {
 								colleagueChat(xmppChatType);
 							}
 
-						} else if (type == Message.Type.groupchat) {
+						} else if (msg != null && !"".equals(msg) && type == Message.Type.groupchat) {
 
 							groupChat(message, type, xmppChatType);
 

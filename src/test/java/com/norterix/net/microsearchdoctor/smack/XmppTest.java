@@ -14,6 +14,7 @@ import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Constant;
 import com.norterix.net.microsearchdoctor.db.AnswerDBUtil;
+import com.norterix.net.microsearchdoctor.db.CircleBDUtil;
 import com.norterix.net.microsearchdoctor.db.ConsultHistoryEntity;
 import com.norterix.net.microsearchdoctor.db.XutilsDB;
 import com.norterix.net.microsearchdoctor.home.MainActivity;
@@ -152,5 +153,15 @@ public class XmppTest extends AppTest {
 		Message typing = new Message(DOCTOR_JID, Message.Type.chat); // a chat state: no body
 		typing.setFrom("u_13700137003@chatservice/Smack");
 		packetListener().processPacket(typing);
+	}
+
+	@Test
+	public void aRoomSubjectIsNotStoredAsAMessage() throws Exception {
+		online();
+		Message subject = new Message(DOCTOR_JID, Message.Type.groupchat); // as the server sends on each join: no body
+		subject.setFrom("wg1@conference.vsun");
+		subject.setSubject("");
+		packetListener().processPacket(subject);
+		assertTrue(CircleBDUtil.getInstance(app()).getChatList("1", "", "").isEmpty());
 	}
 }
