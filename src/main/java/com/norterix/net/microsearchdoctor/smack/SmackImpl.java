@@ -112,6 +112,7 @@ public class SmackImpl implements Smack {
 	}
 
 	private PacketListener mPacketListener;
+	private ConnectionListener mConnectionListener;
 	public static XMPPConnection mXMPPConnection;
 	private Roster mRoster;
 	private XXService mService;
@@ -212,7 +213,10 @@ public class SmackImpl implements Smack {
 			if (!mXMPPConnection.isConnected()) {
 				throw new XXException("SMACK connect failed without exception!");
 			}
-			mXMPPConnection.addConnectionListener(new ConnectionListener() {
+			if (mConnectionListener != null) {
+				mXMPPConnection.removeConnectionListener(mConnectionListener);
+			}
+			mXMPPConnection.addConnectionListener(mConnectionListener = new ConnectionListener() {
 				@Override
 				public void connectionClosedOnError(Exception e) {
 					mService.postConnectionFailed(e.getMessage());

@@ -22,7 +22,9 @@ import com.norterix.net.microsearchdoctor.login.LoginActivity;
 import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 
 import backend.Backend;
@@ -163,5 +167,24 @@ public class XmppTest extends AppTest {
 		subject.setSubject("");
 		packetListener().processPacket(subject);
 		assertTrue(CircleBDUtil.getInstance(app()).getChatList("1", "", "").isEmpty());
+	}
+
+	@Test
+	public void aSecondLoginKeepsOneConnectionListener() throws Exception {
+		online();
+		packetListener(); // the first login has ended
+		MyApplication.LOGIN_IN = false; // (so the app does not reconnect behind the test)
+		Field smack = XXService.class.getDeclaredField("mSmackable");
+		smack.setAccessible(true);
+		assertTrue(((SmackImpl) smack.get(service)).login(PHONE, Constant.password)); // as on a reconnect
+		Method listeners = Connection.class.getDeclaredMethod("getConnectionListeners");
+		listeners.setAccessible(true);
+		int mine = 0;
+		for (ConnectionListener listener : (Collection<ConnectionListener>) listeners.invoke(SmackImpl.mXMPPConnection)) {
+			if (listener.getClass().getName().startsWith(SmackImpl.class.getName())) {
+				mine++;
+			}
+		}
+		assertEquals(1, mine);
 	}
 }
