@@ -84,7 +84,7 @@ public class Welcome extends Activity implements Animation.AnimationListener {
                             if (account_state.equals("0")) {
                                 goHomeActivity();
                             } else if (account_state.equals("1")) {
-
+                                goHomeActivity();
                             } else if (account_state.equals("2")) {
                                 goHomeActivity();
                             } else if (account_state.equals("3")) {

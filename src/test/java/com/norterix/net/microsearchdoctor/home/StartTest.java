@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.Map;
+
+import backend.Backend;
+
 /** J1: the launcher's first run, a silent login, and a saved login the backend refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
@@ -60,5 +64,22 @@ public class StartTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
 		assertFalse(MyApplication.LOGIN_IN);
 		assertEquals("no", pref("login", "isLogin"));
+	}
+
+	@Test
+	public void autoLoginOfAnAccountInState1OpensHome() throws Exception {
+		Map<String, Object> doctor = Backend.store().find("doctors", "phone", PHONE);
+		doctor.put("account_state", "1");
+		try {
+			save("login", "isLogin", "yes");
+			save("login", "phone", PHONE);
+			save("login", "pwd", PWD);
+			Welcome welcome = launch(intent(Welcome.class));
+			welcome.onAnimationEnd(null);
+			assertEquals(HomeActivity.class.getName(), awaitStarted().getComponent().getClassName());
+			assertTrue(welcome.isFinishing());
+		} finally {
+			doctor.put("account_state", "0");
+		}
 	}
 }
