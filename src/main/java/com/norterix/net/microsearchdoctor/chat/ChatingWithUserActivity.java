@@ -943,10 +943,10 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 	 */
 	@Override
 	public void reSend(int position) {
-		// Runs off the main thread. It marks the row as sending (4) in memory and in the database,
+		// Runs on the main thread. It marks the row as sending (4) in memory and in the database,
 		// then sends text again as chat text and pictures and voice through the upload path.
 		try {
-			new Thread() {
+			runOnUiThread(new Runnable() {
 				public void run() {
 					int msg_type = DataUtils.getInt(referData.get(position), "msg_type");
 					String message = DataUtils.getString(referData.get(position), "message");
@@ -966,7 +966,7 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 					}
 					referingAdapter.notifyDataSetChanged();
 				}
-			}.start();
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,7 +42,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -160,5 +165,37 @@ public class ChatTest extends AppTest {
 				"2026/12/16 10:00:00", String.valueOf(id));
 		assertEquals("3", SmackImpl.state);
 		assertEquals("3", AnswerDBUtil.getInstance(app()).getChatList(null, "81", "82").get(0).get("state"));
+	}
+
+	@Test
+	public void aFailedTextIsResentFromItsMark() throws Exception {
+		patient = ConsultTest.patient("13700137002");
+		PacketCollector inbox = patient.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ConsultTest.consultTab();
+		HashMap<String, Object> failed = new HashMap<String, Object>();
+		String[] kv = { "member_id", "92", "member_name", "刘洋", "doc_id", "3", "who", "2", "msg_id", "13700137002",
+				"msg_type", "1", "message", "明天上午来复查", "state", "3" };
+		for (int i = 0; i < kv.length; i += 2) {
+			failed.put(kv[i], kv[i + 1]);
+		}
+		AnswerDBUtil.getInstance(app()).addMessage(failed);
+		ChatingWithUserActivity chat = launch(intent(ChatingWithUserActivity.class).putExtra("member_id", "92")
+				.putExtra("member_name", "刘洋").putExtra("account", "13700137002").putExtra("user_head", ""));
+		ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+		android.view.View mark = rows.getAdapter().getView(0, null, rows).findViewById(R.id.heavy_iv);
+		assertEquals(android.view.View.VISIBLE, mark.getVisibility());
+		List<Thread> told = Collections.synchronizedList(new ArrayList<Thread>());
+		rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told.add(Thread.currentThread());
+			}
+		});
+		mark.performClick();
+		assertEquals("明天上午来复查", next(inbox).getBody());
+		await(() -> !told.isEmpty());
+		// the list is changed and its adapter told on the main thread
+		assertEquals(Looper.getMainLooper().getThread(), told.get(0));
+		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
 	}
 }
