@@ -342,6 +342,12 @@ public class GroupChatActivity extends Activity implements View.OnClickListener{
 		case R.id.btnback:
 			finish();
 			break;
+		case R.id.group_user:
+			Intent intent = new Intent(GroupChatActivity.this, ChatRoomDetailsActivity.class);
+			intent.putExtra("group_id", groupId);
+			intent.putExtra("groupName", groupName);
+			startActivity(intent);
+			break;
 		case R.id.addPic:
 			createUploadDialogNotCrop();
 			break;
