@@ -19,6 +19,8 @@ import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.constant.Interfaces;
 import com.norterix.net.microsearchdoctor.person.PersonActivity;
 
+import org.json.JSONObject;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -98,8 +100,9 @@ public class AskReferingActivity1 extends Activity implements View.OnClickListen
 		case R.id.btn_refering_send:
 			imm.hideSoftInputFromWindow(et_refering_mes.getWindowToken(), 0); //强制隐藏键盘 
 			if (!message.equals("") && message != null) {
+				// The page closes once the reply is taken; until then the button stays off.
+				btn_refering_send.setEnabled(false);
 				new MyThread().start();
-				finish();
 			}else{
 				if(message.equals("")){
 					FDToastUtil.show(this,"您输入的内容为空，请重新输入");
@@ -148,6 +151,23 @@ public class AskReferingActivity1 extends Activity implements View.OnClickListen
 					.postDataForString(AskReferingActivity1.this, keys, values,
 							Interfaces.DOCTORANSWERUSERQUESTION, null, null);
 			System.out.println("result:::" + result);
+			String state = "";
+			try {
+				state = new JSONObject(result).optString("state");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			final boolean sent = "10001".equals(state);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (sent) {
+						finish();
+					} else {
+						btn_refering_send.setEnabled(true);
+						FDToastUtil.show(AskReferingActivity1.this, "发送失败");
+					}
+				}
+			});
 		}
 	}
 	@Override

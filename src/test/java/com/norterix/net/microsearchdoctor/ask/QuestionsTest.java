@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.norterix.net.microsearchdoctor.AppTest;
 import com.norterix.net.microsearchdoctor.R;
+import com.norterix.net.microsearchdoctor.client.ClientTest;
 import com.norterix.net.microsearchdoctor.consult.ConsultTest;
 import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
 import com.norterix.net.microsearchdoctor.person.PersonActivity;
@@ -84,5 +85,20 @@ public class QuestionsTest extends AppTest {
 		await(() -> list(answered).getAdapter().getCount() > 2 && id.equals(cell(list(answered), 0, "question_id")));
 		fresh.onRefresh();
 		await(() -> list(fresh).getAdapter().getCount() > 1 && !id.equals(cell(list(fresh), 0, "question_id")));
+	}
+
+	@Test
+	public void anAnswerTheServerRefusesKeepsThePageAndTheText() throws Exception {
+		ClientTest.signIn();
+		// a question the server no longer has
+		AskReferingActivity1 answer = launch(intent(AskReferingActivity1.class).putExtra("question_id", "9901")
+				.putExtra("question_content", "头痛三天了，要紧吗？").putExtra("nickname", "刘洋"));
+		Thread.sleep(400); // the screen finds its keyboard 200 ms after it opens
+		EditText text = (EditText) answer.findViewById(R.id.et_refering_mes);
+		text.setText("先测一下血压");
+		answer.findViewById(R.id.btn_refering_send).performClick();
+		await(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(answer.isFinishing());
+		assertEquals("先测一下血压", text.getText().toString());
 	}
 }
