@@ -92,12 +92,16 @@ public class UserSubmitQuestionActivity extends Activity implements XListView.IX
 			HashMap<String, Object> res = (HashMap<String, Object>) msg.obj;
 			switch (msg.what) {
 			
-			// Only message 2002 is handled, and only state 10001 loads rows. State -10002 sends
+			// Any reply stops the indicators, and a page that did not load is stepped back so the
+			// next load-more asks for it again. Only state 10001 loads rows. State -10002 sends
 			// the user to login; any other state is ignored.
 			case 2002:
+				lv_questionList.stopLoadMore();
+				lv_questionList.stopRefresh();
+				if (!"10001".equals(StringUtil.getValues(res.get("state") + "")) && page > 0) {
+					page--;
+				}
 				if("10001".equals(StringUtil.getValues(res.get("state") + ""))){
-					lv_questionList.stopLoadMore();
-					lv_questionList.stopRefresh();
 					try {
 						// total_page is updated before the empty check, so the end-of-list test in
 						// onLoadMore uses the latest count. A parse failure jumps to the catch and
@@ -135,6 +139,13 @@ public class UserSubmitQuestionActivity extends Activity implements XListView.IX
 					FDToastUtil.show(UserSubmitQuestionActivity.this, R.string.relogin);
 					 startActivity(new Intent(UserSubmitQuestionActivity.this , LoginActivity.class));
 					
+				}
+				break;
+			case 2003:
+				lv_questionList.stopLoadMore();
+				lv_questionList.stopRefresh();
+				if (page > 0) {
+					page--;
 				}
 				break;
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.norterix.net.microsearchdoctor.R;
 import com.norterix.net.microsearchdoctor.ask.QuestionReplyActivity;
 import com.norterix.net.microsearchdoctor.consult.ConsultTest;
 import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
+import com.norterix.net.microsearchdoctor.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,5 +79,41 @@ public class PatientQuestionsTest extends AppTest {
 		await(() -> reply.isFinishing());
 		assertEquals("早上空腹服用", Backend.store().find("question_answers", "reply_question_id", "1").get("message"));
 		assertEquals("1", Backend.store().find("user_questions", "reply_question_id", "1").get("is_reply"));
+	}
+
+	@Test
+	public void aPageThatFailsToLoadIsAskedForAgain() throws Exception {
+		ConsultTest.consultTab();
+		try {
+			for (int i = 1; i <= 8; i++) { // nine questions of 刘洋: two pages of eight
+				Map<String, Object> q = new HashMap<String, Object>();
+				String[] kv = { "reply_question_id", "48" + i, "doc_id", "3", "user_id", "2", "reply_id", "paged",
+						"user_question_content", "第" + i + "次复诊的问题", "user_question_date", "1765936800", "is_reply", "0" };
+				for (int k = 0; k < kv.length; k += 2) {
+					q.put(kv[k], kv[k + 1]);
+				}
+				Backend.store().add("user_questions", "reply_question_id", q);
+			}
+			HashMap<String, Object> patient = new HashMap<String, Object>();
+			patient.put("user_id", "2");
+			UserSubmitQuestionActivity questions = launch(intent(UserSubmitQuestionActivity.class).putExtra("userInfo", patient));
+			ListView rows = (ListView) questions.findViewById(R.id.lv_questionList);
+			await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 10);
+			ViewGroup footer = (ViewGroup) rows.getAdapter().getView(9, null, rows);
+
+			// signed in elsewhere while the second page is asked for
+			Map<String, Object> doctor = Backend.store().find("doctors", "doc_id", "3");
+			Object token = doctor.get("token");
+			doctor.put("token", "elsewhere");
+			footer.getChildAt(0).performClick();
+			assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+
+			doctor.put("token", token); // signed in here again
+			footer.getChildAt(0).performClick();
+			await(() -> rows.getAdapter().getCount() == 11);
+			assertEquals("第8次复诊的问题", ((Map<?, ?>) rows.getAdapter().getItem(9)).get("user_question_content"));
+		} finally {
+			Backend.store().remove("user_questions", "reply_id", "paged");
+		}
 	}
 }
