@@ -943,11 +943,15 @@ public class ChatingWithUserActivity extends BActivity implements OnClickListene
 	 */
 	@Override
 	public void reSend(int position) {
-		// Runs on the main thread. It marks the row as sending (4) in memory and in the database,
-		// then sends text again as chat text and pictures and voice through the upload path.
+		// Runs on the main thread. Offline, it shows the no-network dialog and the row stays
+		// failed. Otherwise it marks the row as sending (4) in memory and in the database, then
+		// sends text again as chat text and pictures and voice through the upload path.
 		try {
 			runOnUiThread(new Runnable() {
 				public void run() {
+					if (!judgeXMPPisAuthenticatedOrNo()) {
+						return;
+					}
 					int msg_type = DataUtils.getInt(referData.get(position), "msg_type");
 					String message = DataUtils.getString(referData.get(position), "message");
 					String id = DataUtils.getString(referData.get(position), "_id");

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,8 @@ import com.norterix.net.microsearchdoctor.consult.UserConsultMainActivity;
 import com.norterix.net.microsearchdoctor.db.AnswerDBUtil;
 import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.smack.SmackImpl;
+import com.norterix.net.microsearchdoctor.smack.XmppConnection;
+import com.norterix.net.microsearchdoctor.util.MyApplication;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -197,5 +201,33 @@ public class ChatTest extends AppTest {
 		// the list is changed and its adapter told on the main thread
 		assertEquals(Looper.getMainLooper().getThread(), told.get(0));
 		assertEquals("1", ((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state"));
+	}
+
+	@Test
+	public void aFailedPhotoTappedWhileOfflineStaysFailed() throws Exception {
+		ConsultTest.consultTab();
+		HashMap<String, Object> failed = new HashMap<String, Object>();
+		String[] kv = { "member_id", "93", "member_name", "刘洋", "doc_id", "3", "who", "2", "msg_id", "13700137002",
+				"msg_type", "2", "message", new File(app().getCacheDir(), "report.jpg").getPath(), "state", "3" };
+		for (int i = 0; i < kv.length; i += 2) {
+			failed.put(kv[i], kv[i + 1]);
+		}
+		AnswerDBUtil.getInstance(app()).addMessage(failed);
+		ChatingWithUserActivity chat = launch(intent(ChatingWithUserActivity.class).putExtra("member_id", "93")
+				.putExtra("member_name", "刘洋").putExtra("account", "13700137002").putExtra("user_head", ""));
+		// the phone loses its network, and with it the chat connection
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		int network = MyApplication.networkType;
+		MyApplication.networkType = MyApplication.NETWORKTYPE_NONE;
+		try {
+			XmppConnection.connection.disconnect();
+			ListView rows = (ListView) chat.findViewById(R.id.lv_refering);
+			rows.getAdapter().getView(0, null, rows).findViewById(R.id.heavy_iv).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("3", String.valueOf(((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("state")));
+			assertEquals("3", String.valueOf(AnswerDBUtil.getInstance(app()).getChatList(null, "3", "93").get(0).get("state")));
+		} finally {
+			MyApplication.networkType = network;
+		}
 	}
 }
