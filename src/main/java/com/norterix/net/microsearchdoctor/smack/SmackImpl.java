@@ -1525,15 +1525,7 @@ if (chatType != null) {
 				state = "3";// 失败
 				answerDBUtil = AnswerDBUtil.getInstance(context);
 				answerDBUtil.updateState(_id, "3");
-				new Thread() {
-					public void run() {
-						Looper.prepare();
-						Toast.makeText(context.getApplicationContext(),
-								"网络连接失败，请检查您的网络", Toast.LENGTH_SHORT)
-								.show();
-						Looper.loop();
-					}
-				}.start();
+				FDToastUtil.show(context.getApplicationContext(), "网络连接失败，请检查您的网络");
 			}
 		} else if ("mateConsultMate".equals(xmppChatType)) {
 			// 刷新并返回
