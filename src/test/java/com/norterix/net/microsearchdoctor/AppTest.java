@@ -14,6 +14,7 @@ import com.norterix.net.microsearchdoctor.home.MainActivity;
 import com.norterix.net.microsearchdoctor.service.XXService;
 import com.norterix.net.microsearchdoctor.smack.XmppConnection;
 import com.norterix.net.microsearchdoctor.util.MyApplication;
+import com.norterix.net.microsearchdoctor.util.NetManagement;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -52,6 +53,22 @@ public abstract class AppTest {
 			XmppConnection.connection.disconnect();
 			XmppConnection.connection = null;
 		}
+	}
+
+	/** Replies still on their way arrive while this test's screens live: after it they would reach the next test's start. */
+	@After
+	public void awaitRepliesOnTheirWay() throws Exception {
+		await(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().startsWith(NetManagement.class.getName())) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The system's part of bindService: makes XXService and hands its binder to whoever binds it. */
